@@ -4,7 +4,9 @@
  */
 public abstract class Actor {
 
-    public int posX;
+    public short posX;
+    public short posY;
+    public short boxWidth;
     public byte animFrame;
     public boolean active;
     public short speedX;

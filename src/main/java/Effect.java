@@ -51,7 +51,7 @@ public class Effect {
                 }
                 break;
             case 14:
-                Fighter.levelClear = false;
+                Fighter.isFinalDead = false;
                 Player2.cleared = false;
                 subState = 1;
                 tick = 0;
@@ -86,27 +86,27 @@ public class Effect {
                         frameIndex = 4;
                     }
 
-                    MapData.drawEffectFrame(13, mode, this.x, this.y + 10, frameIndex, 10);
+                    MapData.drawMapSprite(13, mode, this.x, this.y + 10, frameIndex, 10);
                 } else if (mode == 2) {
                     ++frameIndex;
                     if (frameIndex == 5) {
                         frameIndex = 4;
                     }
 
-                    MapData.drawEffectFrame(13, mode, this.x, this.y + 10, frameIndex, 10);
+                    MapData.drawMapSprite(13, mode, this.x, this.y + 10, frameIndex, 10);
                 }
                 break;
             case 14:
                 // tick counts up to 7 and holds there. Drawing needs subState 1 when a clear flag
                 // is set, or subState 2 otherwise; setParams only ever sets 1.
-                if (Fighter.levelClear) {
+                if (Fighter.isFinalDead) {
                     if (subState == 1) {
                         ++tick;
                         if (tick == 8) {
                             tick = 7;
                         }
 
-                        MapData.drawEffectFrame(14, subState, this.x, this.y, tick, 10);
+                        MapData.drawMapSprite(14, subState, this.x, this.y, tick, 10);
                     }
                 } else if (Player2.cleared) {
                     if (subState == 1) {
@@ -115,7 +115,7 @@ public class Effect {
                             tick = 7;
                         }
 
-                        MapData.drawEffectFrame(14, subState, this.x, this.y, tick, 10);
+                        MapData.drawMapSprite(14, subState, this.x, this.y, tick, 10);
                     }
                 } else if (subState == 2) {
                     ++tick;
@@ -123,17 +123,17 @@ public class Effect {
                         tick = 7;
                     }
 
-                    MapData.drawEffectFrame(14, subState, this.x, this.y, tick, 10);
+                    MapData.drawMapSprite(14, subState, this.x, this.y, tick, 10);
                 }
                 break;
             case 15:
-                MapData.drawEffectFrame(15, phase, this.x, this.y, (byte) 0, 20);
+                MapData.drawMapSprite(15, phase, this.x, this.y, (byte) 0, 20);
                 break;
             case 16:
             default:
                 break;
             case 17:
-                MapData.drawEffectFrame(17, 0, this.x, this.y, (byte) 0, 20);
+                MapData.drawMapSprite(17, 0, this.x, this.y, (byte) 0, 20);
                 break;
             case 18:
                 if (Player2.flipped) {
@@ -144,7 +144,7 @@ public class Effect {
                         this.step = 0;
                     }
 
-                    MapData.drawEffectFrame(18, 0, this.x, this.y, this.step, 20);
+                    MapData.drawMapSprite(18, 0, this.x, this.y, this.step, 20);
                 }
                 break;
             case 19:
@@ -154,7 +154,7 @@ public class Effect {
                         this.step = 0;
                     }
 
-                    MapData.drawEffectFrame(19, 0, this.x, this.y, this.step, 20);
+                    MapData.drawMapSprite(19, 0, this.x, this.y, this.step, 20);
                 }
                 break;
             case 20:
@@ -165,17 +165,17 @@ public class Effect {
                     }
 
                     // Drawn 15 pixels to the right of x.
-                    MapData.drawEffectFrame(20, 0, this.x + 15, this.y, this.step, 20);
+                    MapData.drawMapSprite(20, 0, this.x + 15, this.y, this.step, 20);
                 }
                 break;
             case 24:
-                MapData.drawEffectFrame(24, 0, this.x + 24, this.y - 23, (byte) 0, 5);
+                MapData.drawMapSprite(24, 0, this.x + 24, this.y - 23, (byte) 0, 5);
                 break;
             case 25:
-                MapData.drawEffectFrame(25, 0, this.x + 24, this.y - 23, (byte) 0, 5);
+                MapData.drawMapSprite(25, 0, this.x + 24, this.y - 23, (byte) 0, 5);
                 break;
             case 26:
-                MapData.drawEffectFrame(26, 0, this.x + 24, this.y - 25, (byte) 0, 5);
+                MapData.drawMapSprite(26, 0, this.x + 24, this.y - 25, (byte) 0, 5);
         }
 
     }

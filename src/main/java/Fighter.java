@@ -7,7 +7,7 @@ public class Fighter extends Actor {
    public static short frameList[][][]=new short[12][][];
    public int frame=0;
    public Random rand=new Random();
-   public static int codeValues[][]=new int[][]{{50,51,52,53},{41,42,43,44,45},{25,26,28, 29,30,31,32}, {50,51,52,53,54,55,56}};
+   public static int actionCodes[][]=new int[][]{{50,51,52,53},{41,42,43,44,45},{25,26,28, 29,30,31,32}, {50,51,52,53,54,55,56}};
    /**
     * Shared by all fighters; set in collectAndDie state 3 and read by the flyingShoot patrol.
     */
@@ -29,7 +29,7 @@ public class Fighter extends Actor {
      * y, d[3] zero for facing left, d[4] the patrol half-width and d[5] the energy code. Variants
      * without a case keep their previous hit points and animation.
      */
-    public void load(short[] d) {
+    public void loadAttributes(short[] d) {
     		    speedX = d[1];
     		    speedY = d[2];
 	    	    variant=(byte) d[0];
@@ -50,95 +50,95 @@ public class Fighter extends Actor {
 	    case 1:
 		    posX = (byte) d[0];
 		    animFrame  = 33;
-		    hitPoints=3;
-		    maxHitPoints=hitPoints;
-		    speed2=1;
+		    height=3;
+		    maxHealth=height;
+		    maxSpeed=1;
 		    attackPower=10;
 		break;
 	    case 2:
 		    posX = (byte) d[0];
 		    animFrame  = 33;
-		    hitPoints=3;
-		    maxHitPoints=hitPoints;
-		    speed2=2;
+		    height=3;
+		    maxHealth=height;
+		    maxSpeed=2;
 		    attackPower=15;
 		break;
 	    case 3:
 		    posX = (byte) d[0];
 		    animFrame  = 33;
-		    hitPoints=3;
-		    maxHitPoints=hitPoints;
-		    speed2=1;
+		    height=3;
+		    maxHealth=height;
+		    maxSpeed=1;
 		    attackPower=15;
 		break;	
 	     case 4:
 		    posX = (byte) d[0];
 		    animFrame  = 33;
-		    hitPoints=3;
-		    maxHitPoints=hitPoints;
-		    speed2=1;
+		    height=3;
+		    maxHealth=height;
+		    maxSpeed=1;
 		    attackPower=15;
 		break;	    	
 	     case 5:
 		    posX = (byte) d[0];
 		    animFrame  = 33;
-		    hitPoints=5;
-		    maxHitPoints=hitPoints;
-		    speed2=1;
+		    height=5;
+		    maxHealth=height;
+		    maxSpeed=1;
 		    attackPower=30;
 		break;	    	
 	    case 6:
 		    posX = (byte) d[0];
 		    animFrame  = 33;
-		    hitPoints=5;
-		    maxHitPoints=hitPoints;
-		    speed2=5;
+		    height=5;
+		    maxHealth=height;
+		    maxSpeed=5;
 		    attackPower=25;
 		break; 
 	    case 7:
 		    posX = (byte) d[0];
 		    animFrame  = 33;
-		    hitPoints=4;
-		    maxHitPoints=hitPoints;
-		    speed2=5;
+		    height=4;
+		    maxHealth=height;
+		    maxSpeed=5;
 		    attackPower=25;
 		break; 	    
 	    case 8:
 		posX = (byte) d[0];
 		animFrame  = 7;
-		hitPoints=1;
-		maxHitPoints=hitPoints;
+		height=1;
+		maxHealth=height;
 		break;	
 	    case 9:
 		posX = (byte) d[0];
 		animFrame  = 7;
-		hitPoints=1;
-		maxHitPoints=hitPoints;
+		height=1;
+		maxHealth=height;
 		break;
 	    case 10:
 		posX = (byte) d[0];
 		animFrame  = 7;
-		hitPoints=1;
-		maxHitPoints=hitPoints;
+		height=1;
+		maxHealth=height;
 		break;
 	    case 11:
 		posX = (byte) d[0];
 		animFrame  = 7;
-		hitPoints=1;
-		maxHitPoints=hitPoints;
+		height=1;
+		maxHealth=height;
 		break;
 	    case 16:
 		posX = (byte) d[0];
 	    	animFrame =7;
-	    	hitPoints=1;
-		maxHitPoints=hitPoints;
+	    	height=1;
+		maxHealth=height;
 		break;	
 	}
     }
 
 
     //change animation
-    public void init(int anim) {
+    public void enterState(int anim) {
 	// Resetting kind, flags and direction restarts the new sequence at entry 0.
 	this.animFrame  = (byte) anim;
 	this.kind = 0;
@@ -162,8 +162,8 @@ public class Fighter extends Actor {
     public boolean check(int pair) {
 		// check indexes codeValues by game.level, so only levels 0 to 3 are valid. A higher level
 		// throws ArrayIndexOutOfBoundsException.
-		for (int v1=codeValues[pair].length-1;v1>=0;v1--){
-		   if (energy==codeValues[pair][v1]){
+		for (int v1=actionCodes[pair].length-1;v1>=0;v1--){
+		   if (energy==actionCodes[pair][v1]){
 			   return true;
 		   }
 		}
@@ -497,18 +497,18 @@ public class Fighter extends Actor {
 		 break;
 		 case 46:
 			 if (Math.abs(enemyCYX - fighterCYX)>1){
-				   // Moves speed2 per frame toward the target's centre, then vertically toward its
+				   // Moves maxSpeed per frame toward the target's centre, then vertically toward its
 				   // top (speedY minus height).
-				   enemy.speedX+=(enemyCYX>fighterCYX?-enemy.speed2:enemy.speed2);
+				   enemy.speedX+=(enemyCYX>fighterCYX?-enemy.maxSpeed:enemy.maxSpeed);
 				}
 				else if (Math.abs(enemyCYX - fighterCYX)<1){
-				   enemy.speedX+=(enemyCYX>fighterCYX?enemy.speed2:-enemy.speed2);
+				   enemy.speedX+=(enemyCYX>fighterCYX?enemy.maxSpeed:-enemy.maxSpeed);
 				}
 				if ((fighterCY-enemy.speedY)>1){
-					   enemy.speedY+=enemy.speed2;
+					   enemy.speedY+=enemy.maxSpeed;
 				}
 				else if ((fighterCY-enemy.speedY)<1){
-					   enemy.speedY-=enemy.speed2;
+					   enemy.speedY-=enemy.maxSpeed;
 				}
 				
 				
@@ -876,13 +876,13 @@ public class Fighter extends Actor {
     	if (animFrame==35){
     		if (game.level==0){
     			if (variant == 16 && !active)
-    			    MapData.drawFrame(posX, frame, (short)(19*24), (short)1081, direction,20);
+    			    MapData.drawMapSprite(posX, frame, (short)(19*24), (short)1081, direction,20);
     		}
     		direction=0;
     		return;
     	}
 
-	MapData.drawFrame(posX, frame, speedX, speedY, direction,20);
+	MapData.drawMapSprite(posX, frame, speedX, speedY, direction,20);
 	
     }
     

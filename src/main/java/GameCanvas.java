@@ -21,14 +21,14 @@ public class GameCanvas {
     // Each table is read only while its MapData field is null, so files are parsed once per run
     // and later instances reuse them. Each guard tests the field written beside it; a reader that
     // leaves that field null runs again on the next construction.
-    if (MapData.drawPosData == null) view.readDrawPosData("/map/nDrawPosData.map");
+    if (MapData.spriteRects == null) view.readDrawPosData("/map/nDrawPosData.map");
     if (MapData.npcItemSizeData == null) view.readNpcItemSizeData("/map/npcItemSizeData.map");
     if (MapData.npcItemData == null) view.readNpcItemData("/map/npcItemData.map");
-    if (MapData.npcXYData0 == null) view.readItemPosData("/map/npcXYData0.map");
-    if (MapData.npcXYData1 == null) view.readItemTypeData("/map/npcXYData1.map");
-    if (MapData.npcXYData2 == null) view.readNpcStateData("/map/npcXYData2.map");
-    if (MapData.npcXYData3 == null) view.readNpcData("/map/npcXYData3.map");
-    if (MapData.objXYData == null) view.readByteGridData("/map/objXYData.map");
+    if (MapData.itemPosData == null) view.readItemPosData("/map/npcXYData0.map");
+    if (MapData.itemTypeData == null) view.readItemTypeData("/map/npcXYData1.map");
+    if (MapData.npcStateData == null) view.readNpcStateData("/map/npcXYData2.map");
+    if (MapData.npcData == null) view.readNpcData("/map/npcXYData3.map");
+    if (MapData.byteGridData == null) view.readByteGridData("/map/objXYData.map");
   }
 
   public void pressKey(int keyCode) {
@@ -58,7 +58,7 @@ public class GameCanvas {
     // so g must arrive untranslated each frame.
     g.translate(-TileMap.cameraX, -TileMap.cameraY);
     view.render(g);
-    view.updateLevel(level);
+    view.drawObjectGroup(level);
     game.drawSprite();
     renderPickups(g);
     renderItems(g);
@@ -1135,23 +1135,23 @@ public class GameCanvas {
     // box and kind 12. Levels outside 0..3 spawn nothing.
     switch (level) {
       case 0:
-        for (int i = 0; i < MapData.npcXYData0[12].length; i++) {
-          addEffect(MapData.npcXYData0[12][i][0], MapData.npcXYData0[12][i][1], MapData.npcXYData0[12][i][2], 16, 16, 12);
+        for (int i = 0; i < MapData.itemPosData[12].length; i++) {
+          addEffect(MapData.itemPosData[12][i][0], MapData.itemPosData[12][i][1], MapData.itemPosData[12][i][2], 16, 16, 12);
         }
         break;
       case 1:
-        for (int i = 0; i < MapData.npcXYData1[12].length; i++) {
-          addEffect(MapData.npcXYData1[12][i][0], MapData.npcXYData1[12][i][1], MapData.npcXYData1[12][i][2], 16, 16, 12);
+        for (int i = 0; i < MapData.itemTypeData[12].length; i++) {
+          addEffect(MapData.itemTypeData[12][i][0], MapData.itemTypeData[12][i][1], MapData.itemTypeData[12][i][2], 16, 16, 12);
         }
         break;
       case 2:
-        for (int i = 0; i < MapData.npcXYData2[12].length; i++) {
-          addEffect(MapData.npcXYData2[12][i][0], MapData.npcXYData2[12][i][1], MapData.npcXYData2[12][i][2], 16, 16, 12);
+        for (int i = 0; i < MapData.npcStateData[12].length; i++) {
+          addEffect(MapData.npcStateData[12][i][0], MapData.npcStateData[12][i][1], MapData.npcStateData[12][i][2], 16, 16, 12);
         }
         break;
       case 3:
-        for (int i = 0; i < MapData.npcXYData3[12].length; i++) {
-          addEffect(MapData.npcXYData3[12][i][0], MapData.npcXYData3[12][i][1], MapData.npcXYData3[12][i][2], 16, 16, 12);
+        for (int i = 0; i < MapData.npcData[12].length; i++) {
+          addEffect(MapData.npcData[12][i][0], MapData.npcData[12][i][1], MapData.npcData[12][i][2], 16, 16, 12);
         }
         break;
     }
@@ -1159,15 +1159,15 @@ public class GameCanvas {
 
   /**
    * Lists are cleared before loading, and items load before markers and npcs. A set
-   * GameScreen.cursorRegion resumes at subLevel and is consumed here. Otherwise subLevel returns
+   * GameScreen.levelConfirmed resumes at subLevel and is consumed here. Otherwise subLevel returns
    * to 0 and the game is saved at the level start.
    */
   public void resetLevel() {
     clearLists();
     view.loadLevel(level);
-    if (GameScreen.cursorRegion) {
+    if (GameScreen.levelConfirmed) {
       game.loadStage(level, subLevel);
-      GameScreen.cursorRegion = false;
+      GameScreen.levelConfirmed = false;
     } else {
       subLevel = 0;
       game.resetToStage(level);
@@ -1784,7 +1784,7 @@ public class GameCanvas {
   }
 
   /**
-   * Type 14 is a 96 x 15 solid only once Player2.cleared or Fighter.levelClear is set. Type 15
+   * Type 14 is a 96 x 15 solid only once Player2.cleared or Fighter.isFinalDead is set. Type 15
    * lands platformHeight above its y.
    */
   public boolean checkNpcBlock(int epX, int epY, int eW, int eH) {
@@ -1798,7 +1798,7 @@ public class GameCanvas {
               return true;
             }
           } else {
-            if (Fighter.levelClear) {
+            if (Fighter.isFinalDead) {
               if (GameRenderer.rectsOverlap(epX, epY, eW, eH, npcs[e].x, npcs[e].y, 96, 15)) {
                 landingY = (short) ((npcs[e].y) - 15);
                 return true;

@@ -463,7 +463,7 @@ public class GameScreen extends FullCanvas implements PlayerListener {
         if (frameCounter % 2 == 0) {
             GameCanvas.game.applyEffect(-1, -1, -1);
         }
-        GameCanvas.game.move();
+        GameCanvas.game.drawSprite();
     }
 
     @Override
@@ -1180,9 +1180,9 @@ public class GameScreen extends FullCanvas implements PlayerListener {
     private void drawContinuePrompt(Graphics g) {
         g.translate(-TileMap.cameraX, -TileMap.cameraY);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        GameRenderer.drawText(g, "是否继续游戏", 88 + TileMap.cameraX, 50 + TileMap.cameraY, 17, 16777215);
-        GameRenderer.drawText(g, "是", 88 + TileMap.cameraX, 100 + TileMap.cameraY, 17, 16777215);
-        GameRenderer.drawText(g, "否", 88 + TileMap.cameraX, 140 + TileMap.cameraY, 17, 16777215);
+        GameRenderer.drawColoredText(g, "是否继续游戏", 88 + TileMap.cameraX, 50 + TileMap.cameraY, 17, 16777215);
+        GameRenderer.drawColoredText(g, "是", 88 + TileMap.cameraX, 100 + TileMap.cameraY, 17, 16777215);
+        GameRenderer.drawColoredText(g, "否", 88 + TileMap.cameraX, 140 + TileMap.cameraY, 17, 16777215);
         // The cursor sits at 100 for entry 0 and 130 for entry 1.
         GameRenderer.addImageRegionObject(3, 35 + TileMap.cameraX, 100 + 30 * frameCounter + TileMap.cameraY, cursorRegion[0], 20, (byte) 0, 10);
     }

@@ -18,6 +18,15 @@ public class Player2 extends Actor {
 
     public short timeLimit;
 
+    /** Current strip entry, its index in the strip, and the ticks spent in the state. */
+    public byte frame;
+    public int frameStep;
+    public int stateTime;
+    public int spriteSet;
+    public int coinCount;
+    /** The current frame's box, used by GameCanvas as the attack box. */
+    public short hitWidth, hitHeight;
+
     /**
      * Each row is { cameraX, cameraY, posX, posY, facing } for one spawn point, where facing 0
      * means left. Row 0 is the stage start and matches the values in resetToStage. Later rows
@@ -270,7 +279,7 @@ public class Player2 extends Actor {
         // instances.
         world = canvas;
         demoMode = demo;
-        actorType = (byte) variant;
+        this.variant = (byte) variant;
         spriteSet = 0;
     }
 
@@ -1738,13 +1747,13 @@ public class Player2 extends Actor {
     }
 
     public void updateFrameBox() {
-        final short[] box = MapData.getFrameBox(spriteSet, animFrame2, frame);
-        frameWidth = box[2];
-        frameHeight = box[3];
+        final short[] box = MapData.getFrameData(spriteSet, animFrame2, frame);
+        hitWidth = box[2];
+        hitHeight = box[3];
     }
 
-    public void draw() {
-        MapData.drawFrame(spriteSet, animFrame2, prevX, prevY, frame, 21);
+    public void drawSprite() {
+        MapData.drawMapSprite(spriteSet, animFrame2, prevX, prevY, frame, 21);
     }
 
     /**
@@ -1757,12 +1766,12 @@ public class Player2 extends Actor {
         // Only a frameStep past the strip length is reset here. Exactly equal to the length is the
         // wrap case handled below. This catches a frameStep left over from a longer strip after
         // animFrame2 changed.
-        if (frameStep > MapData.frames[spriteSet][animFrame2].length) {
+        if (frameStep > MapData.frameSequences[spriteSet][animFrame2].length) {
             frameStep = 0;
             frame = 0;
         }
 
-        if (frame > MapData.frames[spriteSet][animFrame2].length) {
+        if (frame > MapData.frameSequences[spriteSet][animFrame2].length) {
             frame = 0;
         }
 
@@ -1797,7 +1806,7 @@ public class Player2 extends Actor {
 
         // Checked after the move above. That move resets the counters through setState, so this
         // compares against the new strip.
-        if (frameStep == MapData.frames[spriteSet][animFrame2].length) {
+        if (frameStep == MapData.frameSequences[spriteSet][animFrame2].length) {
             frameStep = 0;
             frame = 0;
 
@@ -1805,7 +1814,7 @@ public class Player2 extends Actor {
                 setState(nextState, stateAnimBase, stateAnimBase2);
             }
         } else {
-            frame = MapData.frames[spriteSet][animFrame2][frameStep];
+            frame = MapData.frameSequences[spriteSet][animFrame2][frameStep];
         }
 
         // Runs on every path, including right after setState zeroed frameStep. A new state

@@ -75,20 +75,20 @@ public class TileMap {
 
     /**
      * The format is big-endian shorts: a row count, then for each row its length followed by that
-     * many values. On a read failure the message is printed and MapData.drawPosData keeps the rows
+     * many values. On a read failure the message is printed and MapData.spriteRects keeps the rows
      * read so far, with the rest left null.
      */
     public final void readDrawPosData(String path) {
         DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
 
         try {
-            MapData.drawPosData = new short[input.readShort()][];
+            MapData.spriteRects = new short[input.readShort()][];
 
-            for (int i = 0; i < MapData.drawPosData.length; ++i) {
-                MapData.drawPosData[i] = new short[input.readShort()];
+            for (int i = 0; i < MapData.spriteRects.length; ++i) {
+                MapData.spriteRects[i] = new short[input.readShort()];
 
-                for (int j = 0; j < MapData.drawPosData[i].length; ++j) {
-                    MapData.drawPosData[i][j] = input.readShort();
+                for (int j = 0; j < MapData.spriteRects[i].length; ++j) {
+                    MapData.spriteRects[i][j] = input.readShort();
                 }
             }
 
@@ -494,18 +494,18 @@ public class TileMap {
                     // part width 10 and x offset 0 give 12 - 5 = 7.
                     int offsetX = MapData.drawSets[drawSet][frame][part * 3 + 1]
                             + tileWidth / 2
-                            - MapData.drawPosData[MapData.drawSets[drawSet][frame][part
+                            - MapData.spriteRects[MapData.drawSets[drawSet][frame][part
                             * 3]][3] / 2;
-                    short partWidth = MapData.drawPosData[MapData.drawSets[drawSet][frame][part
+                    short partWidth = MapData.spriteRects[MapData.drawSets[drawSet][frame][part
                             * 3]][3];
                     // Vertically the tile's midpoint plus half the part height is used, placing
                     // the reference point below the part's centre.
                     int offsetY = MapData.drawSets[drawSet][frame][part * 3 + 2]
                             + tileHeight
                             / 2
-                            + MapData.drawPosData[MapData.drawSets[drawSet][frame][part
+                            + MapData.spriteRects[MapData.drawSets[drawSet][frame][part
                             * 3]][4] / 2;
-                    short partHeight = MapData.drawPosData[MapData.drawSets[drawSet][frame][part
+                    short partHeight = MapData.spriteRects[MapData.drawSets[drawSet][frame][part
                             * 3]][4];
                     if (baseX + offsetX > cameraX || baseX + offsetX < cameraX + 176) {
                         GameRenderer.addClippedImageObject(imageId,
