@@ -91,18 +91,87 @@ class Map:
         return bytes(v + 1 for col in self.t for v in col)
 
 
+def section(m, floor_row, c0=0, c1=W - 1, depth=4):
+    """Ground from the floor row down, columns c0..c1."""
+    m.fill(c0, floor_row, c1, floor_row + depth - 1)
+
+
+def pit(m, c0, c1, floor_row, bottom_row, tile=-1):
+    """Carves columns c0..c1 from the floor row down to the pit's own floor at bottom_row."""
+    m.fill(c0, floor_row, c1, bottom_row - 1, tile)
+
+
+def spike_pits(m, npcs, types=(17,)):
+    """Type-17 npcs sit at the bottom of a pit: y + 1 is the top of the pit's floor row."""
+    for x, y, t in npcs:
+        if t in types:
+            m.clear(x // 24, (y + 1) // 24 - 2, x // 24, (y + 1) // 24 - 1)
+
+
+# Chapter 1 (level 0), laid out from Player2.stageBounds[0], zoneBounds[0], hitBoxes[0] and the
+# items and npcs of GameCanvas.loadItemData / loadNpcData.
+L0_SPIKES = [(x, 239, 17) for x in (288, 312, 432, 456, 672, 696)] + \
+    [(x, 551, 17) for x in (144, 168, 192, 216, 360, 384, 504, 672, 696, 960, 984)] + \
+    [(x, 911, 17) for x in (264, 288, 312, 336, 744, 768, 792)] + [(x, 1199, 17) for x in range(0, 240, 24)]
+
+
+def level0():
+    m = Map()
+    # Section 0: floor 192 (row 8). A hazard pit at columns 25-26; the swing at x 648..672
+    # (hitBoxes side 1) lifts the player to the ledge at y 120, then the ledge at y 96 passes over
+    # the gate (npc 13 at x 887), down to the exit past x 1161.
+    section(m, 8, depth=5)
+    pit(m, 25, 26, 8, 10, HAZARD)
+    m.fill(22, 5, 29, 5, LEDGE)
+    m.fill(28, 4, 42, 4, LEDGE)
+    m.fill(45, 6, 46, 6, LEDGE)
+    m.fill(46, 4, 47, 4, LEDGE)
+    # Section 1: floor 504 (row 21), raised to 480 from column 24; the swing crosses the spikes
+    # at columns 6-9.
+    section(m, 21, 0, 23, depth=5)
+    section(m, 20, 24, W - 1, depth=6)
+    m.clear(28, 20, 29, 20)
+    m.clear(40, 20, 41, 20)
+    # Section 2: floor 864 (row 36). Steps up to the tier at y 768 where the energy-51 box waits;
+    # it falls down the shaft at column 29 and the bridge (npc 14 at x 720) spans the spikes.
+    section(m, 36, depth=5)
+    for i, c in enumerate((22, 23, 24)):
+        m.fill(c, 35 - i, c, 35)
+    m.fill(25, 32, 28, 35)
+    m.fill(42, 32, 47, 32)
+    # Section 3: floor 1152 (row 48), the spike pit at columns 0-9, ledges up to the platform
+    # above the boss and under the boxes at y 1032.
+    section(m, 48, depth=4)
+    m.fill(20, 46, 25, 46, LEDGE)
+    m.fill(17, 43, 17, 43, LEDGE)
+    m.fill(23, 43, 23, 43, LEDGE)
+    spike_pits(m, L0_SPIKES)
+    return m
+
+
+def generic(stages, npcs, boss_row=None):
+    """A chapter laid as one floor under each spawn row, spike pits where its npcs stand."""
+    m = Map()
+    for row in stages:
+        section(m, row)
+    spike_pits(m, npcs, (17, 24, 25, 26))
+    return m
+
+
 def level_maps():
-    maps = []
-    for level in range(4):
-        m = Map()
-        m.fill(0, 0, W - 1, H - 1)
-        maps.append(m)
-    return maps
+    return [level0(),
+            generic([7, 22, 34, 48], [(x, 215, 17) for x in (216, 240, 264, 288, 792, 816, 1008, 1032, 1056)]),
+            generic([7, 45], []),
+            generic([9, 24, 36, 48], [])]
 
 
 def level_tables(maps):
-    coins = [[], [], [], []]
-    objects = [[], [], [], []]
+    coins = [[(x, 190) for x in range(80, 560, 48)] + [(x, 118) for x in range(600, 700, 32)]
+             + [(x, 94) for x in range(720, 1000, 40)] + [(x, 502) for x in range(260, 520, 40)]
+             + [(x, 862) for x in range(420, 620, 40)] + [(x, 1150) for x in range(560, 760, 40)],
+             [(x, 166) for x in range(100, 400, 40)], [(x, 166) for x in range(100, 400, 40)],
+             [(x, 214) for x in range(100, 400, 40)]]
+    objects = [[(7, 2, 0), (7, 20, 0), (20, 10, 0), (35, 40, 0), (47, 30, 0)], [(6, 3, 0)], [(6, 3, 0)], [(8, 3, 0)]]
     return coins, objects
 
 

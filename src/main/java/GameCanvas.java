@@ -32,11 +32,11 @@ public class GameCanvas {
   }
 
   public void pressKey(int keyCode) {
-    game.handleDefaultKey(keyCode);
+    game.onKeyAction(keyCode);
   }
 
   public void releaseKey(int keyCode) {
-    game.onKeyAction(keyCode);
+    game.handleDefaultKey(keyCode);
   }
 
   public void update() {
@@ -44,7 +44,13 @@ public class GameCanvas {
     // The camera follows the position the player reached this tick. Items update afterwards and
     // see the new camera.
     view.updateCamera(game.posX, game.posY, game.facingLeft, game.state);
+    // Fighter's behaviours see and move the player through speedX / speedY, boxWidth and
+    // animFrame (its state); the player's own fields take back what they changed.
+    byte state = game.state;
+    game.speedX = game.posX; game.speedY = game.posY; game.boxWidth = game.width; game.animFrame = state;
     updateItems();
+    game.posX = game.speedX; game.posY = game.speedY;
+    if (game.animFrame != state) game.state = game.animFrame;
   }
 
   /**
