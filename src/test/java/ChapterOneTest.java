@@ -1,0 +1,168 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game played in chapter 1, one job after another. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChapterOneTest {
+
+    static GameCanvas world;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Phone.start();
+        Phone.waitForState(2);
+        Phone.key(Phone.SELECT);
+        world = GameMIDlet.instance.canvas.world;
+    }
+
+    /** Freezes play while the test moves things, then lets it run again. */
+    static void arrange(Runnable r) throws Exception {
+        GameScreen.screenState = 9;
+        Phone.frames(3);
+        r.run();
+        GameScreen.screenState = 7;
+    }
+
+    @Test
+    public void a_newGameOpensWithTheChapterDialogue() throws Exception {
+        Phone.waitForState(10);
+        assertEquals(2, GameScreen.dialogStory);
+        assertEquals(0, GameCanvas.level);
+        assertTrue(GameRenderer.loadGame());
+        assertEquals(0, GameCanvas.subLevel);
+        while (GameScreen.screenState == 10) {
+            Phone.key(Phone.SOFT1);
+        }
+        Phone.waitForState(7);
+        assertEquals(10, GameCanvas.health);
+    }
+
+    @Test
+    public void b_walkingStartsOnPressAndStopsOnRelease() throws Exception {
+        int x = GameCanvas.game.posX;
+        Phone.hold(Phone.RIGHT);
+        Phone.frames(10);
+        assertTrue(GameCanvas.game.state == 13 || GameCanvas.game.state == 33);
+        Phone.release(Phone.RIGHT);
+        assertTrue(Phone.waitFor(() -> GameCanvas.game.state == 7));
+        int stopped = GameCanvas.game.posX;
+        assertTrue(stopped > x);
+        Phone.frames(5);
+        assertEquals(stopped, GameCanvas.game.posX);
+    }
+
+    @Test
+    public void c_jumpRisesAndLandsOnTheFloor() throws Exception {
+        int y = GameCanvas.game.posY;
+        Phone.key(Phone.UP);
+        assertTrue(Phone.waitFor(() -> GameCanvas.game.posY <= y - 40));
+        assertTrue(Phone.waitFor(() -> GameCanvas.game.state == 7));
+        assertEquals(y, GameCanvas.game.posY);
+    }
+
+    @Test
+    public void d_coinsCountAndFiftyMakeAHealthPoint() throws Exception {
+        arrange(() -> {
+            GameCanvas.health = 5;
+            GameCanvas.game.coinCount = 49;
+            GameCanvas.addEffect(12, GameCanvas.game.posX, GameCanvas.game.posY, 16, 16, 12);
+        });
+        assertTrue(Phone.waitFor(() -> GameCanvas.game.coinCount == 0));
+        assertEquals(6, GameCanvas.health);
+    }
+
+    @Test
+    public void e_anEnemyBlowCostsHealthAndKnocksBack() throws Exception {
+        final Fighter walker = world.items[2];
+        arrange(() -> {
+            GameCanvas.health = 10;
+            walker.speedX = (short) (GameCanvas.game.posX + 20);
+            walker.speedY = GameCanvas.game.posY;
+            walker.animFrame = 33;
+        });
+        assertTrue(Phone.waitFor(() -> GameCanvas.health < 10));
+        assertTrue(Phone.waitFor(() -> GameCanvas.game.state == 10));
+    }
+
+    @Test
+    public void f_blowsTakeAnEnemysHitPoints() throws Exception {
+        final Fighter walker = world.items[2];
+        arrange(() -> {
+            GameCanvas.health = 10;
+            walker.speedX = (short) (GameCanvas.game.posX + 24);
+            walker.speedY = GameCanvas.game.posY;
+            walker.enterState(7);
+            GameCanvas.game.facingLeft = false;
+        });
+        int points = walker.height;
+        for (int i = 0; i < 12 && walker.height == points; i++) {
+            arrange(() -> {
+                walker.speedX = (short) (GameCanvas.game.posX + 24);
+                walker.speedY = GameCanvas.game.posY;
+            });
+            Phone.key(53);
+            Phone.frames(6);
+        }
+        assertTrue(walker.height < points);
+    }
+
+    @Test
+    public void g_pauseAndResume() throws Exception {
+        Phone.key(Phone.SOFT1);
+        Phone.waitForState(9);
+        Phone.key(Phone.SOFT2);
+        Phone.waitForState(7);
+    }
+
+    @Test
+    public void h_interruptionPausesUntilTheRightSoftKey() throws Exception {
+        GameMIDlet.instance.canvas.hideNotify();
+        assertEquals(9, GameScreen.screenState);
+        GameMIDlet.instance.canvas.showNotify();
+        Phone.frames(3);
+        assertEquals(9, GameScreen.screenState);
+        Phone.key(Phone.SOFT2);
+        Phone.waitForState(7);
+    }
+
+    @Test
+    public void i_inGameMenuContinues() throws Exception {
+        Phone.key(Phone.SOFT2);
+        Phone.waitForState(3);
+        Phone.key(Phone.SELECT);
+        Phone.waitForState(7);
+    }
+
+    @Test
+    public void j_zoneTriggerMovesToTheNextSectionAndSaves() throws Exception {
+        arrange(() -> {
+            GameCanvas.game.posX = 1165;
+            GameCanvas.game.posY = 190;
+        });
+        assertTrue(Phone.waitFor(() -> GameCanvas.subLevel == 1));
+        assertEquals(504, GameCanvas.game.posY);
+        GameRenderer.loadGame();
+        assertEquals(1, GameCanvas.subLevel);
+        Phone.waitForState(7);
+    }
+
+    @Test
+    public void k_hazardTileEndsInGameOverThenChapterSelect() throws Exception {
+        arrange(() -> {
+            GameCanvas.game.posX = 605;
+            GameCanvas.game.posY = 150;
+            TileMap.cameraX = 540;
+            TileMap.cameraY = 32;
+            GameCanvas.game.setState(9, 67, 67);
+        });
+        assertTrue(Phone.waitFor(() -> GameCanvas.health <= 0));
+        Phone.waitForState(16);
+        Phone.key(Phone.SELECT);
+        Phone.waitForState(15);
+    }
+}
