@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Rules the chapter 1 jobs rest on: boxes, hearts, the box puzzle and the bridge. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest {
+
+    static GameCanvas world;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        Phone.start();
+        Phone.waitForState(2);
+        Phone.key(Phone.SELECT);
+        Phone.waitForState(10);
+        while (GameScreen.screenState == 10) {
+            Phone.key(Phone.SOFT1);
+        }
+        world = GameMIDlet.instance.canvas.world;
+    }
+
+    @Test
+    public void a_heartsAddTwoUpToTen() throws Exception {
+        ChapterOneTest.arrange(() -> {
+            GameCanvas.health = 9;
+            GameCanvas.addEffect(27, GameCanvas.game.posX, GameCanvas.game.posY, 16, 16, 27);
+        });
+        assertTrue(Phone.waitFor(() -> GameCanvas.health == 10));
+        Phone.frames(3);
+        assertEquals(10, GameCanvas.health);
+    }
+
+    @Test
+    public void b_boxesBlockAndThePoundBreaksThem() throws Exception {
+        final Fighter box = world.items[18];
+        assertEquals(8, box.variant);
+        ChapterOneTest.arrange(() -> {
+            TileMap.cameraX = 720;
+            TileMap.cameraY = 344;
+            GameCanvas.subLevel = 1;
+            GameCanvas.game.facingLeft = false;
+            GameCanvas.game.posX = (short) (box.speedX - 22);
+            GameCanvas.game.posY = box.speedY;
+            GameCanvas.game.setState(7, 0, 1);
+        });
+        Phone.hold(Phone.RIGHT);
+        Phone.frames(8);
+        Phone.release(Phone.RIGHT);
+        assertTrue("the box stops the player", GameCanvas.game.posX < box.speedX - 10);
+        ChapterOneTest.arrange(() -> {
+            GameCanvas.game.posX = (short) (box.speedX - 7);
+            GameCanvas.game.posY = (short) (box.speedY - 24 - 20);
+            GameCanvas.game.setState(30, 46, 47);
+        });
+        assertTrue(Phone.waitFor(() -> box.active));
+    }
+
+    @Test
+    public void c_theBoxPuzzleMakesTheBridgeSolid() throws Exception {
+        final Fighter box = world.items[51];
+        assertEquals(51, box.energy);
+        assertFalse(world.checkNpcBlock(740, 866, 22, 22));
+        ChapterOneTest.arrange(() -> {
+            TileMap.cameraX = 560;
+            TileMap.cameraY = 704;
+            GameCanvas.subLevel = 2;
+            GameCanvas.game.facingLeft = false;
+            GameCanvas.game.posX = (short) (box.speedX - 24);
+            GameCanvas.game.posY = box.speedY;
+            GameCanvas.game.setState(18, 32, 33);
+        });
+        Phone.hold(Phone.RIGHT);
+        assertTrue("the pushed box is carried", Phone.waitFor(() -> GameCanvas.game.state == 44));
+        // A box that stops at the hole's edge is pushed again, as a player does.
+        for (int i = 0; i < 4 && !Fighter.isFinalDead; i++) {
+            Phone.frames(20);
+            Phone.release(Phone.RIGHT);
+            Phone.frames(4);
+            Phone.hold(Phone.RIGHT);
+        }
+        assertTrue(Phone.waitFor(() -> Fighter.isFinalDead));
+        Phone.release(Phone.RIGHT);
+        assertEquals(856, box.speedY);
+        assertTrue(world.checkNpcBlock(740, 866, 22, 22));
+    }
+}
