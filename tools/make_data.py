@@ -58,7 +58,7 @@ def sprite_tables():
         w, h = SETS[s]
         anims = []
         for a in range(80 if s == 0 else 12):
-            bw = 36 if s == 0 and a in ATTACK_ANIMS else w
+            bw = 48 if s == 0 and a in ATTACK_ANIMS else w
             anims.append([[s, 0, bw, h]] * 10)
         boxes.append(anims)
     write('/map/nDrawPosData.map', shorts(rects, 2))
@@ -117,11 +117,11 @@ L0_SPIKES = [(x, 239, 17) for x in (288, 312, 432, 456, 672, 696)] + \
 
 def level0():
     m = Map()
-    # Section 0: floor 192 (row 8). A hazard pit at columns 25-26; the swing at x 648..672
+    # Section 0: floor 192 (row 8). A hazard pit at columns 38-39, past the gate; the swing at x 648..672
     # (hitBoxes side 1) lifts the player to the ledge at y 120, then the ledge at y 96 passes over
     # the gate (npc 13 at x 887), down to the exit past x 1161.
     section(m, 8, depth=5)
-    pit(m, 25, 26, 8, 10, HAZARD)
+    pit(m, 38, 39, 8, 10, HAZARD)
     m.fill(22, 5, 29, 5, LEDGE)
     m.fill(28, 4, 42, 4, LEDGE)
     m.fill(45, 6, 46, 6, LEDGE)

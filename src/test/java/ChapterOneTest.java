@@ -154,9 +154,9 @@ public class ChapterOneTest {
     @Test
     public void k_hazardTileEndsInGameOverThenChapterSelect() throws Exception {
         arrange(() -> {
-            GameCanvas.game.posX = 605;
+            GameCanvas.game.posX = 917;
             GameCanvas.game.posY = 150;
-            TileMap.cameraX = 540;
+            TileMap.cameraX = 850;
             TileMap.cameraY = 32;
             GameCanvas.game.setState(9, 67, 67);
         });
@@ -164,5 +164,34 @@ public class ChapterOneTest {
         Phone.waitForState(16);
         Phone.key(Phone.SELECT);
         Phone.waitForState(15);
+    }
+
+    @Test
+    public void l_playResumesFromChapterSelectThenMenuMusicAndTitle() throws Exception {
+        Phone.waitForState(15);
+        Phone.frames(16);
+        Phone.key(Phone.SELECT);
+        Phone.waitForState(14);
+        Phone.key(Phone.SELECT);
+        Phone.waitForState(10);
+        while (GameScreen.screenState == 10) {
+            Phone.key(Phone.SOFT1);
+        }
+        Phone.waitForState(7);
+        assertEquals(10, GameCanvas.health);
+        Phone.key(Phone.SOFT2);
+        Phone.waitForState(3);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> GameScreen.bgmPlayer != null));
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> GameScreen.bgmPlayer == null));
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        Phone.waitForState(2);
     }
 }
