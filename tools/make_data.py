@@ -105,7 +105,11 @@ def spike_pits(m, npcs, types=(17,)):
     """Type-17 npcs sit at the bottom of a pit: y + 1 is the top of the pit's floor row."""
     for x, y, t in npcs:
         if t in types:
-            m.clear(x // 24, (y + 1) // 24 - 2, x // 24, (y + 1) // 24 - 1)
+            bottom = (y + 1) // 24
+            top = bottom - 1
+            while top > 0 and m.t[x // 24][top - 1] == GROUND:
+                top -= 1
+            m.clear(x // 24, max(top, bottom - 3), x // 24, bottom - 1)
 
 
 # Chapter 1 (level 0), laid out from Player2.stageBounds[0], zoneBounds[0], hitBoxes[0] and the
@@ -149,20 +153,69 @@ def level0():
     return m
 
 
-def generic(stages, npcs, boss_row=None):
-    """A chapter laid as one floor under each spawn row, spike pits where its npcs stand."""
+def level1():
+    """Chapter 2: floors 168, 528, 816 and 1152; upper routes over the widest spike pits."""
     m = Map()
-    for row in stages:
-        section(m, row)
-    spike_pits(m, npcs, (17, 24, 25, 26))
+    section(m, 7, depth=5)
+    m.fill(41, 4, 47, 4, LEDGE)          # reached by the swing from x 912..936 (hitBoxes[1])
+    m.fill(23, 5, 24, 5, LEDGE)          # under the walker at x 575, y 120
+    m.fill(29, 3, 29, 3, LEDGE)          # under the box at x 696, y 72
+    section(m, 22, depth=5)
+    m.fill(2, 18, 26, 18, LEDGE)         # from the big box at x 120 over the spikes
+    m.fill(12, 15, 14, 15, LEDGE)        # under the big box at x 312, y 360
+    section(m, 34, 0, 37, depth=5)
+    for i, c in enumerate((3, 4, 5, 6)):  # steps up to the route at y 720 over the spikes
+        m.fill(c, 33 - i, c, 33)
+    m.fill(7, 30, 21, 30, LEDGE)
+    section(m, 36, 38, W - 1, depth=3)   # lower landing past the spikes at x 840..912
+    section(m, 35, 44, W - 1, depth=4)
+    section(m, 48, depth=4)
+    m.fill(36, 46, 37, 46, LEDGE)        # under the walker at x 887, y 1104
+    m.fill(42, 43, 44, 43, LEDGE)        # under the big box at x 1032, y 1032
+    spike_pits(m, L1_SPIKES)
+    return m
+
+
+L1_SPIKES = [(x, 215, 17) for x in (216, 240, 264, 288, 792, 816, 1008, 1032, 1056)] + \
+    [(x, 575, 17) for x in (360, 384, 408, 432, 456, 888)] + [(x, 863, 17) for x in range(168, 336, 24)] + \
+    [(x, 887, 17) for x in list(range(336, 504, 24)) + [840, 864, 888]] + \
+    [(x, 1199, 17) for x in (312, 336, 360, 672, 696, 720)]
+
+
+def level2():
+    """Chapter 3: from the top (x 542, y 168) the floors zigzag down, row 28 passing x 1319 above
+    y 827 (the bonus section), to the bottom floor at 1080 and the boss at x 143."""
+    m = Map()
+    for row, c0, c1 in [(7, 3, 30), (14, 0, 58), (21, 4, 62), (28, 0, 57), (35, 6, 62), (40, 0, 57)]:
+        m.fill(c0, row, c1, row + 1)
+    m.fill(0, 45, W - 1, H - 1)
+    m.fill(0, 0, 0, H - 1)
+    m.fill(W - 1, 0, W - 1, H - 1)
+    for c in (32, 33, 34, 57, 58):       # the spikes at y 1142 stand in pits of the bottom floor
+        m.clear(c, 45, c, 47)
+    return m
+
+
+def level3():
+    """Chapter 4: floors 216, 576, 864 and 1152; ledges from the swings (hitBoxes[3]) pass over
+    the spike pits."""
+    m = Map()
+    section(m, 9, depth=5)
+    m.fill(6, 6, 17, 6, LEDGE)
+    m.fill(32, 6, 39, 6, LEDGE)
+    section(m, 24, depth=5)
+    m.fill(5, 21, 28, 21, LEDGE)
+    section(m, 36, depth=5)
+    m.fill(10, 34, 30, 34, LEDGE)
+    section(m, 48, depth=4)
+    spike_pits(m, [(x, 263, 17) for x in (168, 192, 216, 288, 312, 336, 360, 384, 744, 768, 792, 816, 840, 864,
+                                         888, 912)] + [(x, 623, 17) for x in range(528, 648, 24)]
+               + [(x, 911, 17) for x in range(288, 720, 24)] + [(x, 1199, 17) for x in range(384, 480, 24)])
     return m
 
 
 def level_maps():
-    return [level0(),
-            generic([7, 22, 34, 48], [(x, 215, 17) for x in (216, 240, 264, 288, 792, 816, 1008, 1032, 1056)]),
-            generic([7, 45], []),
-            generic([9, 24, 36, 48], [])]
+    return [level0(), level1(), level2(), level3()]
 
 
 def level_tables(maps):
