@@ -183,10 +183,11 @@ L1_SPIKES = [(x, 215, 17) for x in (216, 240, 264, 288, 792, 816, 1008, 1032, 10
 
 
 def level2():
-    """Chapter 3: from the top (x 542, y 168) the floors zigzag down, row 28 passing x 1319 above
-    y 827 (the bonus section), to the bottom floor at 1080 and the boss at x 143."""
+    """Chapter 3: from the top (x 542, y 168) the floors zigzag down, dropping clear of the spikes,
+    row 28 passing x 1319 above y 827 (the bonus section), to the bottom floor at 1080 and the
+    boss at x 143. The boxes at x 792..840 bridge the spike pit of the bottom floor."""
     m = Map()
-    for row, c0, c1 in [(7, 3, 30), (14, 0, 58), (21, 4, 62), (28, 0, 57), (35, 6, 62), (40, 0, 57)]:
+    for row, c0, c1 in [(7, 3, 30), (14, 0, 58), (21, 16, 62), (28, 0, 57), (35, 55, 62), (40, 8, 50)]:
         m.fill(c0, row, c1, row + 1)
     m.fill(0, 45, W - 1, H - 1)
     m.fill(0, 0, 0, H - 1)
