@@ -11,15 +11,12 @@ public class ChapterEndTest {
         Phone.start();
         Phone.waitForState(2);
         Phone.key(Phone.SELECT);
-        Phone.waitForState(10);
-        while (GameScreen.screenState == 10) {
-            Phone.key(Phone.SOFT1);
-        }
+        Phone.pageDialogue();
         final GameCanvas world = GameMIDlet.instance.canvas.world;
         final Fighter boss = world.items[15];
         assertEquals(5, boss.variant);
         for (int i = 0; i < 20 && !world.bonusAwarded; i++) {
-            ChapterOneTest.arrange(() -> {
+            Phone.arrange(() -> {
                 TileMap.cameraX = 400;
                 TileMap.cameraY = 992;
                 GameCanvas.health = 10;
@@ -36,9 +33,7 @@ public class ChapterEndTest {
         assertTrue(world.bonusAwarded);
         Phone.waitForState(10);
         assertEquals(3, GameScreen.dialogStory);
-        while (GameScreen.screenState == 10) {
-            Phone.key(Phone.SOFT1);
-        }
+        Phone.pageDialogue();
         assertTrue(Phone.waitFor(() -> GameCanvas.level == 1 && GameScreen.screenState == 10));
         assertEquals(4, GameScreen.dialogStory);
     }

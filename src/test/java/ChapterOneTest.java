@@ -20,14 +20,6 @@ public class ChapterOneTest {
         world = GameMIDlet.instance.canvas.world;
     }
 
-    /** Freezes play while the test moves things, then lets it run again. */
-    static void arrange(Runnable r) throws Exception {
-        GameScreen.screenState = 9;
-        Phone.frames(3);
-        r.run();
-        GameScreen.screenState = 7;
-    }
-
     @Test
     public void a_newGameOpensWithTheChapterDialogue() throws Exception {
         Phone.waitForState(10);
@@ -35,9 +27,7 @@ public class ChapterOneTest {
         assertEquals(0, GameCanvas.level);
         assertTrue(GameRenderer.loadGame());
         assertEquals(0, GameCanvas.subLevel);
-        while (GameScreen.screenState == 10) {
-            Phone.key(Phone.SOFT1);
-        }
+        Phone.pageDialogue();
         Phone.waitForState(7);
         assertEquals(10, GameCanvas.health);
     }
@@ -67,7 +57,7 @@ public class ChapterOneTest {
 
     @Test
     public void d_coinsCountAndFiftyMakeAHealthPoint() throws Exception {
-        arrange(() -> {
+        Phone.arrange(() -> {
             GameCanvas.health = 5;
             GameCanvas.game.coinCount = 49;
             GameCanvas.addEffect(12, GameCanvas.game.posX, GameCanvas.game.posY, 16, 16, 12);
@@ -79,7 +69,7 @@ public class ChapterOneTest {
     @Test
     public void e_anEnemyBlowCostsHealthAndKnocksBack() throws Exception {
         final Fighter walker = world.items[2];
-        arrange(() -> {
+        Phone.arrange(() -> {
             GameCanvas.health = 10;
             walker.speedX = (short) (GameCanvas.game.posX + 20);
             walker.speedY = GameCanvas.game.posY;
@@ -92,7 +82,7 @@ public class ChapterOneTest {
     @Test
     public void f_blowsTakeAnEnemysHitPoints() throws Exception {
         final Fighter walker = world.items[2];
-        arrange(() -> {
+        Phone.arrange(() -> {
             GameCanvas.health = 10;
             walker.speedX = (short) (GameCanvas.game.posX + 24);
             walker.speedY = GameCanvas.game.posY;
@@ -101,7 +91,7 @@ public class ChapterOneTest {
         });
         int points = walker.height;
         for (int i = 0; i < 12 && walker.height == points; i++) {
-            arrange(() -> {
+            Phone.arrange(() -> {
                 walker.speedX = (short) (GameCanvas.game.posX + 24);
                 walker.speedY = GameCanvas.game.posY;
             });
@@ -140,7 +130,7 @@ public class ChapterOneTest {
 
     @Test
     public void j_zoneTriggerMovesToTheNextSectionAndSaves() throws Exception {
-        arrange(() -> {
+        Phone.arrange(() -> {
             GameCanvas.game.posX = 1165;
             GameCanvas.game.posY = 190;
         });
@@ -153,7 +143,7 @@ public class ChapterOneTest {
 
     @Test
     public void k_hazardTileEndsInGameOverThenChapterSelect() throws Exception {
-        arrange(() -> {
+        Phone.arrange(() -> {
             GameCanvas.game.posX = 917;
             GameCanvas.game.posY = 150;
             TileMap.cameraX = 850;
@@ -173,10 +163,7 @@ public class ChapterOneTest {
         Phone.key(Phone.SELECT);
         Phone.waitForState(14);
         Phone.key(Phone.SELECT);
-        Phone.waitForState(10);
-        while (GameScreen.screenState == 10) {
-            Phone.key(Phone.SOFT1);
-        }
+        Phone.pageDialogue();
         Phone.waitForState(7);
         assertEquals(10, GameCanvas.health);
         Phone.key(Phone.SOFT2);

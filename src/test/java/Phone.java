@@ -127,6 +127,22 @@ public class Phone {
         }
     }
 
+    /** Waits for a dialogue and pages through it with the left soft key. */
+    public static void pageDialogue() throws Exception {
+        waitForState(10);
+        while (GameScreen.screenState == 10) {
+            key(SOFT1);
+        }
+    }
+
+    /** Freezes play (pause state) while the test moves things, then lets it run again. */
+    public static void arrange(Runnable r) throws Exception {
+        GameScreen.screenState = 9;
+        frames(3);
+        r.run();
+        GameScreen.screenState = 7;
+    }
+
     public static void frames(int n) throws Exception {
         Thread.sleep(n * (GameMIDlet.frameDelay + 5L));
     }

@@ -18,16 +18,13 @@ public class RulesTest {
         Phone.start();
         Phone.waitForState(2);
         Phone.key(Phone.SELECT);
-        Phone.waitForState(10);
-        while (GameScreen.screenState == 10) {
-            Phone.key(Phone.SOFT1);
-        }
+        Phone.pageDialogue();
         world = GameMIDlet.instance.canvas.world;
     }
 
     @Test
     public void a_heartsAddTwoUpToTen() throws Exception {
-        ChapterOneTest.arrange(() -> {
+        Phone.arrange(() -> {
             GameCanvas.health = 9;
             GameCanvas.addEffect(27, GameCanvas.game.posX, GameCanvas.game.posY, 16, 16, 27);
         });
@@ -40,7 +37,7 @@ public class RulesTest {
     public void b_boxesBlockAndThePoundBreaksThem() throws Exception {
         final Fighter box = world.items[18];
         assertEquals(8, box.variant);
-        ChapterOneTest.arrange(() -> {
+        Phone.arrange(() -> {
             TileMap.cameraX = 720;
             TileMap.cameraY = 344;
             GameCanvas.subLevel = 1;
@@ -53,7 +50,7 @@ public class RulesTest {
         Phone.frames(8);
         Phone.release(Phone.RIGHT);
         assertTrue("the box stops the player", GameCanvas.game.posX < box.speedX - 10);
-        ChapterOneTest.arrange(() -> {
+        Phone.arrange(() -> {
             GameCanvas.game.posX = (short) (box.speedX - 7);
             GameCanvas.game.posY = (short) (box.speedY - 24 - 20);
             GameCanvas.game.setState(30, 46, 47);
@@ -66,7 +63,7 @@ public class RulesTest {
         final Fighter box = world.items[51];
         assertEquals(51, box.energy);
         assertFalse(world.checkNpcBlock(740, 866, 22, 22));
-        ChapterOneTest.arrange(() -> {
+        Phone.arrange(() -> {
             TileMap.cameraX = 560;
             TileMap.cameraY = 704;
             GameCanvas.subLevel = 2;
