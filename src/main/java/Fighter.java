@@ -160,7 +160,7 @@ public class Fighter extends Actor {
     }
     //whether the energy code belongs to the given group
     public boolean check(int pair) {
-		// check indexes codeValues by game.level, so only levels 0 to 3 are valid. A higher level
+		// check indexes actionCodes by game.level, so only levels 0 to 3 are valid. A higher level
 		// throws ArrayIndexOutOfBoundsException.
 		for (int v1=actionCodes[pair].length-1;v1>=0;v1--){
 		   if (energy==actionCodes[pair][v1]){
