@@ -219,7 +219,7 @@ def level_maps():
     return [level0(), level1(), level2(), level3()]
 
 
-def level_tables(maps):
+def level_tables():
     coins = [[(x, 190) for x in range(80, 560, 48)] + [(x, 118) for x in range(600, 700, 32)]
              + [(x, 94) for x in range(720, 1000, 40)] + [(x, 502) for x in range(260, 520, 40)]
              + [(x, 862) for x in range(420, 620, 40)] + [(x, 1150) for x in range(560, 760, 40)],
@@ -234,7 +234,7 @@ def main():
     maps = level_maps()
     header = bytes([len(maps)]) + b''.join(bytes([W, H]) for _ in maps)
     write('/map/mapdata.map', header + b''.join(m.data() for m in maps))
-    coins, objects = level_tables(maps)
+    coins, objects = level_tables()
     for level in range(4):
         rows = [[] for _ in range(12)] + [[[12, x, y] for x, y in coins[level]]]
         write('/map/npcXYData%d.map' % level, shorts(rows, 3))
@@ -258,7 +258,6 @@ def main():
           'UI/load': (16, 19, (110, 70, 40))}
     for name, (w, h, rgb) in ui.items():
         png('/%s.png' % name, w, h, rgb)
-    png('/money1.png', 96, 96, sheets['money1'])
     for i, notes in enumerate([[60, 64, 67, 72], [62, 65, 69, 74], [57, 60, 64, 69], [67, 71, 74, 79]]):
         midi('/%d.mid' % (i + 1), notes)
 
