@@ -194,6 +194,7 @@ def level2():
     m.fill(W - 1, 0, W - 1, H - 1)
     for c in (32, 33, 34, 57, 58):       # the spikes at y 1142 stand in pits of the bottom floor
         m.clear(c, 45, c, 47)
+    m.fill(36, 44, 36, 44)                # a step up to the two-high box stack at x 840
     return m
 
 

@@ -41,9 +41,9 @@ public class MapData {
     public static byte[][][] frameSequences = new byte[17][][];
 
     static {
-        // Fighters play twenty-entry strips in which each firing value (3, 5 or 9) comes up once,
+        // Fighters play thirty-entry strips in which each firing value (3, 5 or 9) comes up once,
         // late, so a player who keeps striking gets in first.
-        byte[] strip = {0, 1, 2, 4, 6, 7, 8, 0, 1, 2, 4, 6, 7, 8, 0, 3, 5, 9, 1, 2};
+        byte[] strip = {0, 1, 2, 4, 6, 7, 8, 0, 1, 2, 4, 6, 7, 8, 0, 1, 2, 4, 6, 7, 8, 0, 1, 2, 4, 3, 5, 9, 1, 2};
         for (int set = 1; set < frameSequences.length; set++) {
             frameSequences[set] = new byte[12][];
             for (int anim = 0; anim < 12; anim++) {
