@@ -206,7 +206,7 @@ def level3():
     m.fill(6, 6, 17, 6, LEDGE)
     m.fill(32, 6, 39, 6, LEDGE)
     section(m, 24, depth=5)
-    m.fill(5, 21, 28, 21, LEDGE)
+    m.fill(5, 21, 33, 21, LEDGE)          # on to the top of the box wall at x 816
     section(m, 36, depth=5)
     m.fill(10, 34, 30, 34, LEDGE)
     section(m, 48, depth=4)
