@@ -103,11 +103,39 @@ public class SaveTest {
     }
 
     @Test
-    public void e_theLastChapterEndsOnTheTitle() throws Exception {
-        GameCanvas.level = 3;
-        GameMIDlet.instance.canvas.frameCounter = 0;
-        GameScreen.screenState = 8;
+    public void e_chapterThreesBonusAddsItsSecondSectionAndSavesIt() throws Exception {
+        Phone.waitForState(7);
+        Phone.key(Phone.SOFT2);
+        Phone.waitForState(3);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
         Phone.waitForState(2);
-        assertEquals(0, GameCanvas.level);
+        GameScreen screen = GameMIDlet.instance.canvas;
+        screen.menuIndex = 0;
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.SELECT);
+        Phone.waitForState(15);
+        while (screen.frameCounter != 2) {
+            Phone.key(Phone.RIGHT);
+        }
+        Phone.key(Phone.SELECT);
+        Phone.waitForState(14);
+        Phone.key(Phone.SELECT);
+        Phone.pageDialogue();
+        Phone.waitForState(7);
+        assertEquals(2, GameCanvas.level);
+        assertEquals(0, GameCanvas.subLevel);
+        // From the start, right off the first floor, then along the one below past x 1319.
+        Phone.hold(Phone.RIGHT);
+        assertTrue(Phone.waitFor(() -> GameCanvas.game.posY == 336));
+        Phone.release(Phone.RIGHT);
+        Phone.frames(4);
+        Phone.hold(Phone.RIGHT);
+        assertTrue(Phone.waitFor(() -> GameCanvas.subLevel == 1));
+        Phone.release(Phone.RIGHT);
+        assertEquals(336, GameCanvas.game.posY);
+        assertEquals(2, saved()[0]);
+        assertEquals(1, saved()[1]);
     }
 }
