@@ -162,6 +162,7 @@ def level1():
     m.fill(29, 3, 29, 3, LEDGE)          # under the box at x 696, y 72
     section(m, 22, depth=5)
     m.fill(2, 18, 26, 18, LEDGE)         # from the big box at x 120 over the spikes
+    m.fill(3, 21, 4, 21)                 # a step up to the big box
     m.fill(12, 15, 14, 15, LEDGE)        # under the big box at x 312, y 360
     section(m, 34, 0, 37, depth=5)
     for i, c in enumerate((3, 4, 5, 6)):  # steps up to the route at y 720 over the spikes

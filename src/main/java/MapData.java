@@ -50,6 +50,15 @@ public class MapData {
                 frameSequences[set][anim] = strip;
             }
         }
+        // A defeated fighter rises (state 6) for a one-entry strip only, a few pixels, short of the
+        // top of a box beside it, where Fighter.moveBy would stand it up again: [set] lists its
+        // anims.
+        byte[][] rises = {{}, {4, 5}, {4}, {8, 9}, {3}, {10, 11}, {7}, {4, 5}};
+        for (int set = 1; set < rises.length; set++) {
+            for (int i = 0; i < rises[set].length; i++) {
+                frameSequences[set][rises[set][i]] = new byte[1];
+            }
+        }
         // The player's strips hold one frame unless their length sets how long a move lasts:
         // pairs of anims (left, right) and their lengths.
         int[] lengths = {2, 2, 6, 2, 8, 5, 10, 3, 16, 6, 18, 6, 20, 2, 22, 4, 26, 2, 28, 4, 30, 3, 36, 6,
