@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Rules the chapter 1 jobs rest on: boxes, hearts, the box puzzle and the bridge. */
+/** Rules the chapter jobs rest on: boxes, hearts, the box puzzle, the bridge and defeat. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
 
@@ -85,5 +85,22 @@ public class RulesTest {
         Phone.release(Phone.RIGHT);
         assertEquals(856, box.speedY);
         assertTrue(world.checkNpcBlock(740, 866, 22, 22));
+    }
+
+    @Test
+    public void d_aDefeatedFighterBesideABoxComesToRest() throws Exception {
+        final Fighter walker = world.items[16];
+        final Fighter box = world.items[40];
+        assertEquals(7, walker.variant);
+        assertEquals(8, box.variant);
+        Phone.arrange(() -> {
+            TileMap.cameraX = 780;
+            TileMap.cameraY = 992;
+            walker.speedX = (short) (box.speedX - 10);
+            walker.speedY = box.speedY;
+            walker.enterState(6);
+            walker.active = true;
+        });
+        assertTrue("it rests, not stood up on the box", Phone.waitFor(() -> walker.animFrame == 35));
     }
 }
