@@ -195,7 +195,7 @@ def level2():
     m.fill(W - 1, 0, W - 1, H - 1)
     for c in (32, 33, 34, 57, 58):       # the spikes at y 1142 stand in pits of the bottom floor
         m.clear(c, 45, c, 47)
-    m.fill(36, 44, 36, 44)                # a step up to the two-high box stack at x 840
+    m.fill(36, 44, 36, 44)               # a step up to the two-high box stack at x 840
     return m
 
 
@@ -207,7 +207,7 @@ def level3():
     m.fill(6, 6, 17, 6, LEDGE)
     m.fill(32, 6, 39, 6, LEDGE)
     section(m, 24, depth=5)
-    m.fill(5, 21, 33, 21, LEDGE)          # on to the top of the box wall at x 816
+    m.fill(5, 21, 33, 21, LEDGE)         # on to the top of the box wall at x 816
     section(m, 36, depth=5)
     m.fill(10, 34, 30, 34, LEDGE)
     section(m, 48, depth=4)

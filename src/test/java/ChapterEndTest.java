@@ -46,15 +46,15 @@ public class ChapterEndTest {
         final Fighter boss = found;
         for (int i = 0; i < 20 && !world.bonusAwarded; i++) {
             Phone.arrange(() -> {
-                TileMap.cameraX = (short) Math.max(0, boss.attackRange - 88);
-                TileMap.cameraY = (short) (boss.mass - 160);
+                TileMap.cameraX = Math.max(0, boss.attackRange - 88);
+                TileMap.cameraY = boss.mass - 160;
                 GameCanvas.health = 10;
                 GameCanvas.game.posX = (short) (boss.attackRange - 30);
-                GameCanvas.game.posY = (short) boss.mass;
+                GameCanvas.game.posY = boss.mass;
                 GameCanvas.game.facingLeft = false;
                 GameCanvas.game.setState(7, 0, 1);
-                boss.speedX = (short) boss.attackRange;
-                boss.speedY = (short) boss.mass;
+                boss.speedX = boss.attackRange;
+                boss.speedY = boss.mass;
                 boss.height = 0;
             });
             Phone.key(53);
