@@ -46,7 +46,8 @@ SETS = {0: (22, 22), 1: (24, 24), 2: (24, 20), 3: (24, 24), 4: (24, 24), 5: (40,
         7: (24, 24), 8: (24, 24), 9: (24, 24), 10: (48, 48), 11: (24, 24), 12: (16, 16), 13: (24, 96),
         14: (96, 15), 15: (29, 8), 16: (24, 24), 17: (24, 24), 18: (16, 16), 19: (16, 16), 20: (16, 16),
         21: (8, 8), 22: (8, 8), 23: (8, 8), 24: (24, 24), 25: (24, 24), 26: (24, 24), 27: (16, 16)}
-# The player's attack strips reach further than its body.
+# The player's attack strips reach further than its body: 48 wide, and 48 high, so a blow reaches a
+# flyer hovering with its bottom 23 above the player's feet.
 ATTACK_ANIMS = (20, 21, 22, 23, 26, 27, 28, 29)
 
 
@@ -58,8 +59,8 @@ def sprite_tables():
         w, h = SETS[s]
         anims = []
         for a in range(80 if s == 0 else 12):
-            bw = 48 if s == 0 and a in ATTACK_ANIMS else w
-            anims.append([[s, 0, bw, h]] * 10)
+            reach = 48 if s == 0 and a in ATTACK_ANIMS else 0
+            anims.append([[s, 0, reach or w, reach or h]] * 10)
         boxes.append(anims)
     write('/map/nDrawPosData.map', shorts(rects, 2))
     write('/map/npcItemData.map', shorts(boxes, 4))
@@ -136,12 +137,13 @@ def level0():
     section(m, 20, 24, W - 1, depth=6)
     m.clear(28, 20, 29, 20)
     m.clear(40, 20, 41, 20)
-    # Section 2: floor 864 (row 36). Steps up to the tier at y 768 where the energy-51 box waits;
-    # it falls down the shaft at column 29 and the bridge (npc 14 at x 720) spans the spikes.
+    # Section 2: floor 864 (row 36). Steps up to the shelf at y 768 where the energy-51 box waits;
+    # it falls down the shaft at column 29 and the bridge (npc 14 at x 720) spans the spikes. The
+    # walker at x 617 patrols the floor under the shelf (x 585..670).
     section(m, 36, depth=5)
-    for i, c in enumerate((22, 23, 24)):
+    for i, c in enumerate((21, 22, 23)):
         m.fill(c, 35 - i, c, 35)
-    m.fill(25, 32, 28, 35)
+    m.fill(24, 32, 28, 32)
     m.fill(42, 32, 47, 32)
     # Section 3: floor 1152 (row 48), the spike pit at columns 0-9, ledges up to the platform
     # above the boss and under the boxes at y 1032.
@@ -164,14 +166,14 @@ def level1():
     m.fill(2, 18, 26, 18, LEDGE)         # from the big box at x 120 over the spikes
     m.fill(3, 21, 4, 21)                 # a step up to the big box
     m.fill(12, 15, 14, 15, LEDGE)        # under the big box at x 312, y 360
-    section(m, 34, 0, 37, depth=5)
+    section(m, 34, 0, 21, depth=5)
     for i, c in enumerate((3, 4, 5, 6)):  # steps up to the route at y 720 over the spikes
         m.fill(c, 33 - i, c, 33)
     m.fill(7, 30, 21, 30, LEDGE)
-    section(m, 36, 38, W - 1, depth=3)   # lower landing past the spikes at x 840..912
-    section(m, 35, 44, W - 1, depth=4)
+    m.fill(17, 32, 21, 32, LEDGE)        # where the left swing from x 542..552, y 840 lands
+    section(m, 35, 22, W - 1, depth=4)   # y 840 from x 528: both swings' start boxes, past the spikes
     section(m, 48, depth=4)
-    m.fill(36, 46, 37, 46, LEDGE)        # under the walker at x 887, y 1104
+    m.fill(36, 46, 38, 46, LEDGE)        # under the walker at x 887, y 1104 and the swing from there
     m.fill(42, 43, 44, 43, LEDGE)        # under the big box at x 1032, y 1032
     spike_pits(m, L1_SPIKES)
     return m
@@ -188,14 +190,16 @@ def level2():
     row 28 passing x 1319 above y 827 (the bonus section), to the bottom floor at 1080 and the
     boss at x 143. The boxes at x 792..840 bridge the spike pit of the bottom floor."""
     m = Map()
-    for row, c0, c1 in [(7, 3, 30), (14, 0, 58), (21, 16, 62), (28, 0, 57), (35, 55, 62), (40, 8, 50)]:
+    for row, c0, c1 in [(7, 3, 30), (14, 0, 58), (21, 16, 62), (28, 0, 34), (30, 35, 57), (35, 55, 62), (40, 8, 26)]:
         m.fill(c0, row, c1, row + 1)
+    m.fill(27, 41, 50, 41, LEDGE)        # y 984, reached by the swing from the step at x 648
     m.fill(0, 45, W - 1, H - 1)
     m.fill(0, 0, 0, H - 1)
     m.fill(W - 1, 0, W - 1, H - 1)
     for c in (32, 33, 34, 57, 58):       # the spikes at y 1142 stand in pits of the bottom floor
         m.clear(c, 45, c, 47)
     m.fill(36, 44, 36, 44)               # a step up to the two-high box stack at x 840
+    m.fill(27, 44, 28, 44)               # y 1056: the swing's start and the walker at x 672
     return m
 
 
@@ -208,6 +212,7 @@ def level3():
     m.fill(32, 6, 39, 6, LEDGE)
     section(m, 24, depth=5)
     m.fill(5, 21, 33, 21, LEDGE)         # on to the top of the box wall at x 816
+    m.fill(10, 20, 10, 20, LEDGE)        # y 480: the swing's start at x 241..251
     section(m, 36, depth=5)
     m.fill(10, 34, 30, 34, LEDGE)
     section(m, 48, depth=4)
