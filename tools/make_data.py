@@ -173,7 +173,7 @@ def level1():
     m.fill(17, 32, 21, 32, LEDGE)        # where the left swing from x 542..552, y 840 lands
     section(m, 35, 22, W - 1, depth=4)   # y 840 from x 528: both swings' start boxes, past the spikes
     section(m, 48, depth=4)
-    m.fill(36, 46, 38, 46, LEDGE)        # under the walker at x 887, y 1104 and the swing from there
+    m.fill(36, 46, 37, 46, LEDGE)        # under the walker at x 887, y 1104
     m.fill(42, 43, 44, 43, LEDGE)        # under the big box at x 1032, y 1032
     spike_pits(m, L1_SPIKES)
     return m

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Rules the chapter jobs rest on: boxes, hearts, the box puzzle, the bridge and defeat. */
+/** Rules the chapter jobs rest on: boxes, hearts, the box puzzle, the bridge, defeat and blows. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
 
@@ -102,5 +102,29 @@ public class RulesTest {
             walker.active = true;
         });
         assertTrue("it rests, not stood up on the box", Phone.waitFor(() -> walker.animFrame == 35));
+    }
+
+    @Test
+    public void e_aBlowReachesAFlyerHoveringAboveThePlayer() throws Exception {
+        final Fighter flyer = world.items[9];
+        assertEquals(2, flyer.variant);
+        final Player2 player = GameCanvas.game;
+        Phone.arrange(() -> {
+            TileMap.cameraX = 300;
+            TileMap.cameraY = 32;
+            GameCanvas.subLevel = 0;
+            player.facingLeft = false;
+            player.posX = 380;
+            player.posY = 192;
+            player.setState(7, 0, 1);
+            flyer.speedX = 420;
+            flyer.speedY = 149;
+            flyer.active = false;
+            flyer.animFrame = 33;
+        });
+        assertTrue("it closes in", Phone.waitFor(() -> flyer.animFrame == 8));
+        assertEquals("and hovers with its bottom 23 above the feet", 169, flyer.speedY);
+        Phone.key(53);
+        assertTrue(Phone.waitFor(() -> flyer.height == 2));
     }
 }
