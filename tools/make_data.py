@@ -190,8 +190,11 @@ def level2():
     row 28 passing x 1319 above y 827 (the bonus section), to the bottom floor at 1080 and the
     boss at x 143. The boxes at x 792..840 bridge the spike pit of the bottom floor."""
     m = Map()
-    for row, c0, c1 in [(7, 3, 30), (14, 0, 58), (21, 16, 62), (28, 0, 34), (30, 35, 57), (35, 55, 62), (40, 8, 26)]:
+    for row, c0, c1 in [(7, 3, 30), (14, 0, 58), (21, 16, 62), (28, 0, 57), (35, 55, 62), (40, 8, 26)]:
         m.fill(c0, row, c1, row + 1)
+    m.fill(34, 30, 38, 32)               # a dip in row 28 down to y 768, where the boxes at x 840 and 888
+    m.clear(35, 28, 37, 31)              # stand; the swing from the big box lifts the player out on to
+    m.fill(38, 28, 38, 28, LEDGE)        # the ledge tile at x 912
     m.fill(27, 41, 50, 41, LEDGE)        # y 984, reached by the swing from the step at x 648
     m.fill(0, 45, W - 1, H - 1)
     m.fill(0, 0, 0, H - 1)

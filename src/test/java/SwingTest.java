@@ -37,8 +37,7 @@ public class SwingTest {
                         int spot = -1, ground = -1;
                         for (int x = box[1]; x <= box[0]; x++) {
                             for (int y = box[3] / 24 * 24; y >= box[2]; y -= 24) {
-                                int foot = x + (left ? 15 : 11);
-                                if (!world.view.isWallAt(foot, y + 1) && world.view.isWallAt(foot, y - 1)
+                                if (stands(world, x, y, left)
                                         && (spot < 0 || Math.abs(2 * x - box[0] - box[1]) < Math.abs(2 * spot - box[0] - box[1]))) {
                                     spot = x;
                                     ground = y;
@@ -73,5 +72,12 @@ public class SwingTest {
                 }
             }
         }
+    }
+
+    /** The player stands at (x, y) on a tile with a floor, or on a box, with its feet in the open. */
+    private static boolean stands(GameCanvas world, int x, int y, boolean left) {
+        int foot = x + (left ? 15 : 11);
+        return world.view.isWallAt(foot, y - 1)
+                && (!world.view.isWallAt(foot, y + 1) || world.checkItemHit(x, y + 6, 22, 22) && world.landingY == y);
     }
 }
