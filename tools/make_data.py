@@ -59,8 +59,8 @@ def sprite_tables():
         w, h = SETS[s]
         anims = []
         for a in range(80 if s == 0 else 12):
-            reach = 48 if s == 0 and a in ATTACK_ANIMS else 0
-            anims.append([[s, 0, reach or w, reach or h]] * 10)
+            attack = s == 0 and a in ATTACK_ANIMS
+            anims.append([[s, 0, 48 if attack else w, 48 if attack else h]] * 10)
         boxes.append(anims)
     write('/map/nDrawPosData.map', shorts(rects, 2))
     write('/map/npcItemData.map', shorts(boxes, 4))
