@@ -1690,7 +1690,7 @@ public class GameCanvas {
         case 1:
           flickerFrame++;
           if (flickerFrame == 7) {
-            flickerFrame = 7;
+            flickerFrame = 0;
           }
           MapData.drawMapSprite(16, 1, flo[0], flo[1], (byte) flickerFrame, 31);
           break;

@@ -458,8 +458,7 @@ public class GameRenderer
         int n3 = 0;
         final Font font = Font.getFont(0, 0, 8);
         g.setFont(font);
-        // The loop stops one before the last index, so the final character is never laid out.
-        for (int i = 0; i < text.length() - 1; ++i) {
+        for (int i = 0; i < text.length(); ++i) {
             final int stringWidth = font.stringWidth(text.substring(i, i + 1));
             if (n + stringWidth > width) {
                 ++n2;

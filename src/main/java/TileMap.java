@@ -465,13 +465,14 @@ public class TileMap {
     }
 
     /**
-     * Returns the tile value, not its index, at pixel (x, y), or -1 when the index falls outside
-     * the array or the cell is empty. Division truncates toward zero, so with 24-pixel tiles an x
-     * from -23 to -1 still maps to column 0. Requires tiles to be non-null.
+     * Returns the tile value, not its index, at pixel (x, y), or -1 when the row or the index
+     * falls outside the map or the cell is empty. Division truncates toward zero, so with 24-pixel
+     * tiles an x or y from -23 to -1 still maps to column or row 0. Requires tiles to be non-null.
      */
     private byte tileIndexAt(int x, int y) {
-        int index = x / tileWidth * mapSize[1] + y / tileHeight;
-        return index >= 0 && index < tiles.length ? tiles[index] : -1;
+        int row = y / tileHeight;
+        int index = x / tileWidth * mapSize[1] + row;
+        return row >= 0 && row < mapSize[1] && index >= 0 && index < tiles.length ? tiles[index] : -1;
     }
 
     /**
@@ -535,8 +536,8 @@ public class TileMap {
 
         for (int i = 0; i < count; i++) {
             GameRenderer.addRegionImageObject(imageId,
-                    cameraX,
-                    cameraY,
+                    scrollOffset + i * width,
+                    offsetY,
                     0, 0, width, height, 20, (byte) 0, layer);
         }
     }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,6 +27,13 @@ public class ChapterOneTest {
         Phone.waitForState(10);
         assertEquals(2, GameScreen.dialogStory);
         assertEquals(0, GameCanvas.level);
+        final StringBuffer drawn = new StringBuffer();
+        GameRenderer.drawWrappedText(new Graphics() {
+            public void drawSubstring(String s, int offset, int length, int x, int y, int anchor) {
+                drawn.append(s.substring(offset, offset + length));
+            }
+        }, "我们能解决很多问题哦～～", 0, 0, 166, 40, 0);
+        assertEquals("every character is drawn, the last too", "我们能解决很多问题哦～～", drawn.toString());
         assertTrue(GameRenderer.loadGame());
         assertEquals(0, GameCanvas.subLevel);
         Phone.pageDialogue();
@@ -44,6 +53,20 @@ public class ChapterOneTest {
         assertTrue(stopped > x);
         Phone.frames(5);
         assertEquals(stopped, GameCanvas.game.posX);
+        // With painting held by the loading flag, the level's background is queued at camera x
+        // 300: copies 176 apart, scrolled by 97 of every 100 pixels the camera moved.
+        GameScreen.loading = true;
+        Phone.frames(3);
+        int cameraX = TileMap.cameraX, first = GameRenderer.currentIndex;
+        TileMap.cameraX = 300;
+        world.view.renderLayer(null);
+        TileMap.cameraX = cameraX;
+        StringBuffer copies = new StringBuffer();
+        for (int i = first; i < GameRenderer.currentIndex; i++) {
+            copies.append(GameRenderer.posX[i]).append(' ').append(GameRenderer.posY[i] - TileMap.cameraY).append(';');
+        }
+        GameScreen.loading = false;
+        assertEquals("185 0;361 0;", copies.toString());
     }
 
     @Test
@@ -53,6 +76,14 @@ public class ChapterOneTest {
         assertTrue(Phone.waitFor(() -> GameCanvas.game.posY <= y - 40));
         assertTrue(Phone.waitFor(() -> GameCanvas.game.state == 7));
         assertEquals(y, GameCanvas.game.posY);
+        // Above the map's top and below its bottom stand no tiles, not those of the next columns.
+        TileMap view = world.view;
+        for (int x = 0; x < view.mapSize[0] * 24; x += 24) {
+            for (int y2 : new int[] {-24, view.mapSize[1] * 24}) {
+                assertTrue("outside at " + x + ", " + y2, view.isWallAt(x, y2) && view.isBlockingAt(x, y2)
+                        && view.canMoveTo(x, y2) && !view.isHazardAt(x, y2));
+            }
+        }
     }
 
     @Test

@@ -127,4 +127,19 @@ public class RulesTest {
         Phone.key(53);
         assertTrue(Phone.waitFor(() -> flyer.height == 2));
     }
+
+    @Test
+    public void f_aFloaterOfTypeOneCyclesItsSevenFrames() throws Exception {
+        Phone.arrange(() -> {
+            GameCanvas.floaters.removeAllElements();
+            GameCanvas.addRecord(TileMap.cameraX + 150, TileMap.cameraY + 20, 0, false, 0, 0, 8, 8, 0, 1, GameCanvas.floaters);
+        });
+        int highest = 0;
+        for (int i = 0; i < 15; i++) {
+            Phone.frames(1);
+            highest = Math.max(highest, world.flickerFrame);
+        }
+        assertEquals("it stays on screen", 1, GameCanvas.floaters.size());
+        assertTrue("frame " + highest, highest < 7);
+    }
 }
