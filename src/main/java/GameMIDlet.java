@@ -9,13 +9,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	public static GameMIDlet instance;
 	public GameScreen canvas = new GameScreen();
-	public Thread gameThread;
+	public volatile Thread gameThread;
 	public static int frameDelay = 40;
 
 	public GameMIDlet() {
 		instance = this;
-		// The loop starts in the constructor, before startApp, and never ends. Any exception
-		// inside it is swallowed.
+		// The loop starts in the constructor, before startApp, and ends at destroyApp. Any
+		// exception inside it is swallowed.
 		gameThread = new Thread(this);
 		gameThread.start();
 	}
@@ -28,6 +28,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		gameThread = null;
 	}
 
 	public static void exitApp() {
@@ -37,7 +38,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		while (true) {
+		while (gameThread != null) {
 			try {
 				Thread.sleep(frameDelay);
 				canvas.repaint();

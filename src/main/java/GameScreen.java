@@ -1012,6 +1012,7 @@ public class GameScreen extends FullCanvas implements PlayerListener {
                     case KEY_SOFTKEY3:
                         levelConfirmed = true;
                         GameCanvas.subLevel = (byte) frameCounter;
+                        frameCounter = 0;
                         clearCachedImages();
                         loadProgress = 0;
                         screenState = 1;
@@ -1074,9 +1075,11 @@ public class GameScreen extends FullCanvas implements PlayerListener {
 
     @Override
     public void keyReleased(int keyCode) {
-        // Key releases matter only during play.
+        // Key releases reach the world during play and in the pause and menu that it returns from.
         switch (screenState) {
+            case 3:
             case 7:
+            case 9:
                 world.releaseKey(keyCode);
                 break;
         }
@@ -1211,6 +1214,9 @@ public class GameScreen extends FullCanvas implements PlayerListener {
                 bgmPlayer = null;
             }
             bgmPlayer = createPlayer(musicFiles[levelIdx]);
+            if (bgmPlayer == null) {
+                return;
+            }
             bgmPlayer.addPlayerListener(this);
             bgmPlayer.realize();
             bgmPlayer.prefetch();

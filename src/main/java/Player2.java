@@ -1047,9 +1047,9 @@ public class Player2 extends Actor {
     // === [Movement & collisions] ===
     public void updateRegions() {
         if (
-            posX <= TileMap.cameraX - 24 &&
-            posX >= TileMap.cameraX + 176 + 24 &&
-            posY <= TileMap.cameraY - 24 &&
+            posX <= TileMap.cameraX - 24 ||
+            posX >= TileMap.cameraX + 176 + 24 ||
+            posY <= TileMap.cameraY - 24 ||
             posY >= TileMap.cameraY + 208 + 24
         ) return;
 

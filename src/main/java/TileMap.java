@@ -612,6 +612,12 @@ public class TileMap {
             }
         }
 
+        try {
+            input.close();
+        } catch (IOException ex) {
+            System.out.println(new StringBuffer().append("loadMap-2").append(ex.toString()).toString());
+        }
+
     }
 
 }

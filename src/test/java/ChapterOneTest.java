@@ -164,6 +164,7 @@ public class ChapterOneTest {
         Phone.arrange(() -> {
             GameCanvas.game.posX = 1165;
             GameCanvas.game.posY = 190;
+            TileMap.cameraX = 1165 - 88;
         });
         assertTrue(Phone.waitFor(() -> GameCanvas.subLevel == 1));
         assertEquals(504, GameCanvas.game.posY);
