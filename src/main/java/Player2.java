@@ -273,7 +273,6 @@ public class Player2 extends Actor {
         }
     };
 
-    // === [Constructor] ===
     public Player2(GameCanvas canvas, boolean demo, int variant) {
         // world is static, so the canvas of the most recently constructed Player2 is shared by all
         // instances.
@@ -283,7 +282,6 @@ public class Player2 extends Actor {
         spriteSet = 0;
     }
 
-    // === [Stage transitions] ===
     public void checkExit(int stage) {
         // posX and posY are compared exactly, so this only fires when a teleport has just put the
         // player on a spawn point.
@@ -385,7 +383,6 @@ public class Player2 extends Actor {
         onGround = false;
     }
 
-    // === [Main update] ===
     public void update() {
         // Region checks run first and may teleport the player or change subLevel before this
         // tick's move.
@@ -1044,7 +1041,6 @@ public class Player2 extends Actor {
         }
     }
 
-    // === [Movement & collisions] ===
     public void updateRegions() {
         if (
             posX <= TileMap.cameraX - 24 ||
@@ -1343,7 +1339,6 @@ public class Player2 extends Actor {
         }
     }
 
-    // === [Action handlers] ===
     public void landOnEnemy() {
         // Coming down on an NPC from any of these states enters 6. State 6 then runs into 31,
         // which requests a game reset.
@@ -1659,7 +1654,6 @@ public class Player2 extends Actor {
         }
     }
 
-    // === [Input & state] ===
     private void setKeyHeld(int key) {
         keyHeld[key] = 1;
     }
@@ -1739,7 +1733,6 @@ public class Player2 extends Actor {
         }
     }
 
-    // === [Rendering] ===
     public void updateSize() {
         // Fixed collision size. The snapping in moveBy and the 176-pixel view clamp depend on it.
         width = 22;
