@@ -171,7 +171,6 @@ public class GameRenderer
                 recordStore.addRecord(array3, 0, array3.length);
             }
             recordStore.closeRecordStore();
-            Object o = null;
         }
         catch (Exception ex) {
             System.out.println("erro in saveGame");
@@ -192,7 +191,6 @@ public class GameRenderer
                 b = true;
             }
             recordStore.closeRecordStore();
-            Object o = null;
             return b;
         }
         catch (Exception ex) {

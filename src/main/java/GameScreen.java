@@ -140,8 +140,6 @@ public class GameScreen extends FullCanvas implements PlayerListener {
     private void drawDialogue(Graphics g) {
         // The text box is the bottom margin * 2 = 40 pixels, so text starts at 208 - 40 - 1 = 167.
         int margin = 20;
-        int[] x = new int[]{0, 176, 176, 0};
-        int[] y = new int[]{208 - (margin << 1) + 2, 208 - (margin << 1) + 2, 208, 208};
         // dialogStory selects the row, dialogLine the entry in it, and dialogPage the 20-character
         // page shown.
         String line = dialogTexts[dialogStory][dialogLine];
@@ -257,7 +255,6 @@ public class GameScreen extends FullCanvas implements PlayerListener {
         try {
             for (int i = 0; i < imgIds.length; i++) {
                 tempImages[i] = Image.createImage(imagePaths()[imgIds[i]]);
-                int idx = 0;
                 for (int j = 0; j < frameIds[i].length; j++) {
                     int frameIdx = frameIds[i][j];
                     short transform = 0;
@@ -319,7 +316,6 @@ public class GameScreen extends FullCanvas implements PlayerListener {
             try {
                 for (int i = 0; i < imgIds[MapData.progressGroups[levelIdx][k]].length; i++) {
                     tempImages[i] = Image.createImage(imagePaths()[imgIds[MapData.progressGroups[levelIdx][k]][i]]);
-                    int idx = 0;
                     for (int j = 0; j < frameIds[MapData.progressGroups[levelIdx][k]][i].length; j++) {
                         short frameIdx = frameIds[MapData.progressGroups[levelIdx][k]][i][j];
                         short transform = 0;
@@ -605,7 +601,6 @@ public class GameScreen extends FullCanvas implements PlayerListener {
 
     // insertion sort of the draw queue by depth
     private void sortSprites() {
-        int shifts = 0;
         // Stable insertion sort by ascending depth. The strict less-than keeps equal depths in the
         // order they were queued, and lower depths are drawn first, so they end up underneath.
         for (int i = 1; i < GameRenderer.queueHead; i++) {
@@ -613,7 +608,6 @@ public class GameScreen extends FullCanvas implements PlayerListener {
                 int current = GameRenderer.indexQueue[i];
                 int j = i - 1;
                 do {
-                    shifts++;
                     GameRenderer.indexQueue[j + 1] = GameRenderer.indexQueue[j];
                 } while (--j >= 0 && GameRenderer.param[current] < GameRenderer.param[GameRenderer.indexQueue[j]]);
                 GameRenderer.indexQueue[j + 1] = current;
@@ -1231,7 +1225,6 @@ public class GameScreen extends FullCanvas implements PlayerListener {
         // Returns null when the resource cannot be opened or played.
         Player player = null;
         try {
-            String type = null;
             player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
         } catch (MediaException e) {
         } catch (IOException e) {

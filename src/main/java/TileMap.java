@@ -93,7 +93,6 @@ public class TileMap {
             }
 
             input.close();
-            Object unused = null;
         } catch (Exception ex) {
             System.out.println("erro in readnDrawPosData");
         }
@@ -123,7 +122,6 @@ public class TileMap {
             }
 
             input.close();
-            Object unused = null;
         } catch (Exception ex) {
             System.out.println("erro in readNpcItemStzeData");
         }
@@ -156,7 +154,6 @@ public class TileMap {
             }
 
             input.close();
-            Object unused = null;
         } catch (Exception ex) {
             System.out.println("erro in readNpcItemStzeData");
         }
@@ -186,7 +183,6 @@ public class TileMap {
             }
 
             input.close();
-            Object unused = null;
         } catch (Exception ex) {
             System.out.println("erro in readNpcItemStzeData");
         }
@@ -212,7 +208,6 @@ public class TileMap {
             }
 
             input.close();
-            Object unused = null;
         } catch (Exception ex) {
             System.out.println("erro in readNpcItemStzeData");
         }
@@ -238,7 +233,6 @@ public class TileMap {
             }
 
             input.close();
-            Object unused = null;
         } catch (Exception ex) {
             System.out.println("erro in readNpcItemStzeData");
         }
@@ -264,7 +258,6 @@ public class TileMap {
             }
 
             input.close();
-            Object unused = null;
         } catch (Exception ex) {
             System.out.println("erro in readNpcItemStzeData");
         }
@@ -294,7 +287,6 @@ public class TileMap {
             }
 
             input.close();
-            Object unused = null;
         } catch (Exception ex) {
             System.out.println("erro in readNpcItemStzeData");
         }
