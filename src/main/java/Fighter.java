@@ -407,7 +407,7 @@ public class Fighter extends Actor {
 			}
 			else  enemy.facingLeft = false;
 			if (direction==9){
-			game.addRecord(facingLeft?(int)speedX:speedX+20,
+			game.addRecord(facingLeft?speedX:speedX+20,
 				    speedY-18, 22, facingLeft, 15,0, 8,8,0,0, game.floaters);
 			if (fighterCYX<enemyCYX){
 				target.facingLeft=false;
@@ -717,8 +717,8 @@ public class Fighter extends Actor {
     	    		if(kind == 127) {
     	    			kind = 0;
     	    			active=false;
-    	    			 speedX = (short)(19*24);
-    		    		 speedY = (short)1081;
+    	    			 speedX = 19*24;
+    		    		 speedY = 1081;
     	    		}
     	    	}
     		}
@@ -876,7 +876,7 @@ public class Fighter extends Actor {
     	if (animFrame==35){
     		if (game.level==0){
     			if (variant == 16 && !active)
-    			    MapData.drawMapSprite(posX, frame, (short)(19*24), (short)1081, direction,20);
+    			    MapData.drawMapSprite(posX, frame, 19*24, 1081, direction,20);
     		}
     		direction=0;
     		return;

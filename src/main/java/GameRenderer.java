@@ -554,10 +554,10 @@ public class GameRenderer
                 if (GameRenderer.filled[index]) {
                     // For round rects, arcStartAngle and arcAngle act as the corner arc width and
                     // height.
-                    g.fillRoundRect((int)GameRenderer.posX[index], n, (int)GameRenderer.shapeWidth[index], (int)GameRenderer.shapeHeight[index], (int)GameRenderer.arcStartAngle[index], (int)GameRenderer.arcAngle[index]);
+                    g.fillRoundRect(GameRenderer.posX[index], n, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
                     break;
                 }
-                g.drawRoundRect((int)GameRenderer.posX[index], n, (int)GameRenderer.shapeWidth[index], (int)GameRenderer.shapeHeight[index], (int)GameRenderer.arcStartAngle[index], (int)GameRenderer.arcAngle[index]);
+                g.drawRoundRect(GameRenderer.posX[index], n, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
                 break;
             }
             case 1: {
@@ -567,10 +567,10 @@ public class GameRenderer
                 }
                 g.setColor(GameRenderer.color[index]);
                 if (GameRenderer.filled[index]) {
-                    g.fillRect((int)GameRenderer.posX[index], n2, (int)GameRenderer.shapeWidth[index], (int)GameRenderer.shapeHeight[index]);
+                    g.fillRect(GameRenderer.posX[index], n2, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index]);
                     break;
                 }
-                g.drawRect((int)GameRenderer.posX[index], n2, (int)GameRenderer.shapeWidth[index], (int)GameRenderer.shapeHeight[index]);
+                g.drawRect(GameRenderer.posX[index], n2, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index]);
                 break;
             }
             case 2: {
@@ -580,28 +580,28 @@ public class GameRenderer
                 }
                 g.setColor(GameRenderer.color[index]);
                 if (GameRenderer.filled[index]) {
-                    g.fillArc((int)GameRenderer.posX[index], n3, (int)GameRenderer.shapeWidth[index], (int)GameRenderer.shapeHeight[index], (int)GameRenderer.arcStartAngle[index], (int)GameRenderer.arcAngle[index]);
+                    g.fillArc(GameRenderer.posX[index], n3, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
                     break;
                 }
-                g.drawArc((int)GameRenderer.posX[index], n3, (int)GameRenderer.shapeWidth[index], (int)GameRenderer.shapeHeight[index], (int)GameRenderer.arcStartAngle[index], (int)GameRenderer.arcAngle[index]);
+                g.drawArc(GameRenderer.posX[index], n3, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
                 break;
             }
             case 3: {
                 g.setColor(GameRenderer.color[index]);
                 // For lines, shapeWidth and shapeHeight are the end point coordinates, not sizes.
-                g.drawLine((int)GameRenderer.posX[index], (int)GameRenderer.posY[index], (int)GameRenderer.shapeWidth[index], (int)GameRenderer.shapeHeight[index]);
+                g.drawLine(GameRenderer.posX[index], GameRenderer.posY[index], GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index]);
                 break;
             }
             case 4: {
-                drawColoredText(g, GameRenderer.texts[index], (int)GameRenderer.posX[index], (int)GameRenderer.posY[index], GameRenderer.anchor[index], GameRenderer.color[index]);
+                drawColoredText(g, GameRenderer.texts[index], GameRenderer.posX[index], GameRenderer.posY[index], GameRenderer.anchor[index], GameRenderer.color[index]);
                 break;
             }
             case 5: {
-                drawImageAligned(g, GameRenderer.imageIndex[index], (int)GameRenderer.posX[index], (int)GameRenderer.posY[index], GameRenderer.srcX[index], GameRenderer.srcY[index], GameRenderer.srcWidth[index], GameRenderer.srcHeight[index], GameRenderer.anchor[index], GameRenderer.transform[index]);
+                drawImageAligned(g, GameRenderer.imageIndex[index], GameRenderer.posX[index], GameRenderer.posY[index], GameRenderer.srcX[index], GameRenderer.srcY[index], GameRenderer.srcWidth[index], GameRenderer.srcHeight[index], GameRenderer.anchor[index], GameRenderer.transform[index]);
                 break;
             }
             case 6: {
-                g.drawImage(GameScreen.cachedImages[GameRenderer.imageIndex[index]], (int)GameRenderer.posX[index], (int)GameRenderer.posY[index], GameRenderer.anchor[index]);
+                g.drawImage(GameScreen.cachedImages[GameRenderer.imageIndex[index]], GameRenderer.posX[index], GameRenderer.posY[index], GameRenderer.anchor[index]);
                 break;
             }
         }

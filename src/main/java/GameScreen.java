@@ -50,9 +50,9 @@ public class GameScreen extends FullCanvas implements PlayerListener {
         world = new GameCanvas();
         // Starting position for the title-screen walker moved by updateHero.
         GameCanvas.game.speedX = (short) TileMap.viewWidth;
-        GameCanvas.game.speedY = (short) 160;
-        GameCanvas.game.posX = (int) 0;
-        GameCanvas.game.state = (byte) 4;
+        GameCanvas.game.speedY = 160;
+        GameCanvas.game.posX = 0;
+        GameCanvas.game.state = 4;
         // Indexed by frame index into MapData.spriteRects.
         cachedImages = new Image[MapData.spriteRects.length + 111];
     }
@@ -444,8 +444,8 @@ public class GameScreen extends FullCanvas implements PlayerListener {
 
     private void updateHero(Graphics g) {
         frameCounter++;
-        GameCanvas.game.posX = (int) 0;
-        GameCanvas.game.state = (byte) 4;
+        GameCanvas.game.posX = 0;
+        GameCanvas.game.state = 4;
         // The walker moves left one pixel per frame. Once it is 60 pixels left of the camera it
         // wraps to the right screen edge.
         if (GameCanvas.game.speedX <= TileMap.cameraX - 60) {

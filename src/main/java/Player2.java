@@ -1663,7 +1663,7 @@ public class Player2 extends Actor {
     }
 
     private short isKeyHeld(int key) {
-        return (short) keyHeld[key];
+        return keyHeld[key];
     }
 
     /**

@@ -13,8 +13,8 @@ public class TileMap {
 
     public static int viewWidth;
     public static int viewHeight;
-    public byte tileWidth = (byte) 24;
-    public byte tileHeight = (byte) 24;
+    public byte tileWidth = 24;
+    public byte tileHeight = 24;
     public int[] mapSize = new int[2];
     public static int cameraX;
     public static int cameraY;
@@ -431,21 +431,21 @@ public class TileMap {
      * 2 of the tile decides.
      */
     public boolean canMoveTo(int x, int y) {
-        return tiles == null ? true : (tileIndexAt(x, y) == -1 ? true : (GameRenderer.isBitSet((short) MapData.tileFlags[tileIndexAt(x, y)], (byte) 2) ? true : false));
+        return tiles == null ? true : (tileIndexAt(x, y) == -1 ? true : GameRenderer.isBitSet(MapData.tileFlags[tileIndexAt(x, y)], (byte) 2));
     }
 
     /**
      * Only flag bit 6 of a loaded, non-empty tile reports a hazard; anything else reports none.
      */
     public boolean isHazardAt(int x, int y) {
-        return tiles == null ? false : (tileIndexAt(x, y) == -1 ? false : GameRenderer.isBitSet((short) MapData.tileFlags[tileIndexAt(x, y)], (byte) 6));
+        return tiles == null ? false : (tileIndexAt(x, y) == -1 ? false : GameRenderer.isBitSet(MapData.tileFlags[tileIndexAt(x, y)], (byte) 6));
     }
 
     /**
      * A missing map, empty cells and outside cells count as walls; otherwise flag bit 1 decides.
      */
     public boolean isWallAt(int x, int y) {
-        return tiles == null ? true : (tileIndexAt(x, y) == -1 ? true : (GameRenderer.isBitSet((short) MapData.tileFlags[tileIndexAt(x, y)], (byte) 1) ? true : false));
+        return tiles == null ? true : (tileIndexAt(x, y) == -1 ? true : GameRenderer.isBitSet(MapData.tileFlags[tileIndexAt(x, y)], (byte) 1));
     }
 
     /**
@@ -453,7 +453,7 @@ public class TileMap {
      * decides.
      */
     public boolean isBlockingAt(int x, int y) {
-        return tiles == null ? true : (tileIndexAt(x, y) == -1 ? true : (GameRenderer.isBitSet((short) MapData.tileFlags[tileIndexAt(x, y)], (byte) 0) ? true : false));
+        return tiles == null ? true : (tileIndexAt(x, y) == -1 ? true : GameRenderer.isBitSet(MapData.tileFlags[tileIndexAt(x, y)], (byte) 0));
     }
 
     /**
@@ -585,7 +585,7 @@ public class TileMap {
         // Example: with maps of 10x8 and 12x8 and mapIndex 1, the 80 preceding tiles plus 1 + 4
         // header bytes give a skip of 85.
         try {
-            input.skip((long) skipBytes);
+            input.skip(skipBytes);
         } catch (IOException ex) {
             System.out.println(new StringBuffer().append("loadMap-1").append(ex.toString()).toString());
         }
