@@ -550,14 +550,14 @@ public class TileMap {
                 mapHeader[2 * i + 1] = (byte) input.read();
             }
         } catch (IOException ex) {
-            System.out.println(new StringBuffer().append("readMap-1").append(ex.toString()).toString());
+            System.out.println("readMap-1" + ex.toString());
         }
 
         // The close is in its own try so that a read IOException above does not prevent it.
         try {
             input.close();
         } catch (IOException ex) {
-            System.out.println(new StringBuffer().append("readMap-2").append(ex.toString()).toString());
+            System.out.println("readMap-2" + ex.toString());
         }
 
     }
@@ -587,7 +587,7 @@ public class TileMap {
         try {
             input.skip(skipBytes);
         } catch (IOException ex) {
-            System.out.println(new StringBuffer().append("loadMap-1").append(ex.toString()).toString());
+            System.out.println("loadMap-1" + ex.toString());
         }
 
         for (int i = 0; i < this.tiles.length; ++i) {
@@ -607,7 +607,7 @@ public class TileMap {
         try {
             input.close();
         } catch (IOException ex) {
-            System.out.println(new StringBuffer().append("loadMap-2").append(ex.toString()).toString());
+            System.out.println("loadMap-2" + ex.toString());
         }
 
     }
