@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public class GameRenderer
@@ -81,18 +82,17 @@ public class GameRenderer
     }
     
     public static Image mirrorImage(final Image image) {
-        // Transform 2 is Sprite.TRANS_MIRROR, a left-right mirror.
-        return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+        // A left-right mirror.
+        return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
     }
     
     public static Image flipImage(final Image image) {
-        // Transform 1 is Sprite.TRANS_MIRROR_ROT180, which comes out as an upside-down flip.
-        return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 1);
+        // A mirror turned half a turn comes out as an upside-down flip.
+        return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR_ROT180);
     }
     
     public static Image rotateImage(final Image image) {
-        // Transform 3 is Sprite.TRANS_ROT180.
-        return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 3);
+        return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT180);
     }
     
     /**
@@ -350,32 +350,32 @@ public class GameRenderer
         switch (alignment) {
             case 3: {
                 g.setClip(x - (srcWidth >>> 1), y - (srcHeight >>> 1), srcWidth, srcHeight);
-                g.drawImage(variant, x - srcX - (srcWidth >>> 1), y - srcY - (srcHeight >>> 1), 4 | 0x10);
+                g.drawImage(variant, x - srcX - (srcWidth >>> 1), y - srcY - (srcHeight >>> 1), Graphics.LEFT | Graphics.TOP);
                 break;
             }
             case 17: {
                 g.setClip(x - (srcWidth >>> 1), y, srcWidth, srcHeight);
-                g.drawImage(variant, x - srcX - (srcWidth >>> 1), y - srcY, 4 | 0x10);
+                g.drawImage(variant, x - srcX - (srcWidth >>> 1), y - srcY, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             case 20: {
                 g.setClip(x, y, srcWidth, srcHeight);
-                g.drawImage(variant, x - srcX, y - srcY, 4 | 0x10);
+                g.drawImage(variant, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             case 24: {
                 g.setClip(x - srcWidth, y, srcWidth, srcHeight);
-                g.drawImage(variant, x - srcX - srcWidth, y - srcY, 4 | 0x10);
+                g.drawImage(variant, x - srcX - srcWidth, y - srcY, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             case 33: {
                 g.setClip(x - (srcWidth >>> 1), y - srcHeight, srcWidth, srcHeight);
-                g.drawImage(variant, x - srcX - (srcWidth >>> 1), y - srcY - srcHeight, 4 | 0x10);
+                g.drawImage(variant, x - srcX - (srcWidth >>> 1), y - srcY - srcHeight, Graphics.LEFT | Graphics.TOP);
                 break;
             }
             case 36: {
                 g.setClip(x, y - srcHeight, srcWidth, srcHeight);
-                g.drawImage(variant, x - srcX, y - srcY - srcHeight, 4 | 0x10);
+                g.drawImage(variant, x - srcX, y - srcY - srcHeight, Graphics.LEFT | Graphics.TOP);
                 break;
             }
         }
@@ -454,7 +454,7 @@ public class GameRenderer
         int n = 0;
         int n2 = 0;
         int n3 = 0;
-        final Font font = Font.getFont(0, 0, 8);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         for (int i = 0; i < text.length(); ++i) {
             final int stringWidth = font.stringWidth(text.substring(i, i + 1));
@@ -489,7 +489,7 @@ public class GameRenderer
         // leading space.
         if (color == 855541) {
             g.setColor(color);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             for (int length = text.length(), i = 0; i < length; ++i) {
                 if (text.charAt(i) >= '0' && text.charAt(i) <= '9') {
                     g.drawString(" " + text.charAt(i), x, y + i * 20, anchor);

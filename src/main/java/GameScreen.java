@@ -7,6 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -265,15 +266,15 @@ public class GameScreen extends FullCanvas implements PlayerListener {
                     }
                     // convert the stored transform code to a Sprite transform constant
                     if (transform == 1) {
-                        transform = 6;
+                        transform = Sprite.TRANS_ROT270;
                     } else if (transform == 2) {
-                        transform = 3;
+                        transform = Sprite.TRANS_ROT180;
                     } else if (transform == 3) {
-                        transform = 5;
+                        transform = Sprite.TRANS_ROT90;
                     } else if (transform == 4) {
-                        transform = 2;
+                        transform = Sprite.TRANS_MIRROR;
                     } else if (transform == 5) {
-                        transform = 1;
+                        transform = Sprite.TRANS_MIRROR_ROT180;
                     }
                     // A frame that is already cached is never cut again, so frames shared between
                     // banks are created only once until clearCachedImages.
@@ -323,15 +324,15 @@ public class GameScreen extends FullCanvas implements PlayerListener {
                             transform = MapData.spriteRects[frameIdx][5];
                         }
                         if (transform == 1) {
-                            transform = 6;
+                            transform = Sprite.TRANS_ROT270;
                         } else if (transform == 2) {
-                            transform = 3;
+                            transform = Sprite.TRANS_ROT180;
                         } else if (transform == 3) {
-                            transform = 5;
+                            transform = Sprite.TRANS_ROT90;
                         } else if (transform == 4) {
-                            transform = 2;
+                            transform = Sprite.TRANS_MIRROR;
                         } else if (transform == 5) {
-                            transform = 1;
+                            transform = Sprite.TRANS_MIRROR_ROT180;
                         }
                         if (cachedImages[frameIdx] == null) {
                             if (MapData.spriteRects[frameIdx][1] < 0) {
@@ -1233,8 +1234,8 @@ public class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     private final void resumeMusic() {
-        // 400 is Player.STARTED, so a player that is already running is left alone.
-        if (bgmPlayer == null || bgmPlayer.getState() == 400) {
+        // A player that is already running is left alone.
+        if (bgmPlayer == null || bgmPlayer.getState() == Player.STARTED) {
             return;
         }
         try {
@@ -1258,7 +1259,7 @@ public class GameScreen extends FullCanvas implements PlayerListener {
 
     private static final void pauseMusic() {
         // Stops only a started player.
-        if (bgmPlayer == null || bgmPlayer.getState() != 400) {
+        if (bgmPlayer == null || bgmPlayer.getState() != Player.STARTED) {
             return;
         }
         try {
