@@ -14,9 +14,9 @@ public class GameCanvas {
   public static Player2 game;
 
   public GameCanvas() {
-    // The 176 x 208 view size is repeated as literals in every culling test here and in
-    // screenWidth and screenHeight; change them together.
-    view = new TileMap(176, 208);
+    // The view is screenWidth x screenHeight, 176 x 208; the culling tests here use the same
+    // fields.
+    view = new TileMap(screenWidth, screenHeight);
     game = new Player2(this, false, -1);
     // Each table is read only while its MapData field is null, so files are parsed once per run
     // and later instances reuse them. Each guard tests the field written beside it; a reader that
@@ -104,9 +104,9 @@ public class GameCanvas {
     for (int i = 0; i < npcs.length; i++) {
       // Npcs animate only inside a window 96 px beyond the view left and right, 24 px above and 96
       // px below. Example: camera at (100, 300) keeps x in 4..372 and y in 276..604.
-      if (npcs[i].x >= TileMap.cameraX - 96 && npcs[i].x <= TileMap.cameraX + 176 + 96) {
+      if (npcs[i].x >= TileMap.cameraX - 96 && npcs[i].x <= TileMap.cameraX + screenWidth + 96) {
 
-        if (npcs[i].y >= TileMap.cameraY - 24 && npcs[i].y <= (TileMap.cameraY + 208 + 96)) {
+        if (npcs[i].y >= TileMap.cameraY - 24 && npcs[i].y <= (TileMap.cameraY + screenHeight + 96)) {
           npcs[i].animate();
         }
       }
@@ -118,9 +118,9 @@ public class GameCanvas {
     for (int t = 0; t < items.length; t++) {
       // This class uses speedX and speedY as an item's world position everywhere, and damage and
       // width as its box width and height.
-      if (items[t].speedX >= TileMap.cameraX - 96 && items[t].speedX <= TileMap.cameraX + 176 + 96) {
+      if (items[t].speedX >= TileMap.cameraX - 96 && items[t].speedX <= TileMap.cameraX + screenWidth + 96) {
 
-        if (items[t].speedY >= TileMap.cameraY - 24 && items[t].speedY <= (TileMap.cameraY + 208 + 96)) {
+        if (items[t].speedY >= TileMap.cameraY - 24 && items[t].speedY <= (TileMap.cameraY + screenHeight + 96)) {
           items[t].draw();
         }
       }
@@ -132,9 +132,9 @@ public class GameCanvas {
     // Kinds other than 12 and 27 stay in the list but are never drawn.
     for (int i = effects.size() - 1; i >= 0; i--) {
       int[] e = (int[]) effects.elementAt(i);
-      if (e[0] >= TileMap.cameraX - 24 && e[0] <= TileMap.cameraX + 176 + 24) {
+      if (e[0] >= TileMap.cameraX - 24 && e[0] <= TileMap.cameraX + screenWidth + 24) {
 
-        if (e[1] >= TileMap.cameraY - 24 && e[1] <= (TileMap.cameraY + 208 + 24)) {
+        if (e[1] >= TileMap.cameraY - 24 && e[1] <= (TileMap.cameraY + screenHeight + 24)) {
           switch(e[5]) {
             case 12:
               // spinFrame is one static counter for all kind-12 effects and advances once per
@@ -167,7 +167,7 @@ public class GameCanvas {
       }
       e[1] = e[1] + e[5];
       // Dropped once more than 10 px outside the view on any side.
-      if (e[0] > TileMap.cameraX + 176 + 10 || e[0] < TileMap.cameraX - 10 || e[1] > TileMap.cameraY + 208 + 10 || e[1] < TileMap.cameraY - 10) {
+      if (e[0] > TileMap.cameraX + screenWidth + 10 || e[0] < TileMap.cameraX - 10 || e[1] > TileMap.cameraY + screenHeight + 10 || e[1] < TileMap.cameraY - 10) {
         sprite.removeElementAt(i);
       }
       // updateAnimations runs once for every record visited. The shared animation speeds up with
@@ -237,8 +237,8 @@ public class GameCanvas {
       // Random.nextInt() can be negative, so % 176 gives -175..175. Stars fall in a band reaching
       // almost a screen width left of the camera as well as across the view. All 50 are re-placed
       // every frame.
-      sparkX[i] = effectRandom.nextInt() % 176 + TileMap.cameraX;
-      sparkY[i] = effectRandom.nextInt() % 208 + TileMap.cameraY;
+      sparkX[i] = effectRandom.nextInt() % screenWidth + TileMap.cameraX;
+      sparkY[i] = effectRandom.nextInt() % screenHeight + TileMap.cameraY;
       GameRenderer.addShapeObject((byte) 3, sparkX[i], sparkY[i], sparkX[i]-3, sparkY[i]+5, 20, 16777215, 50);
     }
   }
@@ -363,8 +363,8 @@ public class GameCanvas {
   public void collectEffects() {
     for (int s = effects.size() - 1; s >= 0; s--) {
       int[] e = (int[]) effects.elementAt(s);
-      if (e[0] >= TileMap.cameraX - 24 && e[0] <= TileMap.cameraX + 176 + 24) {
-        if (e[1] >= TileMap.cameraY - 24 && e[1] <= (TileMap.cameraY + 208 + 24)) {
+      if (e[0] >= TileMap.cameraX - 24 && e[0] <= TileMap.cameraX + screenWidth + 24) {
+        if (e[1] >= TileMap.cameraY - 24 && e[1] <= (TileMap.cameraY + screenHeight + 24)) {
 
           // The player box uses prevX and prevY with prevY as the bottom edge. An effect spans
           // e[1] - e[3] to e[1].
@@ -404,8 +404,8 @@ public class GameCanvas {
   public void handleNpcCollisions() {
     if (npcs == null) return;
     for (int t = npcs.length - 1; t >= 0; t--) {
-      if (npcs[t].x >= TileMap.cameraX - 24 && npcs[t].x <= TileMap.cameraX + 176 + 24) {
-        if (npcs[t].y >= TileMap.cameraY - 24 && npcs[t].y <= (TileMap.cameraY + 208 + 96)) {
+      if (npcs[t].x >= TileMap.cameraX - 24 && npcs[t].x <= TileMap.cameraX + screenWidth + 24) {
+        if (npcs[t].y >= TileMap.cameraY - 24 && npcs[t].y <= (TileMap.cameraY + screenHeight + 96)) {
           switch (npcs[t].effectType) {
             case 13: // level exit
               if (!touchingSolid) {
@@ -522,8 +522,8 @@ public class GameCanvas {
   public void handleItemCollisions() {
     if (items == null) return;
     for (int i = items.length - 1; i >= 0; i--) {
-      if (items[i].speedX >= TileMap.cameraX - 24 && items[i].speedX <= TileMap.cameraX + 176 + 24) {
-        if (items[i].speedY >= TileMap.cameraY - 96 && items[i].speedY <= (TileMap.cameraY + 208 + 96)) {
+      if (items[i].speedX >= TileMap.cameraX - 24 && items[i].speedX <= TileMap.cameraX + screenWidth + 24) {
+        if (items[i].speedY >= TileMap.cameraY - 96 && items[i].speedY <= (TileMap.cameraY + screenHeight + 96)) {
           if (items[i].animFrame != 6) {
             // Attack box: hitWidth x hitHeight above posY, starting hitWidth left of posX when
             // facing left.
@@ -660,8 +660,8 @@ public class GameCanvas {
             }
             // npcs must be non-null whenever items is; resetLevel loads both.
             for (int e = npcs.length - 1; e >= 0; e--) {
-              if (npcs[e].x >= TileMap.cameraX - 24 && npcs[e].x <= TileMap.cameraX + 176 + 24) {
-                if (npcs[e].y >= TileMap.cameraY - 24 && npcs[e].y <= (TileMap.cameraY + 208 + 24)) {
+              if (npcs[e].x >= TileMap.cameraX - 24 && npcs[e].x <= TileMap.cameraX + screenWidth + 24) {
+                if (npcs[e].y >= TileMap.cameraY - 24 && npcs[e].y <= (TileMap.cameraY + screenHeight + 24)) {
                   if (intersects(items[i].speedX, items[i].speedY, items[i].damage, items[i].width, npcs[e].x, npcs[e].y, 24, 96)) {
                     if (!items[i].active) {
                       switch (items[i].variant) {
@@ -689,8 +689,8 @@ public class GameCanvas {
             // requires the two energy values to differ, so an item never acts on itself. The other
             // item's box uses only half its height.
             for (int e = items.length - 1; e >= 0; e--) {
-              if (items[e].speedX >= TileMap.cameraX - 24 && items[e].speedX <= TileMap.cameraX + 176 + 24) {
-                if (items[e].speedY >= TileMap.cameraY - 24 && items[e].speedY <= (TileMap.cameraY + 208 + 96)) {
+              if (items[e].speedX >= TileMap.cameraX - 24 && items[e].speedX <= TileMap.cameraX + screenWidth + 24) {
+                if (items[e].speedY >= TileMap.cameraY - 24 && items[e].speedY <= (TileMap.cameraY + screenHeight + 96)) {
                   if (items[e].animFrame != 6) {
                     if (intersects(items[i].speedX, items[i].speedY - items[i].width, items[i].damage, items[i].width, items[e].speedX, items[e].speedY - items[e].width, items[e].damage, items[e].width / 2)) {
                       if (!items[i].active) {
@@ -1065,15 +1065,15 @@ public class GameCanvas {
     // Walked from the end so removal is safe.
     for (int i = floaters.size() - 1; i >= 0; i--) {
       int[] e = (int[]) floaters.elementAt(i);
-      if (e[0] >= TileMap.cameraX - 24 && e[0] <= TileMap.cameraX + 176 + 24) {
+      if (e[0] >= TileMap.cameraX - 24 && e[0] <= TileMap.cameraX + screenWidth + 24) {
 
-        if (e[1] >= TileMap.cameraY - 24 && e[1] <= (TileMap.cameraY + 208 + 24)) {
+        if (e[1] >= TileMap.cameraY - 24 && e[1] <= (TileMap.cameraY + screenHeight + 24)) {
 
           for (int s = bullets.size() - 1; s >= 0; s--) {
             int[] p = (int[]) bullets.elementAt(s);
-            if (p[0] >= TileMap.cameraX - 24 && p[0] <= TileMap.cameraX + 176 + 24) {
+            if (p[0] >= TileMap.cameraX - 24 && p[0] <= TileMap.cameraX + screenWidth + 24) {
 
-              if (p[1] >= TileMap.cameraY - 24 && p[1] <= (TileMap.cameraY + 208 + 24)) {
+              if (p[1] >= TileMap.cameraY - 24 && p[1] <= (TileMap.cameraY + screenHeight + 24)) {
                 // Any bullet type but 0 hits floaters. Floaters of type 6 or 7 survive; bullets of
                 // type 1 or 2 pass through, and others are consumed.
                 if (p[9] != 0) {
@@ -1813,7 +1813,7 @@ public class GameCanvas {
           }
           break;
           case 15:
-          if (GameRenderer.isInRangeNarrow(epX, epY, eW, eH, npcs[e].x, npcs[e].y, 29, 8)) {
+          if (GameRenderer.isInRangeNarrow(epX, epY, eW, eH, npcs[e].x, npcs[e].y, platformWidth, platformHeight)) {
           landingY = (short) ((npcs[e].y) - platformHeight);
           touchingSolid = true;
           return true;
@@ -1979,7 +1979,7 @@ public class GameCanvas {
   public int screenHeight = 208, screenWidth = 176;
 
    /**
-    * Literals 29 and 8 in checkNpcBlock match these values; only platformHeight is read there.
+    * The box of a type-15 npc in checkNpcBlock.
     */
    public static byte platformWidth = 29, platformHeight = 8;
 

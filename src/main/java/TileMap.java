@@ -500,7 +500,7 @@ public class TileMap {
                             * 3]][4] / 2;
                     short partHeight = MapData.spriteRects[MapData.drawSets[drawSet][frame][part
                             * 3]][4];
-                    if (baseX + offsetX > cameraX || baseX + offsetX < cameraX + 176) {
+                    if (baseX + offsetX > cameraX || baseX + offsetX < cameraX + viewWidth) {
                         GameRenderer.addClippedImageObject(imageId,
                                 baseX + offsetX, baseY + offsetY,
                                 0, 0, partWidth, partHeight, 36, (byte) 0,
