@@ -157,18 +157,18 @@ public class GameRenderer
                 // overwritten.
                 if (recordStore.getRecord(1).length >= 2 && GameCanvas.level <= recordStore.getRecord(1)[0]) {
                     if (GameCanvas.level == recordStore.getRecord(1)[0] && GameCanvas.subLevel >= recordStore.getRecord(1)[1]) {
-                        final byte[] array = { GameCanvas.level, GameCanvas.subLevel };
-                        recordStore.setRecord(1, array, 0, array.length);
+                        final byte[] record = { GameCanvas.level, GameCanvas.subLevel };
+                        recordStore.setRecord(1, record, 0, record.length);
                     }
                 }
                 else {
-                    final byte[] array2 = { GameCanvas.level, GameCanvas.subLevel };
-                    recordStore.setRecord(1, array2, 0, array2.length);
+                    final byte[] record = { GameCanvas.level, GameCanvas.subLevel };
+                    recordStore.setRecord(1, record, 0, record.length);
                 }
             }
             else {
-                final byte[] array3 = { GameCanvas.level, GameCanvas.subLevel };
-                recordStore.addRecord(array3, 0, array3.length);
+                final byte[] record = { GameCanvas.level, GameCanvas.subLevel };
+                recordStore.addRecord(record, 0, record.length);
             }
             recordStore.closeRecordStore();
         }
@@ -178,7 +178,7 @@ public class GameRenderer
     }
     
     public static boolean loadGame() {
-        boolean b = false;
+        boolean loaded = false;
         try {
             // Passing false means a missing store throws. The catch below then returns false.
             final RecordStore recordStore = RecordStore.openRecordStore("gxxalc", false);
@@ -188,10 +188,10 @@ public class GameRenderer
                 // level and still returns false.
                 GameCanvas.level = record[0];
                 GameCanvas.subLevel = record[1];
-                b = true;
+                loaded = true;
             }
             recordStore.closeRecordStore();
-            return b;
+            return loaded;
         }
         catch (Exception ex) {
             System.out.println("erro in loadGame");
@@ -441,36 +441,36 @@ public class GameRenderer
     
     /**
      * Lays text out one character at a time on 20-pixel lines and breaks into a new page when
-     * height is used up. Only the page whose number equals maxLines is drawn. For example, height
+     * height is used up. Only the page whose number equals page is drawn. For example, height
      * 60 gives 3 lines per page.
      */
-    public static final void drawWrappedText(final Graphics g, final String text, int x, int y, final int width, final int height, final int maxLines) {
+    public static final void drawWrappedText(final Graphics g, final String text, int x, int y, final int width, final int height, final int page) {
         if (GameCanvas.level == 4) {
             g.setColor(0);
         }
         else {
             g.setColor(16777215);
         }
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
+        int lineX = 0;
+        int line = 0;
+        int currentPage = 0;
         final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         for (int i = 0; i < text.length(); ++i) {
             final int stringWidth = font.stringWidth(text.substring(i, i + 1));
-            if (n + stringWidth > width) {
-                ++n2;
-                n = 0;
+            if (lineX + stringWidth > width) {
+                ++line;
+                lineX = 0;
             }
-            if ((n2 + 1) * 20 > height) {
-                ++n3;
-                n2 = 0;
-                n = 0;
+            if ((line + 1) * 20 > height) {
+                ++currentPage;
+                line = 0;
+                lineX = 0;
             }
-            if (n3 == maxLines) {
-                g.drawSubstring(text, i, 1, x + n, y + n2 * 20, 0);
+            if (currentPage == page) {
+                g.drawSubstring(text, i, 1, x + lineX, y + line * 20, 0);
             }
-            n += stringWidth;
+            lineX += stringWidth;
         }
     }
     
@@ -544,46 +544,46 @@ public class GameRenderer
     public static final void drawObject(final Graphics g, final int index) {
         switch (GameRenderer.objectType[index]) {
             case 0: {
-                int n = GameRenderer.posY[index];
+                int top = GameRenderer.posY[index];
                 // Any anchor other than 20 treats posY as the bottom edge. The same rule applies
                 // in cases 1 and 2.
                 if (GameRenderer.anchor[index] != 20) {
-                    n = GameRenderer.posY[index] - GameRenderer.shapeHeight[index];
+                    top = GameRenderer.posY[index] - GameRenderer.shapeHeight[index];
                 }
                 g.setColor(GameRenderer.color[index]);
                 if (GameRenderer.filled[index]) {
                     // For round rects, arcStartAngle and arcAngle act as the corner arc width and
                     // height.
-                    g.fillRoundRect(GameRenderer.posX[index], n, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
+                    g.fillRoundRect(GameRenderer.posX[index], top, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
                     break;
                 }
-                g.drawRoundRect(GameRenderer.posX[index], n, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
+                g.drawRoundRect(GameRenderer.posX[index], top, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
                 break;
             }
             case 1: {
-                int n2 = GameRenderer.posY[index];
+                int top = GameRenderer.posY[index];
                 if (GameRenderer.anchor[index] != 20) {
-                    n2 = GameRenderer.posY[index] - GameRenderer.shapeHeight[index];
+                    top = GameRenderer.posY[index] - GameRenderer.shapeHeight[index];
                 }
                 g.setColor(GameRenderer.color[index]);
                 if (GameRenderer.filled[index]) {
-                    g.fillRect(GameRenderer.posX[index], n2, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index]);
+                    g.fillRect(GameRenderer.posX[index], top, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index]);
                     break;
                 }
-                g.drawRect(GameRenderer.posX[index], n2, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index]);
+                g.drawRect(GameRenderer.posX[index], top, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index]);
                 break;
             }
             case 2: {
-                int n3 = GameRenderer.posY[index];
+                int top = GameRenderer.posY[index];
                 if (GameRenderer.anchor[index] != 20) {
-                    n3 = GameRenderer.posY[index] - GameRenderer.shapeHeight[index];
+                    top = GameRenderer.posY[index] - GameRenderer.shapeHeight[index];
                 }
                 g.setColor(GameRenderer.color[index]);
                 if (GameRenderer.filled[index]) {
-                    g.fillArc(GameRenderer.posX[index], n3, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
+                    g.fillArc(GameRenderer.posX[index], top, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
                     break;
                 }
-                g.drawArc(GameRenderer.posX[index], n3, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
+                g.drawArc(GameRenderer.posX[index], top, GameRenderer.shapeWidth[index], GameRenderer.shapeHeight[index], GameRenderer.arcStartAngle[index], GameRenderer.arcAngle[index]);
                 break;
             }
             case 3: {
