@@ -660,7 +660,7 @@ public class GameScreen extends FullCanvas implements PlayerListener {
 
     @Override
     public void keyPressed(int keyCode) {
-        int minLines;
+        int charsPerPage;
         switch (screenState) {
             case 2:
                 switch (keyCode) {
@@ -899,12 +899,12 @@ public class GameScreen extends FullCanvas implements PlayerListener {
                 break;
             case 10:
                 if (keyCode == KEY_SOFTKEY1 || keyCode == KEY_SOFTKEY3) {
-                    minLines = 20;
+                    charsPerPage = 20;
                     // Each page holds 20 characters, so the page count rounds up. For example a
                     // 45-character line gives (45 + 19) / 20 = 3 pages.
-                    int totalLines = (dialogTexts[dialogStory][dialogLine].length() + minLines - 1) / minLines;
+                    int pageCount = (dialogTexts[dialogStory][dialogLine].length() + charsPerPage - 1) / charsPerPage;
                     dialogPage++;
-                    if (dialogPage >= totalLines) {
+                    if (dialogPage >= pageCount) {
                         dialogPage = 0;
                         dialogLine++;
                         if (dialogLine >= dialogTexts[dialogStory].length) {
