@@ -431,21 +431,21 @@ public class TileMap {
      * 2 of the tile decides.
      */
     public boolean canMoveTo(int x, int y) {
-        return tiles == null ? true : (tileIndexAt(x, y) == -1 ? true : GameRenderer.isBitSet(MapData.tileFlags[tileIndexAt(x, y)], (byte) 2));
+        return tiles == null ? true : (tileAt(x, y) == -1 ? true : GameRenderer.isBitSet(MapData.tileFlags[tileAt(x, y)], (byte) 2));
     }
 
     /**
      * Only flag bit 6 of a loaded, non-empty tile reports a hazard; anything else reports none.
      */
     public boolean isHazardAt(int x, int y) {
-        return tiles == null ? false : (tileIndexAt(x, y) == -1 ? false : GameRenderer.isBitSet(MapData.tileFlags[tileIndexAt(x, y)], (byte) 6));
+        return tiles == null ? false : (tileAt(x, y) == -1 ? false : GameRenderer.isBitSet(MapData.tileFlags[tileAt(x, y)], (byte) 6));
     }
 
     /**
      * A missing map, empty cells and outside cells count as walls; otherwise flag bit 1 decides.
      */
     public boolean isWallAt(int x, int y) {
-        return tiles == null ? true : (tileIndexAt(x, y) == -1 ? true : GameRenderer.isBitSet(MapData.tileFlags[tileIndexAt(x, y)], (byte) 1));
+        return tiles == null ? true : (tileAt(x, y) == -1 ? true : GameRenderer.isBitSet(MapData.tileFlags[tileAt(x, y)], (byte) 1));
     }
 
     /**
@@ -453,7 +453,7 @@ public class TileMap {
      * decides.
      */
     public boolean isBlockingAt(int x, int y) {
-        return tiles == null ? true : (tileIndexAt(x, y) == -1 ? true : GameRenderer.isBitSet(MapData.tileFlags[tileIndexAt(x, y)], (byte) 0));
+        return tiles == null ? true : (tileAt(x, y) == -1 ? true : GameRenderer.isBitSet(MapData.tileFlags[tileAt(x, y)], (byte) 0));
     }
 
     /**
@@ -461,7 +461,7 @@ public class TileMap {
      * falls outside the map or the cell is empty. Division truncates toward zero, so with 24-pixel
      * tiles an x or y from -23 to -1 still maps to column or row 0. Requires tiles to be non-null.
      */
-    private byte tileIndexAt(int x, int y) {
+    private byte tileAt(int x, int y) {
         int row = y / tileHeight;
         int index = x / tileWidth * mapSize[1] + row;
         return row >= 0 && row < mapSize[1] && index >= 0 && index < tiles.length ? tiles[index] : -1;
