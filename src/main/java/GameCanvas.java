@@ -344,11 +344,11 @@ public class GameCanvas {
   }
 
   /**
-   * (ax, ay, wx, wy) and (sx, sy, ex, ey) are x, y, width and height of two boxes. Edges are
-   * inclusive, so touching boxes overlap: x 0 width 10 and x 10 intersect.
+   * (x1, y1, width1, height1) and (x2, y2, width2, height2) are two boxes. Edges are inclusive,
+   * so touching boxes overlap: x 0 width 10 and x 10 intersect.
    */
-  public static boolean intersects(int ax, int ay, int wx, int wy, int sx, int sy, int ex, int ey) {
-    return ax <= sx + ex && sx <= ax + wx && ay <= sy + ey && sy <= ay + wy;
+  public static boolean intersects(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
+    return x1 <= x2 + width2 && x2 <= x1 + width1 && y1 <= y2 + height2 && y2 <= y1 + height1;
   }
 
   /**
@@ -1724,25 +1724,24 @@ public class GameCanvas {
   }
 
   /**
-   * [6] and [7] stay 0. showFrame becomes the kind switched on by renderEffects and
-   * collectEffects.
+   * [6] and [7] stay 0. kind is switched on by renderEffects and collectEffects.
    */
-  public static void addEffect(int sprite, int ex, int ey, int cW, int cH, int showFrame) {
+  public static void addEffect(int sprite, int ex, int ey, int cW, int cH, int kind) {
     int[] eff = new int[8];
     eff[0] = ex;
     eff[1] = ey;
     eff[2] = cW;
     eff[3] = cH;
     eff[4] = sprite;
-    eff[5] = showFrame;
+    eff[5] = kind;
     effects.addElement(eff);
   }
 
   /**
-   * addEffect is the pickup type (0..3) that renderPickups switches on.
+   * type is the pickup type (0..3) that renderPickups switches on.
    */
-  public static void addPickup(int epX, int epY, byte addEffect, int extra) {
-    pickups.addElement(new int[]{epX, epY, 0, addEffect, extra});
+  public static void addPickup(int epX, int epY, byte type, int extra) {
+    pickups.addElement(new int[]{epX, epY, 0, type, extra});
   }
 
   /**
