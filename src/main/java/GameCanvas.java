@@ -36,7 +36,7 @@ public class GameCanvas {
   }
 
   public void releaseKey(int keyCode) {
-    game.handleDefaultKey(keyCode);
+    game.onKeyRelease(keyCode);
   }
 
   public void update() {

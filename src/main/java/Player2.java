@@ -91,7 +91,7 @@ public class Player2 extends Actor {
      * Dialog story numbers per level: entry 0 for the opening cue, entry 1 for the cue after the
      * bonus.
      */
-    public static byte[][] sfxIds = {
+    public static byte[][] dialogStories = {
         { 2, 3 }, { 4, 5 }, { 6, 7 }, { 8, 9 }
     };
 
@@ -460,9 +460,9 @@ public class Player2 extends Actor {
                 }
 
                 // The level's opening cue, shown once on frame 0 of idle while no bonus has been
-                // given. sfxIds rows are indexed by level 0 to 3.
+                // given. dialogStories rows are indexed by level 0 to 3.
                 if (frame == 0 && shouldPlayCue && !world.bonusAwarded) {
-                    GameScreen.dialogStory = sfxIds[GameCanvas.level][0];
+                    GameScreen.dialogStory = dialogStories[GameCanvas.level][0];
                     GameScreen.dialogLine = 0;
                     GameScreen.screenState = 10;
                     shouldPlayCue = false;
@@ -884,9 +884,9 @@ public class Player2 extends Actor {
                 prevY = posY;
                 applyEffect(-1, -1, -1);
 
-                // The cue after the bonus, using sfxIds entry 1. It is shown once on frame 0.
+                // The cue after the bonus, from entry 1 of dialogStories, shown once on frame 0.
                 if (frame == 0 && world.bonusAwarded && shouldPlayCue) {
-                    GameScreen.dialogStory = sfxIds[GameCanvas.level][1];
+                    GameScreen.dialogStory = dialogStories[GameCanvas.level][1];
                     GameScreen.dialogLine = 0;
                     GameScreen.screenState = 10;
                     shouldPlayCue = false;
@@ -1381,7 +1381,7 @@ public class Player2 extends Actor {
      * Clears the held flag for the same key pairs, then ends the continuing states: 13 and 33 go
      * to 14, and 25 and 44 go to 29.
      */
-    public void handleDefaultKey(int key) {
+    public void onKeyRelease(int key) {
         switch (key) {
             case -4:
             case 54:
@@ -1717,19 +1717,19 @@ public class Player2 extends Actor {
     }
 
     /**
-     * Resets all animation counters. The strip is chosen by facing: animStart when facing left,
-     * animEnd otherwise. update() then overwrites animFrame2 according to the state on every tick.
+     * Resets all animation counters. The strip is chosen by facing: leftAnim when facing left,
+     * rightAnim otherwise. update() then overwrites animFrame2 according to the state on every tick.
      */
-    public void setState(int state, int animStart, int animEnd) {
+    public void setState(int state, int leftAnim, int rightAnim) {
         this.state = (byte) state;
         stateTime = 0;
         frameStep = 0;
         frame = 0;
 
         if (facingLeft) {
-            animFrame2 = animStart;
+            animFrame2 = leftAnim;
         } else {
-            animFrame2 = animEnd;
+            animFrame2 = rightAnim;
         }
     }
 
@@ -1818,7 +1818,7 @@ public class Player2 extends Actor {
     /**
      * Only clears the draw position. The callers in update set prevX and prevY again right after.
      */
-    public void resetPosition(int startX, int startY, int frame) {
+    public void resetPosition(int set, int anim, int frame) {
         prevX = 0;
         prevY = 0;
     }
