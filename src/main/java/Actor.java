@@ -1,6 +1,6 @@
 /**
- * Common state for game actors, kept as public fields. Each subclass supplies applyEffect with its
- * three int arguments.
+ * Common state for game actors, kept as public fields. Each subclass supplies advanceAnimation,
+ * which steps its animation and moves to nextState when the strip has played out.
  */
 public abstract class Actor {
 
@@ -30,5 +30,5 @@ public abstract class Actor {
     public byte variant;
     public int energy;
 
-    public abstract void applyEffect(int first, int second, int third);
+    public abstract void advanceAnimation(int nextState, int leftAnim, int rightAnim);
 }

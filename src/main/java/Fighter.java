@@ -145,15 +145,15 @@ public class Fighter extends Actor {
 	this.flags = 0;
 	this.direction = 0;
     }
-    public void init(int anim, int d,int i) {
+    public void init(int anim, int left,int right) {
     	this.animFrame  = (byte) anim;
 
     	if (facingLeft){
-    		// Picks the left frame d or the right frame i from the current facing.
-    		frame=d;
+    		// Picks the left or the right frame from the current facing.
+    		frame=left;
     	}
     	else
-    		frame=i;
+    		frame=right;
     	this.kind = 0;
 	this.flags = 0;
 	this.direction = 0;
@@ -191,10 +191,10 @@ public class Fighter extends Actor {
 				// absorbs further hits.
 				if (target.animFrame!=10){
 					game.health--;
-					target.applyEffect(10,74,75);
+					target.advanceAnimation(10,74,75);
 				}
 				if (game.health<=0)
-					target.applyEffect(6,73,73);
+					target.advanceAnimation(6,73,73);
 
 				// Knockback moves the target 24 away and the enemy 10 the other way, opening a 34
 				// pixel gap.
@@ -262,10 +262,10 @@ public class Fighter extends Actor {
 			if (direction==firing){
 				if (target.animFrame!=10){
 					game.health--;
-					target.applyEffect(10,74,75);
+					target.advanceAnimation(10,74,75);
 				}
 				if (game.health<=0)
-					target.applyEffect(6,73,73);
+					target.advanceAnimation(6,73,73);
 
 				if (fighterCYX<enemyCYX){
 					target.facingLeft=false;
@@ -459,10 +459,10 @@ public class Fighter extends Actor {
 			if (direction==3){
 				if (target.animFrame!=10){
 					game.health--;
-					target.applyEffect(10,74,75);
+					target.advanceAnimation(10,74,75);
 				}
 				if (game.health<=0)
-					target.applyEffect(6,73,73);
+					target.advanceAnimation(6,73,73);
 
 				enemy.animFrame=6;
 				enemy.active=true;
@@ -731,131 +731,131 @@ public class Fighter extends Actor {
 				switch(animFrame){
 				// The defeat chain is 6 (rising 3 per frame), then 31 (falling 10 per frame), then
 				// 35.
-				case 6:	moveBy(0,-3);	frame=(facingLeft)?4:5;applyEffect(31,4,5);	break;
-				case 7: frame=(facingLeft)?0:1;	applyEffect(-1,0,1);break;
-				case 8:frame=(facingLeft)?2:3;applyEffect(-1,2,3);break;
-				case 10:frame=(facingLeft)?4:5;applyEffect(-1,4,5);	break;
-				case 31: moveBy(0,10); frame=(facingLeft)?4:5;applyEffect(35,4,5);	break;
-				case 33: frame=(facingLeft)?0:1;applyEffect(-1,0,1);	break;
+				case 6:	moveBy(0,-3);	frame=(facingLeft)?4:5;advanceAnimation(31,4,5);	break;
+				case 7: frame=(facingLeft)?0:1;	advanceAnimation(-1,0,1);break;
+				case 8:frame=(facingLeft)?2:3;advanceAnimation(-1,2,3);break;
+				case 10:frame=(facingLeft)?4:5;advanceAnimation(-1,4,5);	break;
+				case 31: moveBy(0,10); frame=(facingLeft)?4:5;advanceAnimation(35,4,5);	break;
+				case 33: frame=(facingLeft)?0:1;advanceAnimation(-1,0,1);	break;
 				}
 			break;
 			case 2:
 				 flyDive(this,game.game);
 				 switch(animFrame){
-					case 6:	moveBy(0,-3);	frame=(facingLeft)?4:4;applyEffect(31,4,4);break;
-					case 8:frame=(facingLeft)?2:3;applyEffect(-1,2,3);break;
-					case 10:frame=(facingLeft)?2:3;applyEffect(-1,2,3);	break;
-					case 31: moveBy(0,10); frame=(facingLeft)?4:4;applyEffect(35,4,4);	break;
-					case 33: frame=(facingLeft)?0:1;applyEffect(-1,0,1);	break;
-					case 46: frame=(facingLeft)?0:1;applyEffect(-1,0,1);break;
-					case 34: frame=(facingLeft)?0:1;applyEffect(-1,2,3);	break;
+					case 6:	moveBy(0,-3);	frame=(facingLeft)?4:4;advanceAnimation(31,4,4);break;
+					case 8:frame=(facingLeft)?2:3;advanceAnimation(-1,2,3);break;
+					case 10:frame=(facingLeft)?2:3;advanceAnimation(-1,2,3);	break;
+					case 31: moveBy(0,10); frame=(facingLeft)?4:4;advanceAnimation(35,4,4);	break;
+					case 33: frame=(facingLeft)?0:1;advanceAnimation(-1,0,1);	break;
+					case 46: frame=(facingLeft)?0:1;advanceAnimation(-1,0,1);break;
+					case 34: frame=(facingLeft)?0:1;advanceAnimation(-1,2,3);	break;
 					}
 	    	 break;
 			case 3:
 				 flyAndPunch(this,game.game);
 				 switch(animFrame){
-					case 3: moveBy((facingLeft)?0:0,2);	frame=(facingLeft)?0:1;applyEffect(-1,0,1);	break;
-					case 6:	moveBy(0,-3);	frame=(facingLeft)?4+4:5+4;applyEffect(31,4+4,5+4);	break;
-					case 7: frame=(facingLeft)?0+4:1+4;	applyEffect(-1,0+4,1+4);break;
-					case 50:moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?2:3;	applyEffect(3,0,1);break;
-					case 8: frame=(facingLeft)?2+4:3+4;	applyEffect(-1,2+4,3+4);break;
-					case 10:frame=(facingLeft)?0+4:1+4;	applyEffect(-1,0+4,1+4);break;
-					case 45: frame=(facingLeft)?2:3;	applyEffect(-1,2,3);break;
-					case 31: moveBy(0,10); frame=(facingLeft)?4+4:5+4;applyEffect(35,4+4,5+4);	break;
-					case 33: moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?0:1;	applyEffect(-1,0,1);break;
+					case 3: moveBy((facingLeft)?0:0,2);	frame=(facingLeft)?0:1;advanceAnimation(-1,0,1);	break;
+					case 6:	moveBy(0,-3);	frame=(facingLeft)?4+4:5+4;advanceAnimation(31,4+4,5+4);	break;
+					case 7: frame=(facingLeft)?0+4:1+4;	advanceAnimation(-1,0+4,1+4);break;
+					case 50:moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?2:3;	advanceAnimation(3,0,1);break;
+					case 8: frame=(facingLeft)?2+4:3+4;	advanceAnimation(-1,2+4,3+4);break;
+					case 10:frame=(facingLeft)?0+4:1+4;	advanceAnimation(-1,0+4,1+4);break;
+					case 45: frame=(facingLeft)?2:3;	advanceAnimation(-1,2,3);break;
+					case 31: moveBy(0,10); frame=(facingLeft)?4+4:5+4;advanceAnimation(35,4+4,5+4);	break;
+					case 33: moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?0:1;	advanceAnimation(-1,0,1);break;
 
 					}
 	    	 break;
 			case 4:
 				 walking(this,game.game,(byte)9);
 				 switch(animFrame){
-					case 3: moveBy((facingLeft)?0:0,2);	frame=(facingLeft)?0:0;applyEffect(-1,0,1);	break;
-					case 6:	moveBy(0,-3);	frame=(facingLeft)?3:3;applyEffect(31,3,3);break;
-					case 7: frame=(facingLeft)?0:0;	applyEffect(-1,0,0);break;
-					case 8:frame=(facingLeft)?1:2;applyEffect(-1,1,2);break;
-					case 10:frame=(facingLeft)?0:0;applyEffect(-1,1,2);	break;
-					case 31: moveBy(0,10); frame=(facingLeft)?3:3;applyEffect(35,3,3);	break;
-					case 33: moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?0:0;applyEffect(-1,0,0);break;
+					case 3: moveBy((facingLeft)?0:0,2);	frame=(facingLeft)?0:0;advanceAnimation(-1,0,1);	break;
+					case 6:	moveBy(0,-3);	frame=(facingLeft)?3:3;advanceAnimation(31,3,3);break;
+					case 7: frame=(facingLeft)?0:0;	advanceAnimation(-1,0,0);break;
+					case 8:frame=(facingLeft)?1:2;advanceAnimation(-1,1,2);break;
+					case 10:frame=(facingLeft)?0:0;advanceAnimation(-1,1,2);	break;
+					case 31: moveBy(0,10); frame=(facingLeft)?3:3;advanceAnimation(35,3,3);	break;
+					case 33: moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?0:0;advanceAnimation(-1,0,0);break;
 					}
 	    	 break;
 			case 5:
 				airThrow(this,game.game);
 				 switch(animFrame){
-					case 6:	moveBy(0,-3);	frame=(facingLeft)?10:11;applyEffect(31,10,11);break;
-					case 7: frame=(facingLeft)?4:5;	applyEffect(-1,4,5);break;
-					case 8:frame=(facingLeft)?8:9;applyEffect(-1,8,9);break;
-					case 10:frame=(facingLeft)?2:3;applyEffect(-1,2,3);	break;
-					case 36: frame=(facingLeft)?6:7;	applyEffect(-1,6,7);break;
-					case 50:moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?0:1;	applyEffect(7,4,5);break;
-					case 31: moveBy(0,10); frame=(facingLeft)?10:11;applyEffect(35,10,11);	break;
-					case 33: moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?0:1;	applyEffect(-1,0,1);break;
+					case 6:	moveBy(0,-3);	frame=(facingLeft)?10:11;advanceAnimation(31,10,11);break;
+					case 7: frame=(facingLeft)?4:5;	advanceAnimation(-1,4,5);break;
+					case 8:frame=(facingLeft)?8:9;advanceAnimation(-1,8,9);break;
+					case 10:frame=(facingLeft)?2:3;advanceAnimation(-1,2,3);	break;
+					case 36: frame=(facingLeft)?6:7;	advanceAnimation(-1,6,7);break;
+					case 50:moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?0:1;	advanceAnimation(7,4,5);break;
+					case 31: moveBy(0,10); frame=(facingLeft)?10:11;advanceAnimation(35,10,11);	break;
+					case 33: moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?0:1;	advanceAnimation(-1,0,1);break;
 
 					}
 	    	 break;
 			case 6:
    			 kickWalk(this,game.game,(byte)3);
 			 switch(animFrame){
-				case 6:	moveBy(0,-3);	frame=(facingLeft)?7:7;applyEffect(31,7,7);	break;
-				case 7: moveBy(0,0);frame=(facingLeft)?0:1;	applyEffect(-1,0,1);break;
-				case 34:moveBy((facingLeft)?-6:6,0);frame=(facingLeft)?4:5;	applyEffect(8,6,6);break;
-				case 8:moveBy(0,0);frame=(facingLeft)?6:6;	applyEffect(53,6,6);break;
-				case 10:moveBy((facingLeft)?(-1):1,0);frame=(facingLeft)?2:3;	applyEffect(33,0,1);break;
-				case 31: moveBy(0,10); frame=(facingLeft)?7:7;applyEffect(35,7,7);	break;
-				case 33: moveBy((facingLeft)?-1:1,0);frame=(facingLeft)?0:1;	applyEffect(-1,0,1);break;
-				case 53: moveBy((facingLeft)?-6:6,0);frame=6;	applyEffect(33,0,1);break;
+				case 6:	moveBy(0,-3);	frame=(facingLeft)?7:7;advanceAnimation(31,7,7);	break;
+				case 7: moveBy(0,0);frame=(facingLeft)?0:1;	advanceAnimation(-1,0,1);break;
+				case 34:moveBy((facingLeft)?-6:6,0);frame=(facingLeft)?4:5;	advanceAnimation(8,6,6);break;
+				case 8:moveBy(0,0);frame=(facingLeft)?6:6;	advanceAnimation(53,6,6);break;
+				case 10:moveBy((facingLeft)?(-1):1,0);frame=(facingLeft)?2:3;	advanceAnimation(33,0,1);break;
+				case 31: moveBy(0,10); frame=(facingLeft)?7:7;advanceAnimation(35,7,7);	break;
+				case 33: moveBy((facingLeft)?-1:1,0);frame=(facingLeft)?0:1;	advanceAnimation(-1,0,1);break;
+				case 53: moveBy((facingLeft)?-6:6,0);frame=6;	advanceAnimation(33,0,1);break;
 					}
 	    	 break;
 			case 7:
 				 flyingShoot(this,game.game);
 				 switch(animFrame){
-					case 6:	moveBy(0,-3);	frame=(facingLeft)?4:5;applyEffect(31,4,5);	break;
-					case 7: frame=(facingLeft)?0:1;	applyEffect(-1,0,1);break;
-					case 8:moveBy((facingLeft)?0:0,2);frame=(facingLeft)?2:3;applyEffect(-1,2,3);break;
-					case 10:moveBy((facingLeft)?0:0,2);frame=(facingLeft)?4:5;applyEffect(-1,4,5);	break;
-					case 31: moveBy(0,10); frame=(facingLeft)?4:5;applyEffect(35,4,5);	break;
-					case 33: moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?0:1;applyEffect(-1,0,1);break;
-					case 50:moveBy((facingLeft)?-1:1,2);	frame=(facingLeft)?0:1;applyEffect(7,0,1);break;
+					case 6:	moveBy(0,-3);	frame=(facingLeft)?4:5;advanceAnimation(31,4,5);	break;
+					case 7: frame=(facingLeft)?0:1;	advanceAnimation(-1,0,1);break;
+					case 8:moveBy((facingLeft)?0:0,2);frame=(facingLeft)?2:3;advanceAnimation(-1,2,3);break;
+					case 10:moveBy((facingLeft)?0:0,2);frame=(facingLeft)?4:5;advanceAnimation(-1,4,5);	break;
+					case 31: moveBy(0,10); frame=(facingLeft)?4:5;advanceAnimation(35,4,5);	break;
+					case 33: moveBy((facingLeft)?(-1):1,2);	frame=(facingLeft)?0:1;advanceAnimation(-1,0,1);break;
+					case 50:moveBy((facingLeft)?-1:1,2);	frame=(facingLeft)?0:1;advanceAnimation(7,0,1);break;
 					}
 	    	 break;
 			case 8:
 				blockPlayer(this,game.game);
 				 switch(animFrame){
-					case 6:	frame=(facingLeft)?1:1;applyEffect(35,1,1);	break;
-					case 7: frame=(facingLeft)?0:0;	applyEffect(-1,0,0);break;
+					case 6:	frame=(facingLeft)?1:1;advanceAnimation(35,1,1);	break;
+					case 7: frame=(facingLeft)?0:0;	advanceAnimation(-1,0,0);break;
 				}
 		    	 break;
 			case 9:
 				blockPlayer(this,game.game);
 				switch(animFrame){
-					case 6:	frame=(facingLeft)?1:1;applyEffect(35,1,1);	break;
-					case 7: frame=(facingLeft)?0:0;	applyEffect(-1,0,0);break;
+					case 6:	frame=(facingLeft)?1:1;advanceAnimation(35,1,1);	break;
+					case 7: frame=(facingLeft)?0:0;	advanceAnimation(-1,0,0);break;
 				}
 			break;
 			case 10:
 				 collectAndDie(this,game.game);
 				 switch(animFrame){
-					case 3: moveBy(0,2);	frame=(facingLeft)?0:0;applyEffect(-1,0,0);	break;
-					case 6:	frame=(facingLeft)?0:0;applyEffect(35,0,0);	break;
-					case 7: frame=(facingLeft)?0:0;	applyEffect(-1,0,0);break;
-					case 33: moveBy((facingLeft)?(-1):1,0);	frame=(facingLeft)?0:0;applyEffect(-1,0,0);break;
+					case 3: moveBy(0,2);	frame=(facingLeft)?0:0;advanceAnimation(-1,0,0);	break;
+					case 6:	frame=(facingLeft)?0:0;advanceAnimation(35,0,0);	break;
+					case 7: frame=(facingLeft)?0:0;	advanceAnimation(-1,0,0);break;
+					case 33: moveBy((facingLeft)?(-1):1,0);	frame=(facingLeft)?0:0;advanceAnimation(-1,0,0);break;
 				}
 			break;
 			case 11:
 				 collectAndDie(this,game.game);
 				 switch(animFrame){
-					case 3: moveBy((facingLeft)?0:0,2);	frame=(facingLeft)?0:0;applyEffect(-1,0,0);	break;
-					case 6:	frame=(facingLeft)?0:0;applyEffect(35,0,0);	break;
-					case 7: frame=(facingLeft)?0:0;	applyEffect(-1,0,0);break;
+					case 3: moveBy((facingLeft)?0:0,2);	frame=(facingLeft)?0:0;advanceAnimation(-1,0,0);	break;
+					case 6:	frame=(facingLeft)?0:0;advanceAnimation(35,0,0);	break;
+					case 7: frame=(facingLeft)?0:0;	advanceAnimation(-1,0,0);break;
 					case 33:if (facingLeft){ frame=(0); moveBy(-1,0);}
 					else {frame=(0);moveBy(1,0);}
-					applyEffect(-1,0,0);break;
+					advanceAnimation(-1,0,0);break;
 				}
 
 			break;
 			case 16:
 		    	 watchTrigger(this,game.game);
 					switch(animFrame){
-						case 6:	frame=(facingLeft)?1:1;applyEffect(35,1,1);
+						case 6:	frame=(facingLeft)?1:1;advanceAnimation(35,1,1);
 						// Every frame spent in state 6 adds a record to bullets; level 3 passes a
 						// different sixth argument.
 						if (game.level!=3)
@@ -865,7 +865,7 @@ public class Fighter extends Actor {
 							game.addRecord(speedX,
 								    speedY, 16, facingLeft, 0, 9,72, 24,0,1, game.bullets);
 						break;
-						case 7: frame=(facingLeft)?0:0;	applyEffect(-1,0,0);break;
+						case 7: frame=(facingLeft)?0:0;	advanceAnimation(-1,0,0);break;
 					}
 			break;
     	}
@@ -1048,7 +1048,7 @@ public class Fighter extends Actor {
     }
 	
     //step through the animation sequence, switching to animNext when it ends
-    public void applyEffect(int animNext, int from, int to) {
+    public void advanceAnimation(int animNext, int left, int right) {
 		// Steps through frameSequences[posX][frame] by one entry per call: flags is the next index
 		// and direction holds the current entry. For a sequence of length 3, calls yield entries
 		// 0, 1 and 2. The fourth call resets both to 0 and switches to animNext, unless animNext
@@ -1065,7 +1065,7 @@ public class Fighter extends Actor {
 		if (animFrame==7)  direction = 0;
 		else {
 			if (flags == MapData.frameSequences[posX][frame].length){direction=0;flags=0;
-				if (animNext!=-1)init(animNext, from, to);}
+				if (animNext!=-1)init(animNext, left, right);}
 			else direction = MapData.frameSequences[posX][frame][flags];
 			flags++;
 		}

@@ -458,7 +458,7 @@ public class GameScreen extends FullCanvas implements PlayerListener {
         GameCanvas.game.prevY = GameCanvas.game.speedY;
         // The effect is applied every second frame.
         if (frameCounter % 2 == 0) {
-            GameCanvas.game.applyEffect(-1, -1, -1);
+            GameCanvas.game.advanceAnimation(-1, -1, -1);
         }
         GameCanvas.game.drawSprite();
     }

@@ -402,12 +402,12 @@ public class Player2 extends Actor {
                 prevY = posY;
                 if (isKeyHeld(0) == 1) {
                     facingLeft = true;
-                    applyEffect(12, 18, 19);
+                    advanceAnimation(12, 18, 19);
                 } else if (isKeyHeld(1) == 1) {
                     facingLeft = false;
-                    applyEffect(12, 18, 19);
+                    advanceAnimation(12, 18, 19);
                 } else {
-                    applyEffect(5, 10, 11);
+                    advanceAnimation(5, 10, 11);
                 }
                 break;
 
@@ -419,12 +419,12 @@ public class Player2 extends Actor {
                 prevY = posY;
                 if (isKeyHeld(0) == 1) {
                     facingLeft = true;
-                    applyEffect(12, 18, 19);
+                    advanceAnimation(12, 18, 19);
                 } else if (isKeyHeld(1) == 1) {
                     facingLeft = false;
-                    applyEffect(12, 18, 19);
+                    advanceAnimation(12, 18, 19);
                 } else {
-                    applyEffect(9, 63, 62);
+                    advanceAnimation(9, 63, 62);
                 }
                 break;
 
@@ -434,7 +434,7 @@ public class Player2 extends Actor {
                 moveBy(0, -1);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(31, 73, 73);
+                advanceAnimation(31, 73, 73);
                 break;
 
             case 7:
@@ -444,19 +444,19 @@ public class Player2 extends Actor {
                 prevX = posX;
                 prevY = posY;
 
-                // On tick 100, applyEffect is called an extra time with 39 as the next state. The
+                // On tick 100, advanceAnimation is called an extra time with 39 as the next state. The
                 // switch to 39 only happens if that call ends the strip.
                 stateTime++;
                 if (stateTime == 100) {
-                    applyEffect(39, 50, 51);
+                    advanceAnimation(39, 50, 51);
                 }
 
                 if (isKeyHeld(0) == 1) {
-                    applyEffect(13, 2, 3);
+                    advanceAnimation(13, 2, 3);
                 } else if (isKeyHeld(1) == 1) {
-                    applyEffect(13, 2, 3);
+                    advanceAnimation(13, 2, 3);
                 } else {
-                    applyEffect(-1, -1, -1);
+                    advanceAnimation(-1, -1, -1);
                 }
 
                 // The level's opening cue, shown once on frame 0 of idle while no bonus has been
@@ -480,7 +480,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, -1, -1);
+                advanceAnimation(-1, -1, -1);
                 break;
 
             case 10:
@@ -500,7 +500,7 @@ public class Player2 extends Actor {
                     actionStep = 0;
                 }
 
-                applyEffect(7, 0, 1);
+                advanceAnimation(7, 0, 1);
                 break;
 
             case 11:
@@ -514,7 +514,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(12, 18, 19);
+                advanceAnimation(12, 18, 19);
                 break;
 
             case 12:
@@ -528,7 +528,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(55, 68, 69);
+                advanceAnimation(55, 68, 69);
                 break;
 
             case 13:
@@ -541,7 +541,7 @@ public class Player2 extends Actor {
                 }
                 prevX = posX;
                 prevY = posY;
-                applyEffect(33, 4, 5);
+                advanceAnimation(33, 4, 5);
                 break;
 
             case 14:
@@ -555,7 +555,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(7, 0, 1);
+                advanceAnimation(7, 0, 1);
                 break;
 
             case 15:
@@ -569,7 +569,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(9, 63, 62);
+                advanceAnimation(9, 63, 62);
                 break;
 
             case 16:
@@ -583,7 +583,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(14, 6, 7);
+                advanceAnimation(14, 6, 7);
                 break;
 
             case 17:
@@ -595,7 +595,7 @@ public class Player2 extends Actor {
                 moveBy(0, 0);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(7, 0, 1);
+                advanceAnimation(7, 0, 1);
                 break;
 
             case 18:
@@ -609,12 +609,12 @@ public class Player2 extends Actor {
                 prevY = posY;
                 if (isKeyHeld(0) == 1) {
                     facingLeft = true;
-                    applyEffect(25, 34, 35);
+                    advanceAnimation(25, 34, 35);
                 } else if (isKeyHeld(1) == 1) {
                     facingLeft = false;
-                    applyEffect(25, 34, 35);
+                    advanceAnimation(25, 34, 35);
                 } else {
-                    applyEffect(-1, -1, -1);
+                    advanceAnimation(-1, -1, -1);
                 }
                 break;
 
@@ -629,7 +629,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(20, 22, 23);
+                advanceAnimation(20, 22, 23);
                 break;
 
             case 20:
@@ -643,7 +643,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(7, 0, 1);
+                advanceAnimation(7, 0, 1);
                 break;
 
             case 21:
@@ -657,7 +657,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(22, 28, 29);
+                advanceAnimation(22, 28, 29);
 
                 if (shouldPlayCue) {
                     GameScreen.dialogStory = 1;
@@ -678,7 +678,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(7, 0, 1);
+                advanceAnimation(7, 0, 1);
                 break;
 
             case 23:
@@ -692,7 +692,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(18, 32, 33);
+                advanceAnimation(18, 32, 33);
                 break;
 
             case 24:
@@ -707,7 +707,7 @@ public class Player2 extends Actor {
                 prevX = posX;
                 prevY = posY;
 
-                applyEffect(7, 0, 1);
+                advanceAnimation(7, 0, 1);
                 break;
 
             case 25:
@@ -721,7 +721,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, -1, -1);
+                advanceAnimation(-1, -1, -1);
                 break;
 
             case 27:
@@ -735,7 +735,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, 32, 33);
+                advanceAnimation(-1, 32, 33);
                 break;
 
             case 28:
@@ -749,7 +749,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(30, 46, 47);
+                advanceAnimation(30, 46, 47);
                 break;
 
             case 29:
@@ -763,7 +763,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(18, 32, 33);
+                advanceAnimation(18, 32, 33);
                 break;
 
             case 30:
@@ -777,7 +777,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(27, 66, 66);
+                advanceAnimation(27, 66, 66);
 
                 // Reaching the platform ends the level. Level index 3 sets finalStage; other
                 // levels set cleared and start effect mode 2.
@@ -809,7 +809,7 @@ public class Player2 extends Actor {
                 moveBy(0, 8);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, -1, -1);
+                advanceAnimation(-1, -1, -1);
                 // Set on every tick spent in state 31.
                 GameCanvas.resetPending = true;
                 GameScreen.screenState = 8;
@@ -824,7 +824,7 @@ public class Player2 extends Actor {
                 moveBy(0, 6);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(14, 6, 7);
+                advanceAnimation(14, 6, 7);
                 break;
 
             case 33:
@@ -838,7 +838,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, -1, -1);
+                advanceAnimation(-1, -1, -1);
                 break;
 
             case 37:
@@ -856,7 +856,7 @@ public class Player2 extends Actor {
                     flipped = !flipped;
                 }
 
-                applyEffect(38, 56, 57);
+                advanceAnimation(38, 56, 57);
                 break;
 
             case 38:
@@ -870,7 +870,7 @@ public class Player2 extends Actor {
 
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, -1, -1);
+                advanceAnimation(-1, -1, -1);
                 break;
 
             case 39:
@@ -882,7 +882,7 @@ public class Player2 extends Actor {
 
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, -1, -1);
+                advanceAnimation(-1, -1, -1);
 
                 // The cue after the bonus, from entry 1 of dialogStories, shown once on frame 0.
                 if (frame == 0 && world.bonusAwarded && shouldPlayCue) {
@@ -904,7 +904,7 @@ public class Player2 extends Actor {
 
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, -1, -1);
+                advanceAnimation(-1, -1, -1);
                 break;
 
             case 41:
@@ -921,7 +921,7 @@ public class Player2 extends Actor {
                     flipped = !flipped;
                 }
 
-                applyEffect(40, 56, 57);
+                advanceAnimation(40, 56, 57);
                 break;
 
             case 42:
@@ -933,7 +933,7 @@ public class Player2 extends Actor {
                 moveBy(0, 6);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(7, 0, 1);
+                advanceAnimation(7, 0, 1);
                 break;
 
             case 44:
@@ -947,7 +947,7 @@ public class Player2 extends Actor {
 
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, -1, -1);
+                advanceAnimation(-1, -1, -1);
                 break;
 
             case 47:
@@ -961,7 +961,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(7, 0, 1);
+                advanceAnimation(7, 0, 1);
                 break;
 
             case 49:
@@ -974,7 +974,7 @@ public class Player2 extends Actor {
                 }
                 prevX = posX;
                 prevY = posY;
-                applyEffect(50, 77, 77);
+                advanceAnimation(50, 77, 77);
 
                 if (shouldPlayCue) {
                     GameScreen.dialogStory = 0;
@@ -994,7 +994,7 @@ public class Player2 extends Actor {
                 }
                 prevX = posX;
                 prevY = posY;
-                applyEffect(6, 73, 73);
+                advanceAnimation(6, 73, 73);
                 break;
 
             case 52:
@@ -1008,7 +1008,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, 63, 62);
+                advanceAnimation(-1, 63, 62);
                 break;
 
             case 54:
@@ -1022,7 +1022,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(-1, -1, -1);
+                advanceAnimation(-1, -1, -1);
                 break;
 
             case 55:
@@ -1036,7 +1036,7 @@ public class Player2 extends Actor {
                 resetPosition(spriteSet, animFrame2, frame);
                 prevX = posX;
                 prevY = posY;
-                applyEffect(9, 63, 62);
+                advanceAnimation(9, 63, 62);
                 break;
         }
     }
@@ -1755,7 +1755,7 @@ public class Player2 extends Actor {
      * of 4 entries, calls one to four show entries 0 to 3. The fifth call wraps: frame becomes 0,
      * frameStep ends at 1, and setState runs unless nextState is -1.
      */
-    public void applyEffect(int nextState, int stateAnimBase, int stateAnimBase2) {
+    public void advanceAnimation(int nextState, int leftAnim, int rightAnim) {
         // Only a frameStep past the strip length is reset here. Exactly equal to the length is the
         // wrap case handled below. This catches a frameStep left over from a longer strip after
         // animFrame2 changed.
@@ -1804,7 +1804,7 @@ public class Player2 extends Actor {
             frame = 0;
 
             if (nextState != -1) {
-                setState(nextState, stateAnimBase, stateAnimBase2);
+                setState(nextState, leftAnim, rightAnim);
             }
         } else {
             frame = MapData.frameSequences[spriteSet][animFrame2][frameStep];
