@@ -727,7 +727,7 @@ public class Fighter extends Actor {
     	getFrameInfo();
     	switch (variant) {
 			case 1: 
-				walking(this,game.game,(byte)3);
+				walking(this,game.player,(byte)3);
 				switch(animFrame){
 				// The defeat chain is 6 (rising 3 per frame), then 31 (falling 10 per frame), then
 				// 35.
@@ -740,7 +740,7 @@ public class Fighter extends Actor {
 				}
 			break;
 			case 2:
-				 flyDive(this,game.game);
+				 flyDive(this,game.player);
 				 switch(animFrame){
 					case 6:	moveBy(0,-3);	frame=(facingLeft)?4:4;advanceAnimation(31,4,4);break;
 					case 8:frame=(facingLeft)?2:3;advanceAnimation(-1,2,3);break;
@@ -752,7 +752,7 @@ public class Fighter extends Actor {
 					}
 	    	 break;
 			case 3:
-				 flyAndPunch(this,game.game);
+				 flyAndPunch(this,game.player);
 				 switch(animFrame){
 					case 3: moveBy((facingLeft)?0:0,2);	frame=(facingLeft)?0:1;advanceAnimation(-1,0,1);	break;
 					case 6:	moveBy(0,-3);	frame=(facingLeft)?4+4:5+4;advanceAnimation(31,4+4,5+4);	break;
@@ -767,7 +767,7 @@ public class Fighter extends Actor {
 					}
 	    	 break;
 			case 4:
-				 walking(this,game.game,(byte)9);
+				 walking(this,game.player,(byte)9);
 				 switch(animFrame){
 					case 3: moveBy((facingLeft)?0:0,2);	frame=(facingLeft)?0:0;advanceAnimation(-1,0,1);	break;
 					case 6:	moveBy(0,-3);	frame=(facingLeft)?3:3;advanceAnimation(31,3,3);break;
@@ -779,7 +779,7 @@ public class Fighter extends Actor {
 					}
 	    	 break;
 			case 5:
-				airThrow(this,game.game);
+				airThrow(this,game.player);
 				 switch(animFrame){
 					case 6:	moveBy(0,-3);	frame=(facingLeft)?10:11;advanceAnimation(31,10,11);break;
 					case 7: frame=(facingLeft)?4:5;	advanceAnimation(-1,4,5);break;
@@ -793,7 +793,7 @@ public class Fighter extends Actor {
 					}
 	    	 break;
 			case 6:
-   			 kickWalk(this,game.game,(byte)3);
+   			 kickWalk(this,game.player,(byte)3);
 			 switch(animFrame){
 				case 6:	moveBy(0,-3);	frame=(facingLeft)?7:7;advanceAnimation(31,7,7);	break;
 				case 7: moveBy(0,0);frame=(facingLeft)?0:1;	advanceAnimation(-1,0,1);break;
@@ -806,7 +806,7 @@ public class Fighter extends Actor {
 					}
 	    	 break;
 			case 7:
-				 flyingShoot(this,game.game);
+				 flyingShoot(this,game.player);
 				 switch(animFrame){
 					case 6:	moveBy(0,-3);	frame=(facingLeft)?4:5;advanceAnimation(31,4,5);	break;
 					case 7: frame=(facingLeft)?0:1;	advanceAnimation(-1,0,1);break;
@@ -818,21 +818,21 @@ public class Fighter extends Actor {
 					}
 	    	 break;
 			case 8:
-				blockPlayer(this,game.game);
+				blockPlayer(this,game.player);
 				 switch(animFrame){
 					case 6:	frame=(facingLeft)?1:1;advanceAnimation(35,1,1);	break;
 					case 7: frame=(facingLeft)?0:0;	advanceAnimation(-1,0,0);break;
 				}
 		    	 break;
 			case 9:
-				blockPlayer(this,game.game);
+				blockPlayer(this,game.player);
 				switch(animFrame){
 					case 6:	frame=(facingLeft)?1:1;advanceAnimation(35,1,1);	break;
 					case 7: frame=(facingLeft)?0:0;	advanceAnimation(-1,0,0);break;
 				}
 			break;
 			case 10:
-				 collectAndDie(this,game.game);
+				 collectAndDie(this,game.player);
 				 switch(animFrame){
 					case 3: moveBy(0,2);	frame=(facingLeft)?0:0;advanceAnimation(-1,0,0);	break;
 					case 6:	frame=(facingLeft)?0:0;advanceAnimation(35,0,0);	break;
@@ -841,7 +841,7 @@ public class Fighter extends Actor {
 				}
 			break;
 			case 11:
-				 collectAndDie(this,game.game);
+				 collectAndDie(this,game.player);
 				 switch(animFrame){
 					case 3: moveBy((facingLeft)?0:0,2);	frame=(facingLeft)?0:0;advanceAnimation(-1,0,0);	break;
 					case 6:	frame=(facingLeft)?0:0;advanceAnimation(35,0,0);	break;
@@ -853,7 +853,7 @@ public class Fighter extends Actor {
 
 			break;
 			case 16:
-		    	 watchTrigger(this,game.game);
+		    	 watchTrigger(this,game.player);
 					switch(animFrame){
 						case 6:	frame=(facingLeft)?1:1;advanceAnimation(35,1,1);
 						// Every frame spent in state 6 adds a record to bullets; level 3 passes a
@@ -1004,12 +1004,12 @@ public class Fighter extends Actor {
 						    / game.view.tileWidth)* game.view.tileWidth + game.view.tileWidth);
 					    // The target is moved along with this enemy so it stays against the face
 					    // it is pushing.
-					    GameCanvas.game.speedX=(short) (speedX+damage);
+					    GameCanvas.player.speedX=(short) (speedX+damage);
 					}
 					else if (!facingLeft) {
 					    speedX = (short) (((speedX + dx + orgdx)
 						    / game.view.tileWidth)* game.view.tileWidth -damage);
-					    GameCanvas.game.speedX=(short) (speedX-GameCanvas.game.boxWidth);
+					    GameCanvas.player.speedX=(short) (speedX-GameCanvas.player.boxWidth);
 					}
 			    }
 
@@ -1034,12 +1034,12 @@ public class Fighter extends Actor {
 				if (facingLeft) {
 				    speedX = (short) (((speedX + dx + orgdx)
 					    / game.view.tileWidth)* game.view.tileWidth + game.view.tileWidth);
-				    GameCanvas.game.speedX=(short) (speedX+damage);
+				    GameCanvas.player.speedX=(short) (speedX+damage);
 				}
 				else if (!facingLeft) {
 				    speedX = (short) (((speedX + dx + orgdx)
 					    / game.view.tileWidth)* game.view.tileWidth -damage);
-				    GameCanvas.game.speedX=(short) (speedX-GameCanvas.game.boxWidth-3);
+				    GameCanvas.player.speedX=(short) (speedX-GameCanvas.player.boxWidth-3);
 				}
 			   }
 		    }

@@ -4,20 +4,20 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds one level's play state: the player (game), items (Fighter), npcs (Effect) and four static
+ * Holds one level's play state: the player, items (Fighter), npcs (Effect) and four static
  * Vectors of int[] records. update() moves the player, camera and items. render() also moves
  * projectiles and resolves every collision, so both must run once per frame. Most fields are
  * static and are shared by every instance.
  */
 public class GameCanvas {
 
-  public static Player2 game;
+  public static Player2 player;
 
   public GameCanvas() {
     // The view is screenWidth x screenHeight, 176 x 208; the culling tests here use the same
     // fields.
     view = new TileMap(screenWidth, screenHeight);
-    game = new Player2(this, false, -1);
+    player = new Player2(this, false, -1);
     // Each table is read only while its MapData field is null, so files are parsed once per run
     // and later instances reuse them. Each guard tests the field written beside it; a reader that
     // leaves that field null runs again on the next construction.
@@ -32,25 +32,25 @@ public class GameCanvas {
   }
 
   public void pressKey(int keyCode) {
-    game.onKeyAction(keyCode);
+    player.onKeyAction(keyCode);
   }
 
   public void releaseKey(int keyCode) {
-    game.onKeyRelease(keyCode);
+    player.onKeyRelease(keyCode);
   }
 
   public void update() {
-    game.update();
+    player.update();
     // The camera follows the position the player reached this tick. Items update afterwards and
     // see the new camera.
-    view.updateCamera(game.posX, game.posY, game.facingLeft, game.state);
+    view.updateCamera(player.posX, player.posY, player.facingLeft, player.state);
     // Fighter's behaviours see and move the player through speedX / speedY, boxWidth and
     // animFrame (its state); the player's own fields take back what they changed.
-    byte state = game.state;
-    game.speedX = game.posX; game.speedY = game.posY; game.boxWidth = game.width; game.animFrame = state;
+    byte state = player.state;
+    player.speedX = player.posX; player.speedY = player.posY; player.boxWidth = player.width; player.animFrame = state;
     updateItems();
-    game.posX = game.speedX; game.posY = game.speedY;
-    if (game.animFrame != state) game.state = game.animFrame;
+    player.posX = player.speedX; player.posY = player.speedY;
+    if (player.animFrame != state) player.state = player.animFrame;
   }
 
   /**
@@ -65,7 +65,7 @@ public class GameCanvas {
     g.translate(-TileMap.cameraX, -TileMap.cameraY);
     view.render(g);
     view.drawObjectGroup(level);
-    game.drawSprite();
+    player.drawSprite();
     renderPickups(g);
     renderItems(g);
     renderEffects(g);
@@ -340,7 +340,7 @@ public class GameCanvas {
     }
     GameRenderer.addRegionImageObject(8, gX + 120, gY + 10, 0, 0, 14, 14, 20, (byte) 0, 50);
     //COIN
-    GameRenderer.addTextObject((byte) 4, "x " + game.coinCount, gX + 140, gY + 10, 20, 855542, 50);
+    GameRenderer.addTextObject((byte) 4, "x " + player.coinCount, gX + 140, gY + 10, 20, 855542, 50);
   }
 
   /**
@@ -368,16 +368,16 @@ public class GameCanvas {
 
           // The player box uses prevX and prevY with prevY as the bottom edge. An effect spans
           // e[1] - e[3] to e[1].
-          if (intersects(game.prevX, game.prevY - game.height, game.width, game.height, e[0], e[1] - e[3], e[2], e[3])) {
+          if (intersects(player.prevX, player.prevY - player.height, player.width, player.height, e[0], e[1] - e[3], e[2], e[3])) {
             switch (e[5]) {
               case 12:
                 // Every 50 coins become one health point and the count restarts at 0. Only the
                 // kind-27 branch clamps health to 10.
-                game.coinCount++;
+                player.coinCount++;
                 addPickup(e[0], e[1] - 24, (byte) 1, 0);
-                if (game.coinCount >= 50) {
+                if (player.coinCount >= 50) {
                   health++;
-                  game.coinCount = 0;
+                  player.coinCount = 0;
                 }
                 effects.removeElementAt(s);
                 break;
@@ -438,20 +438,20 @@ public class GameCanvas {
               // While Effect.mode is 1, a type-13 npc blocks the player across a 92 px band above
               // its y.
               if (Effect.mode == 1) {
-                if (!game.facingLeft) {
+                if (!player.facingLeft) {
                   // Fires when the player's right edge is 1..11 px right of the npc's x. Example:
                   // npc x 887, width 22, posX 870 gives |892 - 887 - 6| = 1, so posX becomes 864.
-                  if (Math.abs((game.posX + game.width) - (npcs[t].x) - 6) < 6) {
-                    if (game.posY > npcs[t].y - 92 && game.posY - game.height < npcs[t].y) {
-                      game.posX = (short) (npcs[t].x - 1 - 22);
+                  if (Math.abs((player.posX + player.width) - (npcs[t].x) - 6) < 6) {
+                    if (player.posY > npcs[t].y - 92 && player.posY - player.height < npcs[t].y) {
+                      player.posX = (short) (npcs[t].x - 1 - 22);
                     }
                   }
                 } else {
                   // Facing left, the window is posX 6..12 px right of x, and posX is set to x +
                   // 14.
-                  if (Math.abs(game.posX - npcs[t].x - 9) < 4) {
-                    if (game.posY > npcs[t].y - 92 && game.posY - game.height < npcs[t].y) {
-                      game.posX = (short) (npcs[t].x + 13 + 1);
+                  if (Math.abs(player.posX - npcs[t].x - 9) < 4) {
+                    if (player.posY > npcs[t].y - 92 && player.posY - player.height < npcs[t].y) {
+                      player.posX = (short) (npcs[t].x + 13 + 1);
                     }
                   }
                 }
@@ -473,16 +473,16 @@ public class GameCanvas {
             case 15:
               // Same push as type 13 but over an 8 px band and without Effect.mode. Facing left,
               // posX must be 18..28 px right of x, and the push goes to x + 30.
-              if (!game.facingLeft) {
-                if (Math.abs((game.posX + game.width) - (npcs[t].x) - 6) < 6) {
-                  if (game.posY > npcs[t].y - 8 && game.posY - game.height < npcs[t].y) {
-                    game.posX = (short) (npcs[t].x - 1 - 22);
+              if (!player.facingLeft) {
+                if (Math.abs((player.posX + player.width) - (npcs[t].x) - 6) < 6) {
+                  if (player.posY > npcs[t].y - 8 && player.posY - player.height < npcs[t].y) {
+                    player.posX = (short) (npcs[t].x - 1 - 22);
                   }
                 }
               } else {
-                if (Math.abs(game.posX - npcs[t].x - 23) < 6) {
-                  if (game.posY > npcs[t].y - 8 && game.posY - game.height < npcs[t].y) {
-                    game.posX = (short) (npcs[t].x + 29 + 1);
+                if (Math.abs(player.posX - npcs[t].x - 23) < 6) {
+                  if (player.posY > npcs[t].y - 8 && player.posY - player.height < npcs[t].y) {
+                    player.posX = (short) (npcs[t].x + 29 + 1);
                   }
                 }
               }
@@ -492,18 +492,18 @@ public class GameCanvas {
             case 25:
             case 26:
               // Types 17 and 24..26 use a 20 px band and also force the player into state 6.
-              if (!game.facingLeft) {
-                if (Math.abs((game.posX + game.width) - (npcs[t].x) - 6) < 6) {
-                  if (game.posY > npcs[t].y - 20 && game.posY - game.height < npcs[t].y) {
-                    game.posX = (short) (npcs[t].x - 1 - 22);
-                    game.state = 6;
+              if (!player.facingLeft) {
+                if (Math.abs((player.posX + player.width) - (npcs[t].x) - 6) < 6) {
+                  if (player.posY > npcs[t].y - 20 && player.posY - player.height < npcs[t].y) {
+                    player.posX = (short) (npcs[t].x - 1 - 22);
+                    player.state = 6;
                   }
                 }
               } else {
-                if (Math.abs(game.posX - npcs[t].x - 23) < 6) {
-                  if (game.posY > npcs[t].y - 20 && game.posY - game.height < npcs[t].y) {
-                    game.posX = (short) (npcs[t].x + 29 + 1);
-                    game.state = 6;
+                if (Math.abs(player.posX - npcs[t].x - 23) < 6) {
+                  if (player.posY > npcs[t].y - 20 && player.posY - player.height < npcs[t].y) {
+                    player.posX = (short) (npcs[t].x + 29 + 1);
+                    player.state = 6;
                   }
                 }
               }
@@ -527,11 +527,11 @@ public class GameCanvas {
           if (items[i].animFrame != 6) {
             // Attack box: hitWidth x hitHeight above posY, starting hitWidth left of posX when
             // facing left.
-            if (intersects(items[i].speedX, items[i].speedY - items[i].width, items[i].damage, items[i].width, (game.facingLeft ? game.posX - game.hitWidth : game.posX), game.posY - game.hitHeight, game.hitWidth, game.hitHeight)) {
+            if (intersects(items[i].speedX, items[i].speedY - items[i].width, items[i].damage, items[i].width, (player.facingLeft ? player.posX - player.hitWidth : player.posX), player.posY - player.hitHeight, player.hitWidth, player.hitHeight)) {
               if (!items[i].active) {
                 // Only states 20 and 22 deal blows. Variants 1..7 lose one point per blow and
                 // enter state 10; while animFrame is 10, no further blow lands.
-                if (game.state == 20 || game.state == 22) {
+                if (player.state == 20 || player.state == 22) {
                   if (items[i].height > 0 && items[i].animFrame != 10) {
                     switch (items[i].variant) {
                       case 1:
@@ -563,10 +563,10 @@ public class GameCanvas {
             }
             // A 1 px probe a third of the way across the player, full height, used only in state
             // 30. Variant 8 breaks outright; variant 9 breaks and may drop something.
-            if (intersects(items[i].speedX, items[i].speedY - items[i].width, items[i].damage, items[i].width, (game.posX + game.width / 3), game.posY, 1, game.height)) {
+            if (intersects(items[i].speedX, items[i].speedY - items[i].width, items[i].damage, items[i].width, (player.posX + player.width / 3), player.posY, 1, player.height)) {
               if (!items[i].active) {
-                if (game.state == 30) {
-                  if (game.state != 10) {
+                if (player.state == 30) {
+                  if (player.state != 10) {
                     if (items[i].height > 0 && items[i].animFrame != 10) {
                       switch (items[i].variant) {
                         case 8:
@@ -594,9 +594,9 @@ public class GameCanvas {
               }
             }
             // Same probe at half the player's width; variant 16 gets animFrame 6 at once.
-            if (intersects(items[i].speedX, items[i].speedY - items[i].width, items[i].damage, items[i].width, (game.posX + game.width / 2), game.posY, 1, game.height)) {
+            if (intersects(items[i].speedX, items[i].speedY - items[i].width, items[i].damage, items[i].width, (player.posX + player.width / 2), player.posY, 1, player.height)) {
               if (!items[i].active) {
-                if (game.state == 30) {
+                if (player.state == 30) {
                   if (items[i].height > 0 && items[i].animFrame != 10) {
                     switch (items[i].variant) {
                       case 16:
@@ -611,8 +611,8 @@ public class GameCanvas {
             }
             // Both boxes here start at their y instead of extending above it. Variants 3, 5 and 7
             // touched while the player is not in state 10 get animFrame 50.
-            if (intersects(items[i].speedX, items[i].speedY, items[i].damage, items[i].width, game.posX, game.posY, game.width, game.height)) {
-              if (game.state != 10) {
+            if (intersects(items[i].speedX, items[i].speedY, items[i].damage, items[i].width, player.posX, player.posY, player.width, player.height)) {
+              if (player.state != 10) {
                 if (items[i].height > 0 && items[i].animFrame != 10) {
                   if (!items[i].active) {
                     switch (items[i].variant) {
@@ -708,8 +708,8 @@ public class GameCanvas {
                               if (items[i].animFrame != 33) {
                                 items[e].speedX = (short) (items[i].speedX - items[e].damage);
                               }
-                              if (!game.facingLeft && game.state == 44) {
-                                game.posX = (short) (items[e].speedX - items[e].damage);
+                              if (!player.facingLeft && player.state == 44) {
+                                player.posX = (short) (items[e].speedX - items[e].damage);
                               }
                             } else if (items[e].speedX > items[i].speedX) {
                               if(items[i].variant == 5){
@@ -721,8 +721,8 @@ public class GameCanvas {
                                   items[e].speedX = (short) (items[i].speedX + items[i].damage);
                                 }
                               }
-                              if (game.facingLeft && game.state == 44) {
-                                game.posX = (short) (items[e].speedX + items[e].damage);
+                              if (player.facingLeft && player.state == 44) {
+                                player.posX = (short) (items[e].speedX + items[e].damage);
                               }
                             }
 
@@ -738,15 +738,15 @@ public class GameCanvas {
                                   items[e].speedX = (short) (items[i].speedX - items[e].damage);
                                 }
                               }
-                              if (!game.facingLeft && game.state == 44) {
-                                game.posX = (short) (items[e].speedX - items[e].damage);
+                              if (!player.facingLeft && player.state == 44) {
+                                player.posX = (short) (items[e].speedX - items[e].damage);
                               }
                             } else if (items[e].speedX > items[i].speedX) {
                               if (items[i].animFrame != 33) {
                                 items[e].speedX = (short) (items[i].speedX + items[i].damage);
                               }
-                              if (game.facingLeft && game.state == 44) {
-                                game.posX = (short) (items[e].speedX + items[e].damage);
+                              if (player.facingLeft && player.state == 44) {
+                                player.posX = (short) (items[e].speedX + items[e].damage);
                               }
                             }
                           }
@@ -760,16 +760,16 @@ public class GameCanvas {
                               if (items[i].animFrame != 33) {
                                 items[e].speedX = (short) (items[i].speedX - items[e].damage - 1);
                                 // left
-                                if (game.state == 44) {
-                                  game.posX = (short) (items[e].speedX - 25);
+                                if (player.state == 44) {
+                                  player.posX = (short) (items[e].speedX - 25);
                                 }
                               }
                             } else if (items[e].facingLeft) {
                               if (items[i].animFrame != 33) {
                                 // right
                                 items[e].speedX = (short) (items[i].speedX + items[i].damage + 1);
-                                if (game.state == 44) {
-                                  game.posX = (short) (items[e].speedX + items[e].damage + 3);
+                                if (player.state == 44) {
+                                  player.posX = (short) (items[e].speedX + items[e].damage + 3);
                                 }
                               }
                             }
@@ -823,16 +823,16 @@ public class GameCanvas {
                               if (items[i].animFrame != 33) {
                                 items[e].speedX = (short) (items[i].speedX - items[e].damage - 1);
                                 // left
-                                if (game.state == 44) {
-                                  game.posX = (short) (items[e].speedX - 25);
+                                if (player.state == 44) {
+                                  player.posX = (short) (items[e].speedX - 25);
                                 }
                               }
                             } else if (items[e].facingLeft) {
                               if (items[i].animFrame != 33) {
                                 // right
                                 items[e].speedX = (short) (items[i].speedX + items[i].damage + 1);
-                                if (game.state == 44) {
-                                  game.posX = (short) (items[e].speedX + items[e].damage + 3);
+                                if (player.state == 44) {
+                                  player.posX = (short) (items[e].speedX + items[e].damage + 3);
                                 }
                               }
                             }
@@ -884,8 +884,8 @@ public class GameCanvas {
                               if (items[i].animFrame != 33) {
                                 items[e].speedX = (short) (items[i].speedX - items[e].damage);
                               }
-                              if (!game.facingLeft && game.state == 44) {
-                                game.posX = (short) (items[e].speedX - items[e].damage);
+                              if (!player.facingLeft && player.state == 44) {
+                                player.posX = (short) (items[e].speedX - items[e].damage);
                               }
                             } else if (items[e].speedX > items[i].speedX) {
                               if(items[i].variant == 6 || items[i].variant == 7){
@@ -897,8 +897,8 @@ public class GameCanvas {
                                   items[e].speedX = (short) (items[i].speedX + items[i].damage);
                                 }
                               }
-                              if (game.facingLeft && game.state == 44) {
-                                game.posX = (short) (items[e].speedX + items[e].damage);
+                              if (player.facingLeft && player.state == 44) {
+                                player.posX = (short) (items[e].speedX + items[e].damage);
                               }
                             }
                           }
@@ -915,15 +915,15 @@ public class GameCanvas {
                                   items[e].speedX = (short) (items[i].speedX - items[e].damage);
                                 }
                               }
-                              if (!game.facingLeft && game.state == 44) {
-                                game.posX = (short) (items[e].speedX - items[e].damage);
+                              if (!player.facingLeft && player.state == 44) {
+                                player.posX = (short) (items[e].speedX - items[e].damage);
                               }
                             } else if (items[e].speedX > items[i].speedX) {
                               if (items[i].animFrame != 33) {
                                 items[e].speedX = (short) (items[i].speedX + items[i].damage);
                               }
-                              if (game.facingLeft && game.state == 44) {
-                                game.posX = (short) (items[e].speedX + items[e].damage);
+                              if (player.facingLeft && player.state == 44) {
+                                player.posX = (short) (items[e].speedX + items[e].damage);
                               }
                             }
                           }
@@ -936,16 +936,16 @@ public class GameCanvas {
                               if (items[i].animFrame != 33) {
                                 items[e].speedX = (short) (items[i].speedX - items[e].damage - 1);
                                 // left
-                                if (game.state == 44) {
-                                  game.posX = (short) (items[e].speedX - 25);
+                                if (player.state == 44) {
+                                  player.posX = (short) (items[e].speedX - 25);
                                 }
                               }
                             } else if (items[e].facingLeft) {
                               if (items[i].animFrame != 33) {
                                 // right
                                 items[e].speedX = (short) (items[i].speedX + items[i].damage + 1);
-                                if (game.state == 44) {
-                                  game.posX = (short) (items[e].speedX + items[e].damage + 3);
+                                if (player.state == 44) {
+                                  player.posX = (short) (items[e].speedX + items[e].damage + 3);
                                 }
                               }
                             }
@@ -997,16 +997,16 @@ public class GameCanvas {
                               if (items[i].animFrame != 33) {
                                 items[e].speedX = (short) (items[i].speedX - items[e].damage - 1);
                                 // left
-                                if (game.state == 44) {
-                                  game.posX = (short) (items[e].speedX - 25);
+                                if (player.state == 44) {
+                                  player.posX = (short) (items[e].speedX - 25);
                                 }
                               }
                             } else if (items[e].facingLeft) {
                               if (items[i].animFrame != 33) {
                                 // right
                                 items[e].speedX = (short) (items[i].speedX + items[i].damage + 1);
-                                if (game.state == 44) {
-                                  game.posX = (short) (items[e].speedX + items[e].damage + 3);
+                                if (player.state == 44) {
+                                  player.posX = (short) (items[e].speedX + items[e].damage + 3);
                                 }
                               }
                             }
@@ -1101,24 +1101,24 @@ public class GameCanvas {
           }
 
           // Uses the previous-frame player box, with prevY as its bottom edge.
-          if (intersects(game.prevX, game.prevY - game.height, game.width, game.height, e[0], e[1] - e[7], e[6], e[7])) {
+          if (intersects(player.prevX, player.prevY - player.height, player.width, player.height, e[0], e[1] - e[7], e[6], e[7])) {
 
             // In states 21 and 19, touching costs nothing. Otherwise types 0, 2 and 3 cost one
             // health unless the player is already in state 10.
-            if (game.state != 21 && game.state != 19) {
+            if (player.state != 21 && player.state != 19) {
               switch (e[9]) {
                 case 0:
-                  if (game.state != 10) {
+                  if (player.state != 10) {
                     health--;
-                    game.setState(10, 74, 75);
+                    player.setState(10, 74, 75);
                     break;
                   }
                   break;
                 case 2:
                 case 3:
-                  if (game.state != 10) {
+                  if (player.state != 10) {
                     health--;
-                    game.setState(10, 74, 75);
+                    player.setState(10, 74, 75);
                   }
                   break;
               }
@@ -1172,23 +1172,23 @@ public class GameCanvas {
     clearLists();
     view.loadLevel(level);
     if (GameScreen.levelConfirmed) {
-      game.loadStage(level, subLevel);
+      player.loadStage(level, subLevel);
       GameScreen.levelConfirmed = false;
     } else {
       subLevel = 0;
-      game.resetToStage(level);
+      player.resetToStage(level);
       GameRenderer.saveGame();
     }
     loadItemData();
     spawnMarkers();
     loadNpcData();
-    game.wasHit = true;
+    player.wasHit = true;
     levelCleared = false;
     resetPending = false;
     phase = 0;
     // Every reset restores health 10 and energy 30; the HUD bar only covers health 1..10.
     health = 10;
-    game.coinCount = 0;
+    player.coinCount = 0;
     Player2.energy2 = 30;
     resetPending = false;
     tick = 0;

@@ -50,10 +50,10 @@ public class GameScreen extends FullCanvas implements PlayerListener {
     public GameScreen() {
         world = new GameCanvas();
         // Starting position for the title-screen walker moved by updateHero.
-        GameCanvas.game.speedX = (short) TileMap.viewWidth;
-        GameCanvas.game.speedY = 160;
-        GameCanvas.game.posX = 0;
-        GameCanvas.game.state = 4;
+        GameCanvas.player.speedX = (short) TileMap.viewWidth;
+        GameCanvas.player.speedY = 160;
+        GameCanvas.player.posX = 0;
+        GameCanvas.player.state = 4;
         // Indexed by frame index into MapData.spriteRects.
         cachedImages = new Image[MapData.spriteRects.length + 111];
     }
@@ -445,22 +445,22 @@ public class GameScreen extends FullCanvas implements PlayerListener {
 
     private void updateHero(Graphics g) {
         frameCounter++;
-        GameCanvas.game.posX = 0;
-        GameCanvas.game.state = 4;
+        GameCanvas.player.posX = 0;
+        GameCanvas.player.state = 4;
         // The walker moves left one pixel per frame. Once it is 60 pixels left of the camera it
         // wraps to the right screen edge.
-        if (GameCanvas.game.speedX <= TileMap.cameraX - 60) {
-            GameCanvas.game.speedX = (short) (TileMap.cameraX + 176);
-            GameCanvas.game.speedY = (short) (TileMap.cameraY + 160);
+        if (GameCanvas.player.speedX <= TileMap.cameraX - 60) {
+            GameCanvas.player.speedX = (short) (TileMap.cameraX + 176);
+            GameCanvas.player.speedY = (short) (TileMap.cameraY + 160);
         }
-        GameCanvas.game.speedX--;
-        GameCanvas.game.prevX = GameCanvas.game.speedX;
-        GameCanvas.game.prevY = GameCanvas.game.speedY;
+        GameCanvas.player.speedX--;
+        GameCanvas.player.prevX = GameCanvas.player.speedX;
+        GameCanvas.player.prevY = GameCanvas.player.speedY;
         // The effect is applied every second frame.
         if (frameCounter % 2 == 0) {
-            GameCanvas.game.advanceAnimation(-1, -1, -1);
+            GameCanvas.player.advanceAnimation(-1, -1, -1);
         }
-        GameCanvas.game.drawSprite();
+        GameCanvas.player.drawSprite();
     }
 
     @Override

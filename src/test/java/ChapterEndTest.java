@@ -49,10 +49,10 @@ public class ChapterEndTest {
                 TileMap.cameraX = Math.max(0, boss.attackRange - 88);
                 TileMap.cameraY = boss.mass - 160;
                 GameCanvas.health = 10;
-                GameCanvas.game.posX = (short) (boss.attackRange - 30);
-                GameCanvas.game.posY = boss.mass;
-                GameCanvas.game.facingLeft = false;
-                GameCanvas.game.setState(7, 0, 1);
+                GameCanvas.player.posX = (short) (boss.attackRange - 30);
+                GameCanvas.player.posY = boss.mass;
+                GameCanvas.player.facingLeft = false;
+                GameCanvas.player.setState(7, 0, 1);
                 boss.speedX = boss.attackRange;
                 boss.speedY = boss.mass;
                 boss.height = 0;

@@ -43,16 +43,16 @@ public class ChapterOneTest {
 
     @Test
     public void b_walkingStartsOnPressAndStopsOnRelease() throws Exception {
-        int x = GameCanvas.game.posX;
+        int x = GameCanvas.player.posX;
         Phone.hold(Phone.RIGHT);
         Phone.frames(10);
-        assertTrue(GameCanvas.game.state == 13 || GameCanvas.game.state == 33);
+        assertTrue(GameCanvas.player.state == 13 || GameCanvas.player.state == 33);
         Phone.release(Phone.RIGHT);
-        assertTrue(Phone.waitFor(() -> GameCanvas.game.state == 7));
-        int stopped = GameCanvas.game.posX;
+        assertTrue(Phone.waitFor(() -> GameCanvas.player.state == 7));
+        int stopped = GameCanvas.player.posX;
         assertTrue(stopped > x);
         Phone.frames(5);
-        assertEquals(stopped, GameCanvas.game.posX);
+        assertEquals(stopped, GameCanvas.player.posX);
         // With painting held by the loading flag, the level's background is queued at camera x
         // 300: copies 176 apart, scrolled by 97 of every 100 pixels the camera moved.
         GameScreen.loading = true;
@@ -71,11 +71,11 @@ public class ChapterOneTest {
 
     @Test
     public void c_jumpRisesAndLandsOnTheFloor() throws Exception {
-        int y = GameCanvas.game.posY;
+        int y = GameCanvas.player.posY;
         Phone.key(Phone.UP);
-        assertTrue(Phone.waitFor(() -> GameCanvas.game.posY <= y - 40));
-        assertTrue(Phone.waitFor(() -> GameCanvas.game.state == 7));
-        assertEquals(y, GameCanvas.game.posY);
+        assertTrue(Phone.waitFor(() -> GameCanvas.player.posY <= y - 40));
+        assertTrue(Phone.waitFor(() -> GameCanvas.player.state == 7));
+        assertEquals(y, GameCanvas.player.posY);
         // Above the map's top and below its bottom stand no tiles, not those of the next columns.
         TileMap view = world.view;
         for (int x = 0; x < view.mapSize[0] * 24; x += 24) {
@@ -90,10 +90,10 @@ public class ChapterOneTest {
     public void d_coinsCountAndFiftyMakeAHealthPoint() throws Exception {
         Phone.arrange(() -> {
             GameCanvas.health = 5;
-            GameCanvas.game.coinCount = 49;
-            GameCanvas.addEffect(12, GameCanvas.game.posX, GameCanvas.game.posY, 16, 16, 12);
+            GameCanvas.player.coinCount = 49;
+            GameCanvas.addEffect(12, GameCanvas.player.posX, GameCanvas.player.posY, 16, 16, 12);
         });
-        assertTrue(Phone.waitFor(() -> GameCanvas.game.coinCount == 0));
+        assertTrue(Phone.waitFor(() -> GameCanvas.player.coinCount == 0));
         assertEquals(6, GameCanvas.health);
     }
 
@@ -102,12 +102,12 @@ public class ChapterOneTest {
         final Fighter walker = world.items[2];
         Phone.arrange(() -> {
             GameCanvas.health = 10;
-            walker.speedX = (short) (GameCanvas.game.posX + 20);
-            walker.speedY = GameCanvas.game.posY;
+            walker.speedX = (short) (GameCanvas.player.posX + 20);
+            walker.speedY = GameCanvas.player.posY;
             walker.animFrame = 33;
         });
         assertTrue(Phone.waitFor(() -> GameCanvas.health < 10));
-        assertTrue(Phone.waitFor(() -> GameCanvas.game.state == 10));
+        assertTrue(Phone.waitFor(() -> GameCanvas.player.state == 10));
     }
 
     @Test
@@ -115,16 +115,16 @@ public class ChapterOneTest {
         final Fighter walker = world.items[2];
         Phone.arrange(() -> {
             GameCanvas.health = 10;
-            walker.speedX = (short) (GameCanvas.game.posX + 24);
-            walker.speedY = GameCanvas.game.posY;
+            walker.speedX = (short) (GameCanvas.player.posX + 24);
+            walker.speedY = GameCanvas.player.posY;
             walker.enterState(7);
-            GameCanvas.game.facingLeft = false;
+            GameCanvas.player.facingLeft = false;
         });
         int points = walker.height;
         for (int i = 0; i < 12 && walker.height == points; i++) {
             Phone.arrange(() -> {
-                walker.speedX = (short) (GameCanvas.game.posX + 24);
-                walker.speedY = GameCanvas.game.posY;
+                walker.speedX = (short) (GameCanvas.player.posX + 24);
+                walker.speedY = GameCanvas.player.posY;
             });
             Phone.key(53);
             Phone.frames(6);
@@ -162,12 +162,12 @@ public class ChapterOneTest {
     @Test
     public void j_zoneTriggerMovesToTheNextSectionAndSaves() throws Exception {
         Phone.arrange(() -> {
-            GameCanvas.game.posX = 1165;
-            GameCanvas.game.posY = 190;
+            GameCanvas.player.posX = 1165;
+            GameCanvas.player.posY = 190;
             TileMap.cameraX = 1165 - 88;
         });
         assertTrue(Phone.waitFor(() -> GameCanvas.subLevel == 1));
-        assertEquals(504, GameCanvas.game.posY);
+        assertEquals(504, GameCanvas.player.posY);
         GameRenderer.loadGame();
         assertEquals(1, GameCanvas.subLevel);
         Phone.waitForState(7);
@@ -176,11 +176,11 @@ public class ChapterOneTest {
     @Test
     public void k_hazardTileEndsInGameOverThenChapterSelect() throws Exception {
         Phone.arrange(() -> {
-            GameCanvas.game.posX = 917;
-            GameCanvas.game.posY = 150;
+            GameCanvas.player.posX = 917;
+            GameCanvas.player.posY = 150;
             TileMap.cameraX = 850;
             TileMap.cameraY = 32;
-            GameCanvas.game.setState(9, 67, 67);
+            GameCanvas.player.setState(9, 67, 67);
         });
         assertTrue(Phone.waitFor(() -> GameCanvas.health <= 0));
         Phone.waitForState(16);

@@ -26,7 +26,7 @@ public class RulesTest {
     public void a_heartsAddTwoUpToTen() throws Exception {
         Phone.arrange(() -> {
             GameCanvas.health = 9;
-            GameCanvas.addEffect(27, GameCanvas.game.posX, GameCanvas.game.posY, 16, 16, 27);
+            GameCanvas.addEffect(27, GameCanvas.player.posX, GameCanvas.player.posY, 16, 16, 27);
         });
         assertTrue(Phone.waitFor(() -> GameCanvas.health == 10));
         Phone.frames(3);
@@ -41,19 +41,19 @@ public class RulesTest {
             TileMap.cameraX = 720;
             TileMap.cameraY = 344;
             GameCanvas.subLevel = 1;
-            GameCanvas.game.facingLeft = false;
-            GameCanvas.game.posX = (short) (box.speedX - 22);
-            GameCanvas.game.posY = box.speedY;
-            GameCanvas.game.setState(7, 0, 1);
+            GameCanvas.player.facingLeft = false;
+            GameCanvas.player.posX = (short) (box.speedX - 22);
+            GameCanvas.player.posY = box.speedY;
+            GameCanvas.player.setState(7, 0, 1);
         });
         Phone.hold(Phone.RIGHT);
         Phone.frames(8);
         Phone.release(Phone.RIGHT);
-        assertTrue("the box stops the player", GameCanvas.game.posX < box.speedX - 10);
+        assertTrue("the box stops the player", GameCanvas.player.posX < box.speedX - 10);
         Phone.arrange(() -> {
-            GameCanvas.game.posX = (short) (box.speedX - 7);
-            GameCanvas.game.posY = (short) (box.speedY - 24 - 20);
-            GameCanvas.game.setState(30, 46, 47);
+            GameCanvas.player.posX = (short) (box.speedX - 7);
+            GameCanvas.player.posY = (short) (box.speedY - 24 - 20);
+            GameCanvas.player.setState(30, 46, 47);
         });
         assertTrue(Phone.waitFor(() -> box.active));
     }
@@ -67,13 +67,13 @@ public class RulesTest {
             TileMap.cameraX = 560;
             TileMap.cameraY = 704;
             GameCanvas.subLevel = 2;
-            GameCanvas.game.facingLeft = false;
-            GameCanvas.game.posX = (short) (box.speedX - 24);
-            GameCanvas.game.posY = box.speedY;
-            GameCanvas.game.setState(18, 32, 33);
+            GameCanvas.player.facingLeft = false;
+            GameCanvas.player.posX = (short) (box.speedX - 24);
+            GameCanvas.player.posY = box.speedY;
+            GameCanvas.player.setState(18, 32, 33);
         });
         Phone.hold(Phone.RIGHT);
-        assertTrue("the pushed box is carried", Phone.waitFor(() -> GameCanvas.game.state == 44));
+        assertTrue("the pushed box is carried", Phone.waitFor(() -> GameCanvas.player.state == 44));
         // A box that stops at the hole's edge is pushed again, as a player does.
         for (int i = 0; i < 4 && !Fighter.isFinalDead; i++) {
             Phone.frames(20);
@@ -108,7 +108,7 @@ public class RulesTest {
     public void e_aBlowReachesAFlyerHoveringAboveThePlayer() throws Exception {
         final Fighter flyer = world.items[9];
         assertEquals(2, flyer.variant);
-        final Player2 player = GameCanvas.game;
+        final Player2 player = GameCanvas.player;
         Phone.arrange(() -> {
             TileMap.cameraX = 300;
             TileMap.cameraY = 32;

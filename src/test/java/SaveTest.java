@@ -99,7 +99,7 @@ public class SaveTest {
         assertTrue(Phone.waitFor(() -> GameScreen.screenState == 7 || GameScreen.screenState == 11));
         assertEquals(0, GameCanvas.level);
         assertEquals(2, GameCanvas.subLevel);
-        assertEquals(864, GameCanvas.game.posY);
+        assertEquals(864, GameCanvas.player.posY);
     }
 
     @Test
@@ -128,13 +128,13 @@ public class SaveTest {
         assertEquals(0, GameCanvas.subLevel);
         // From the start, right off the first floor, then along the one below past x 1319.
         Phone.hold(Phone.RIGHT);
-        assertTrue(Phone.waitFor(() -> GameCanvas.game.posY == 336));
+        assertTrue(Phone.waitFor(() -> GameCanvas.player.posY == 336));
         Phone.release(Phone.RIGHT);
         Phone.frames(4);
         Phone.hold(Phone.RIGHT);
         assertTrue(Phone.waitFor(() -> GameCanvas.subLevel == 1));
         Phone.release(Phone.RIGHT);
-        assertEquals(336, GameCanvas.game.posY);
+        assertEquals(336, GameCanvas.player.posY);
         assertEquals(2, saved()[0]);
         assertEquals(1, saved()[1]);
     }

@@ -11,13 +11,13 @@ public class StartTest {
         assertTrue(Phone.waitFor(() -> GameScreen.screenState == -2 && Phone.pixel(5, 5) == 0xffffff));
         Phone.waitForState(2);
         assertTrue(Phone.waitFor(() -> Phone.pixel(5, 5) == 0xfabed2));
-        int x = GameCanvas.game.speedX;
+        int x = GameCanvas.player.speedX;
         Phone.frames(5);
-        assertTrue("the walker moves left", GameCanvas.game.speedX < x);
+        assertTrue("the walker moves left", GameCanvas.player.speedX < x);
         GameMIDlet.frameDelay = 1;
-        final int[] last = {GameCanvas.game.speedX};
+        final int[] last = {GameCanvas.player.speedX};
         assertTrue("it wraps to the right edge", Phone.waitFor(() -> {
-            int now = GameCanvas.game.speedX;
+            int now = GameCanvas.player.speedX;
             boolean wrapped = now > last[0] + 100;
             last[0] = now;
             return wrapped;

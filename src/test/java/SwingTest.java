@@ -16,7 +16,7 @@ public class SwingTest {
         Phone.key(Phone.SELECT);
         Phone.pageDialogue();
         final GameCanvas world = GameMIDlet.instance.canvas.world;
-        final Player2 player = GameCanvas.game;
+        final Player2 player = GameCanvas.player;
         for (int chapter = 0; chapter < 4; chapter++) {
             final int level = chapter;
             Phone.arrange(() -> {
