@@ -9,7 +9,7 @@ public class Player2 extends Actor {
     public short[] cooldowns = new short[11];
 
     public boolean demoMode;
-    public int animFrame2 = 0;
+    public int anim = 0;
     public byte direction2 = 0;
 
     public boolean onGround;
@@ -395,8 +395,8 @@ public class Player2 extends Actor {
 
         switch (state) {
             case 4:
-                if (facingLeft) animFrame2 = 8;
-                else animFrame2 = 9;
+                if (facingLeft) anim = 8;
+                else anim = 9;
                 moveBy(0, -9);
                 prevX = posX;
                 prevY = posY;
@@ -412,8 +412,8 @@ public class Player2 extends Actor {
                 break;
 
             case 5:
-                if (facingLeft) animFrame2 = 10;
-                else animFrame2 = 11;
+                if (facingLeft) anim = 10;
+                else anim = 11;
                 moveBy(0, 10);
                 prevX = posX;
                 prevY = posY;
@@ -429,8 +429,8 @@ public class Player2 extends Actor {
                 break;
 
             case 6:
-                if (facingLeft) animFrame2 = 73;
-                else animFrame2 = 73;
+                if (facingLeft) anim = 73;
+                else anim = 73;
                 moveBy(0, -1);
                 prevX = posX;
                 prevY = posY;
@@ -438,8 +438,8 @@ public class Player2 extends Actor {
                 break;
 
             case 7:
-                if (facingLeft) animFrame2 = 0;
-                else animFrame2 = 1;
+                if (facingLeft) anim = 0;
+                else anim = 1;
                 moveBy(0, 6);
                 prevX = posX;
                 prevY = posY;
@@ -471,13 +471,13 @@ public class Player2 extends Actor {
 
             case 9:
                 if (facingLeft) {
-                    animFrame2 = 67;
+                    anim = 67;
                     moveBy(0, 4);
                 } else {
-                    animFrame2 = 67;
+                    anim = 67;
                     moveBy(0, 4);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(-1, -1, -1);
@@ -485,10 +485,10 @@ public class Player2 extends Actor {
 
             case 10:
                 if (facingLeft) {
-                    animFrame2 = 74;
+                    anim = 74;
                     moveBy(0, 5);
                 } else {
-                    animFrame2 = 75;
+                    anim = 75;
                     moveBy(0, 5);
                 }
 
@@ -505,13 +505,13 @@ public class Player2 extends Actor {
 
             case 11:
                 if (facingLeft) {
-                    animFrame2 = 16;
+                    anim = 16;
                     moveBy(-6, -6);
                 } else {
-                    animFrame2 = 17;
+                    anim = 17;
                     moveBy(6, -6);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(12, 18, 19);
@@ -519,13 +519,13 @@ public class Player2 extends Actor {
 
             case 12:
                 if (facingLeft) {
-                    animFrame2 = 18;
+                    anim = 18;
                     moveBy(-5, 6);
                 } else {
-                    animFrame2 = 19;
+                    anim = 19;
                     moveBy(5, 6);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(55, 68, 69);
@@ -533,10 +533,10 @@ public class Player2 extends Actor {
 
             case 13:
                 if (facingLeft) {
-                    animFrame2 = 2;
+                    anim = 2;
                     moveBy(-4, 6);
                 } else {
-                    animFrame2 = 3;
+                    anim = 3;
                     moveBy(4, 6);
                 }
                 prevX = posX;
@@ -546,13 +546,13 @@ public class Player2 extends Actor {
 
             case 14:
                 if (facingLeft) {
-                    animFrame2 = 6;
+                    anim = 6;
                     moveBy(0, 6);
                 } else {
-                    animFrame2 = 7;
+                    anim = 7;
                     moveBy(0, 6);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(7, 0, 1);
@@ -560,13 +560,13 @@ public class Player2 extends Actor {
 
             case 15:
                 if (facingLeft) {
-                    animFrame2 = 68;
+                    anim = 68;
                     moveBy(-4, 4);
                 } else {
-                    animFrame2 = 69;
+                    anim = 69;
                     moveBy(4, 4);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(9, 63, 62);
@@ -574,13 +574,13 @@ public class Player2 extends Actor {
 
             case 16:
                 if (facingLeft) {
-                    animFrame2 = 53;
+                    anim = 53;
                     moveBy(-3, 0);
                 } else {
-                    animFrame2 = 52;
+                    anim = 52;
                     moveBy(3, 0);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(14, 6, 7);
@@ -588,9 +588,9 @@ public class Player2 extends Actor {
 
             case 17:
                 if (facingLeft) {
-                    animFrame2 = 55;
+                    anim = 55;
                 } else {
-                    animFrame2 = 54;
+                    anim = 54;
                 }
                 moveBy(0, 0);
                 prevX = posX;
@@ -600,9 +600,9 @@ public class Player2 extends Actor {
 
             case 18:
                 if (facingLeft) {
-                    animFrame2 = 32;
+                    anim = 32;
                 } else {
-                    animFrame2 = 33;
+                    anim = 33;
                 }
                 moveBy(0, 6);
                 prevX = posX;
@@ -620,13 +620,13 @@ public class Player2 extends Actor {
 
             case 19:
                 if (facingLeft) {
-                    animFrame2 = 20;
+                    anim = 20;
                     moveBy(0, 0);
                 } else {
-                    animFrame2 = 21;
+                    anim = 21;
                     moveBy(0, 0);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(20, 22, 23);
@@ -634,13 +634,13 @@ public class Player2 extends Actor {
 
             case 20:
                 if (facingLeft) {
-                    animFrame2 = 22;
+                    anim = 22;
                     moveBy(0, 0);
                 } else {
-                    animFrame2 = 23;
+                    anim = 23;
                     moveBy(0, 0);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(7, 0, 1);
@@ -648,13 +648,13 @@ public class Player2 extends Actor {
 
             case 21:
                 if (facingLeft) {
-                    animFrame2 = 26;
+                    anim = 26;
                     moveBy(0, 0);
                 } else {
-                    animFrame2 = 27;
+                    anim = 27;
                     moveBy(0, 0);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(22, 28, 29);
@@ -669,13 +669,13 @@ public class Player2 extends Actor {
 
             case 22:
                 if (facingLeft) {
-                    animFrame2 = 28;
+                    anim = 28;
                     moveBy(0, 0);
                 } else {
-                    animFrame2 = 29;
+                    anim = 29;
                     moveBy(0, 0);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(7, 0, 1);
@@ -683,13 +683,13 @@ public class Player2 extends Actor {
 
             case 23:
                 if (facingLeft) {
-                    animFrame2 = 30;
+                    anim = 30;
                     moveBy(0, 0);
                 } else {
-                    animFrame2 = 31;
+                    anim = 31;
                     moveBy(0, 0);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(18, 32, 33);
@@ -697,13 +697,13 @@ public class Player2 extends Actor {
 
             case 24:
                 if (facingLeft) {
-                    animFrame2 = 72;
+                    anim = 72;
                     moveBy(0, 0);
                 } else {
-                    animFrame2 = 72;
+                    anim = 72;
                     moveBy(0, 0);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
 
@@ -712,13 +712,13 @@ public class Player2 extends Actor {
 
             case 25:
                 if (facingLeft) {
-                    animFrame2 = 34;
+                    anim = 34;
                     moveBy(-4, 6);
                 } else {
-                    animFrame2 = 35;
+                    anim = 35;
                     moveBy(4, 6);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(-1, -1, -1);
@@ -726,13 +726,13 @@ public class Player2 extends Actor {
 
             case 27:
                 if (facingLeft) {
-                    animFrame2 = 66;
+                    anim = 66;
                     moveBy(0, 4);
                 } else {
-                    animFrame2 = 66;
+                    anim = 66;
                     moveBy(0, 4);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(-1, 32, 33);
@@ -740,13 +740,13 @@ public class Player2 extends Actor {
 
             case 28:
                 if (facingLeft) {
-                    animFrame2 = 36;
+                    anim = 36;
                     moveBy(0, -3);
                 } else {
-                    animFrame2 = 37;
+                    anim = 37;
                     moveBy(0, -3);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(30, 46, 47);
@@ -754,13 +754,13 @@ public class Player2 extends Actor {
 
             case 29:
                 if (facingLeft) {
-                    animFrame2 = 34;
+                    anim = 34;
                     moveBy(0, 6);
                 } else {
-                    animFrame2 = 35;
+                    anim = 35;
                     moveBy(0, 6);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(18, 32, 33);
@@ -768,13 +768,13 @@ public class Player2 extends Actor {
 
             case 30:
                 if (facingLeft) {
-                    animFrame2 = 46;
+                    anim = 46;
                     moveBy(0, 3);
                 } else {
-                    animFrame2 = 47;
+                    anim = 47;
                     moveBy(0, 3);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(27, 66, 66);
@@ -802,9 +802,9 @@ public class Player2 extends Actor {
 
             case 31:
                 if (facingLeft) {
-                    animFrame2 = 73;
+                    anim = 73;
                 } else {
-                    animFrame2 = 73;
+                    anim = 73;
                 }
                 moveBy(0, 8);
                 prevX = posX;
@@ -817,9 +817,9 @@ public class Player2 extends Actor {
 
             case 32:
                 if (facingLeft) {
-                    animFrame2 = 65;
+                    anim = 65;
                 } else {
-                    animFrame2 = 64;
+                    anim = 64;
                 }
                 moveBy(0, 6);
                 prevX = posX;
@@ -829,13 +829,13 @@ public class Player2 extends Actor {
 
             case 33:
                 if (facingLeft) {
-                    animFrame2 = 4;
+                    anim = 4;
                     moveBy(-4, 6);
                 } else {
-                    animFrame2 = 5;
+                    anim = 5;
                     moveBy(4, 6);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(-1, -1, -1);
@@ -843,9 +843,9 @@ public class Player2 extends Actor {
 
             case 37:
                 if (facingLeft) {
-                    animFrame2 = 20;
+                    anim = 20;
                 } else {
-                    animFrame2 = 21;
+                    anim = 21;
                 }
 
                 prevX = posX;
@@ -861,10 +861,10 @@ public class Player2 extends Actor {
 
             case 38:
                 if (facingLeft) {
-                    animFrame2 = 56;
+                    anim = 56;
                     moveBy(-4, 0);
                 } else {
-                    animFrame2 = 57;
+                    anim = 57;
                     moveBy(4, 0);
                 }
 
@@ -875,9 +875,9 @@ public class Player2 extends Actor {
 
             case 39:
                 if (facingLeft) {
-                    animFrame2 = 50;
+                    anim = 50;
                 } else {
-                    animFrame2 = 51;
+                    anim = 51;
                 }
 
                 prevX = posX;
@@ -895,10 +895,10 @@ public class Player2 extends Actor {
 
             case 40:
                 if (facingLeft) {
-                    animFrame2 = 56;
+                    anim = 56;
                     moveBy(-4, -4);
                 } else {
-                    animFrame2 = 57;
+                    anim = 57;
                     moveBy(4, -4);
                 }
 
@@ -909,9 +909,9 @@ public class Player2 extends Actor {
 
             case 41:
                 if (facingLeft) {
-                    animFrame2 = 20;
+                    anim = 20;
                 } else {
-                    animFrame2 = 21;
+                    anim = 21;
                 }
 
                 prevX = posX;
@@ -926,9 +926,9 @@ public class Player2 extends Actor {
 
             case 42:
                 if (facingLeft) {
-                    animFrame2 = 59;
+                    anim = 59;
                 } else {
-                    animFrame2 = 58;
+                    anim = 58;
                 }
                 moveBy(0, 6);
                 prevX = posX;
@@ -938,10 +938,10 @@ public class Player2 extends Actor {
 
             case 44:
                 if (facingLeft) {
-                    animFrame2 = 60;
+                    anim = 60;
                     moveBy(-2, 3);
                 } else {
-                    animFrame2 = 61;
+                    anim = 61;
                     moveBy(2, 3);
                 }
 
@@ -952,13 +952,13 @@ public class Player2 extends Actor {
 
             case 47:
                 if (facingLeft) {
-                    animFrame2 = 30;
+                    anim = 30;
                     moveBy(0, 0);
                 } else {
-                    animFrame2 = 31;
+                    anim = 31;
                     moveBy(0, 0);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(7, 0, 1);
@@ -966,10 +966,10 @@ public class Player2 extends Actor {
 
             case 49:
                 if (facingLeft) {
-                    animFrame2 = 76;
+                    anim = 76;
                     moveBy(0, 0);
                 } else {
-                    animFrame2 = 76;
+                    anim = 76;
                     moveBy(0, 0);
                 }
                 prevX = posX;
@@ -986,10 +986,10 @@ public class Player2 extends Actor {
 
             case 50:
                 if (facingLeft) {
-                    animFrame2 = 77;
+                    anim = 77;
                     moveBy(0, 0);
                 } else {
-                    animFrame2 = 77;
+                    anim = 77;
                     moveBy(0, 0);
                 }
                 prevX = posX;
@@ -999,13 +999,13 @@ public class Player2 extends Actor {
 
             case 52:
                 if (facingLeft) {
-                    animFrame2 = 63;
+                    anim = 63;
                     moveBy(-5, 4);
                 } else {
-                    animFrame2 = 62;
+                    anim = 62;
                     moveBy(5, 4);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(-1, 63, 62);
@@ -1013,13 +1013,13 @@ public class Player2 extends Actor {
 
             case 54:
                 if (facingLeft) {
-                    animFrame2 = 66;
+                    anim = 66;
                     moveBy(-3, 3);
                 } else {
-                    animFrame2 = 66;
+                    anim = 66;
                     moveBy(3, 3);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(-1, -1, -1);
@@ -1027,13 +1027,13 @@ public class Player2 extends Actor {
 
             case 55:
                 if (facingLeft) {
-                    animFrame2 = 68;
+                    anim = 68;
                     moveBy(-5, 6);
                 } else {
-                    animFrame2 = 69;
+                    anim = 69;
                     moveBy(5, 6);
                 }
-                resetPosition(spriteSet, animFrame2, frame);
+                resetPosition(spriteSet, anim, frame);
                 prevX = posX;
                 prevY = posY;
                 advanceAnimation(9, 63, 62);
@@ -1718,7 +1718,7 @@ public class Player2 extends Actor {
 
     /**
      * Resets all animation counters. The strip is chosen by facing: leftAnim when facing left,
-     * rightAnim otherwise. update() then overwrites animFrame2 according to the state on every tick.
+     * rightAnim otherwise. update() then overwrites anim according to the state on every tick.
      */
     public void setState(int state, int leftAnim, int rightAnim) {
         this.state = (byte) state;
@@ -1727,9 +1727,9 @@ public class Player2 extends Actor {
         frame = 0;
 
         if (facingLeft) {
-            animFrame2 = leftAnim;
+            anim = leftAnim;
         } else {
-            animFrame2 = rightAnim;
+            anim = rightAnim;
         }
     }
 
@@ -1740,13 +1740,13 @@ public class Player2 extends Actor {
     }
 
     public void updateFrameBox() {
-        final short[] box = MapData.getFrameData(spriteSet, animFrame2, frame);
+        final short[] box = MapData.getFrameData(spriteSet, anim, frame);
         hitWidth = box[2];
         hitHeight = box[3];
     }
 
     public void drawSprite() {
-        MapData.drawMapSprite(spriteSet, animFrame2, prevX, prevY, frame, 21);
+        MapData.drawMapSprite(spriteSet, anim, prevX, prevY, frame, 21);
     }
 
     /**
@@ -1758,13 +1758,13 @@ public class Player2 extends Actor {
     public void advanceAnimation(int nextState, int leftAnim, int rightAnim) {
         // Only a frameStep past the strip length is reset here. Exactly equal to the length is the
         // wrap case handled below. This catches a frameStep left over from a longer strip after
-        // animFrame2 changed.
-        if (frameStep > MapData.frameSequences[spriteSet][animFrame2].length) {
+        // anim changed.
+        if (frameStep > MapData.frameSequences[spriteSet][anim].length) {
             frameStep = 0;
             frame = 0;
         }
 
-        if (frame > MapData.frameSequences[spriteSet][animFrame2].length) {
+        if (frame > MapData.frameSequences[spriteSet][anim].length) {
             frame = 0;
         }
 
@@ -1799,7 +1799,7 @@ public class Player2 extends Actor {
 
         // Checked after the move above. That move resets the counters through setState, so this
         // compares against the new strip.
-        if (frameStep == MapData.frameSequences[spriteSet][animFrame2].length) {
+        if (frameStep == MapData.frameSequences[spriteSet][anim].length) {
             frameStep = 0;
             frame = 0;
 
@@ -1807,7 +1807,7 @@ public class Player2 extends Actor {
                 setState(nextState, leftAnim, rightAnim);
             }
         } else {
-            frame = MapData.frameSequences[spriteSet][animFrame2][frameStep];
+            frame = MapData.frameSequences[spriteSet][anim][frameStep];
         }
 
         // Runs on every path, including right after setState zeroed frameStep. A new state
