@@ -15,12 +15,12 @@ public class Fighter extends Actor {
    public byte data[]=null,data2[]=null,data3[]=null;
     public short flag=0;
     public short tick=0;
-    public Fighter(GameCanvas ma) {
+    public Fighter(GameCanvas canvas) {
 
 	// Only the first constructed Fighter sets the shared canvas; later constructor arguments are
 	// ignored.
 	if (game == null) {
-	    game = ma;//keep a shared reference to the canvas
+	    game = canvas;//keep a shared reference to the canvas
 	}
 
     }
@@ -158,12 +158,12 @@ public class Fighter extends Actor {
 	this.flags = 0;
 	this.direction = 0;
     }
-    //whether the energy code belongs to the given group
-    public boolean check(int pair) {
+    //whether the energy code is listed for the given level
+    public boolean check(int level) {
 		// check indexes actionCodes by game.level, so only levels 0 to 3 are valid. A higher level
 		// throws ArrayIndexOutOfBoundsException.
-		for (int v1=actionCodes[pair].length-1;v1>=0;v1--){
-		   if (energy==actionCodes[pair][v1]){
+		for (int v1=actionCodes[level].length-1;v1>=0;v1--){
+		   if (energy==actionCodes[level][v1]){
 			   return true;
 		   }
 		}
@@ -173,13 +173,13 @@ public class Fighter extends Actor {
 		// The enemy centre assumes a fixed 12 offset, while the target centre uses half its
 		// boxWidth. With the target at x 100 and boxWidth 20, its centre is 110.
 		int enemyCYX = enemy.speedX+12;
-		int fighterCYX=target.speedX+target.boxWidth/2;
+		int targetCYX=target.speedX+target.boxWidth/2;
 		switch(enemy.animFrame){
 		 case 7:
 			 enemy.animFrame=8;
 		 break;
 		 case 8:
-			if (fighterCYX < enemyCYX) {
+			if (targetCYX < enemyCYX) {
 			    enemy.facingLeft = true;
 			}
 			else  enemy.facingLeft = false;
@@ -198,7 +198,7 @@ public class Fighter extends Actor {
 
 				// Knockback moves the target 24 away and the enemy 10 the other way, opening a 34
 				// pixel gap.
-				if (fighterCYX<enemyCYX){
+				if (targetCYX<enemyCYX){
 					target.facingLeft=false;
 					target.speedX-=24;
 					enemy.speedX+=10;
@@ -211,11 +211,11 @@ public class Fighter extends Actor {
 			}
 			// Engaging needs under 30 of separation, but giving up needs over 50. The gap keeps
 			// the enemy from flipping between states each frame.
-			if (Math.abs(enemyCYX-fighterCYX)>50)
+			if (Math.abs(enemyCYX-targetCYX)>50)
 				enemy.animFrame=33;
 		 break;	
 		 case 10:
-				if (fighterCYX < enemyCYX) 	enemy.speedX+= 20;
+				if (targetCYX < enemyCYX) 	enemy.speedX+= 20;
 				 else enemy.speedX-= 20;
 				enemy.animFrame=8;
 		break;
@@ -235,9 +235,9 @@ public class Fighter extends Actor {
 					else
 						enemy.speedX++;
 				}
-				if (Math.abs(enemyCYX -fighterCYX)<30
+				if (Math.abs(enemyCYX -targetCYX)<30
 						&& Math.abs(enemy.speedY -target.speedY)<width/2){
-					if (fighterCYX < enemyCYX) {
+					if (targetCYX < enemyCYX) {
 						enemy.facingLeft = true;
 					}
 					else  enemy.facingLeft = false;
@@ -248,13 +248,13 @@ public class Fighter extends Actor {
     }
     public void kickWalk(Actor enemy,Actor target,byte firing){
 		int enemyCYX = enemy.speedX+12;
-		int fighterCYX=target.speedX+target.boxWidth/2;
+		int targetCYX=target.speedX+target.boxWidth/2;
 		switch(enemy.animFrame){
 		 case 7:
 			 enemy.animFrame=34;
 		 break;
 		 case 8:
-			if (fighterCYX < enemyCYX) {
+			if (targetCYX < enemyCYX) {
 			    enemy.facingLeft = true;
 			}
 			else  enemy.facingLeft = false;
@@ -267,7 +267,7 @@ public class Fighter extends Actor {
 				if (game.health<=0)
 					target.advanceAnimation(6,73,73);
 
-				if (fighterCYX<enemyCYX){
+				if (targetCYX<enemyCYX){
 					target.facingLeft=false;
 					target.speedX-=24;
 					enemy.speedX+=10;
@@ -278,11 +278,11 @@ public class Fighter extends Actor {
 					target.facingLeft=true;
 				}
 			}
-			if (Math.abs(enemyCYX-fighterCYX)>85)
+			if (Math.abs(enemyCYX-targetCYX)>85)
 				enemy.animFrame=33;
 		 break;
 		 case 10:
-				if (fighterCYX < enemyCYX) enemy.speedX+= 20;
+				if (targetCYX < enemyCYX) enemy.speedX+= 20;
 				 else enemy.speedX-= 20;
 		break;
 		 case 33:
@@ -298,9 +298,9 @@ public class Fighter extends Actor {
 					else
 					enemy.speedX++;
 			}
-			if (Math.abs(enemyCYX -fighterCYX)<80
+			if (Math.abs(enemyCYX -targetCYX)<80
 						&& Math.abs(enemy.speedY -target.speedY)<width/2){
-					if (fighterCYX < enemyCYX) {
+					if (targetCYX < enemyCYX) {
 							enemy.facingLeft = true;
 					}
 					else  enemy.facingLeft = false;
@@ -308,7 +308,7 @@ public class Fighter extends Actor {
 			}
 		 break;
 		 case 53:
-				if (fighterCYX < enemyCYX) {
+				if (targetCYX < enemyCYX) {
 					 facingLeft = true;
 				}
 				else  facingLeft = false;
@@ -317,13 +317,13 @@ public class Fighter extends Actor {
      }
     public void flyingShoot(Actor enemy,Actor target){
 		int enemyCYX = enemy.speedX+12;
-		int fighterCYX=target.speedX+target.boxWidth/2;
+		int targetCYX=target.speedX+target.boxWidth/2;
 		switch(enemy.animFrame){
 		 case 7:
 			 enemy.animFrame=8;
 		 break;
 		 case 8:
-			if (fighterCYX < enemyCYX) {
+			if (targetCYX < enemyCYX) {
 			    enemy.facingLeft = true;
 			}
 			else  enemy.facingLeft = false;
@@ -332,7 +332,7 @@ public class Fighter extends Actor {
 					    speedY-17, 23, facingLeft, 10,0, 8,8,0,3, game.floaters);
 				game.addRecord(facingLeft?speedX-20:speedX+38,
 							    speedY-15, 23, facingLeft, 10,0, 8,8,0,3, game.floaters);
-				if (fighterCYX<enemyCYX){
+				if (targetCYX<enemyCYX){
 					target.facingLeft=false;
 					target.speedX-=24;
 					enemy.speedX+=10;
@@ -344,11 +344,11 @@ public class Fighter extends Actor {
 				}
 
 			}
-			if (Math.abs(enemyCYX-fighterCYX)>80)
+			if (Math.abs(enemyCYX-targetCYX)>80)
 				enemy.animFrame=33;
 		 break;
 		 case 10:
-				if (fighterCYX < enemyCYX) 	enemy.speedX+= 20;
+				if (targetCYX < enemyCYX) 	enemy.speedX+= 20;
 				 else enemy.speedX-= 20;
 				enemy.animFrame=8;
 		break;
@@ -383,9 +383,9 @@ public class Fighter extends Actor {
 					else
 						enemy.speedX++;
 				}
-				if (Math.abs(enemyCYX -fighterCYX)<75
+				if (Math.abs(enemyCYX -targetCYX)<75
 						&& Math.abs(enemy.speedY -target.speedY)<enemy.width){
-					if (fighterCYX < enemyCYX) {
+					if (targetCYX < enemyCYX) {
 						enemy.facingLeft = true;
 					}
 					else  enemy.facingLeft = false;
@@ -396,20 +396,20 @@ public class Fighter extends Actor {
     }
     public void airThrow(Actor enemy,Actor target){
 		int enemyCYX = enemy.speedX+12;
-		int fighterCYX=target.speedX+target.boxWidth/2;
+		int targetCYX=target.speedX+target.boxWidth/2;
 		switch(enemy.animFrame){
 		 case 7:
 			 enemy.animFrame=8;
 		 break;
 		 case 8:
-			if (fighterCYX < enemyCYX) {
+			if (targetCYX < enemyCYX) {
 			    enemy.facingLeft = true;
 			}
 			else  enemy.facingLeft = false;
 			if (direction==9){
 			game.addRecord(facingLeft?speedX:speedX+20,
 				    speedY-18, 22, facingLeft, 15,0, 8,8,0,0, game.floaters);
-			if (fighterCYX<enemyCYX){
+			if (targetCYX<enemyCYX){
 				target.facingLeft=false;
 				target.speedX-=24;
 			}
@@ -418,11 +418,11 @@ public class Fighter extends Actor {
 				target.speedX+=24;
 			}
 			}
-			if (Math.abs(enemyCYX-fighterCYX)>115)
+			if (Math.abs(enemyCYX-targetCYX)>115)
 				enemy.animFrame=33;
 		 break;
 		 case 10:
-				if (fighterCYX < enemyCYX)  enemy.speedX+= 5;
+				if (targetCYX < enemyCYX)  enemy.speedX+= 5;
 				 else enemy.speedX-= 5;
 				enemy.animFrame=33;
 		break;
@@ -439,9 +439,9 @@ public class Fighter extends Actor {
 					else
 						enemy.speedX++;
 				}
-				if (Math.abs(enemyCYX -fighterCYX)<110
+				if (Math.abs(enemyCYX -targetCYX)<110
 						&& Math.abs(enemy.speedY -target.speedY)<enemy.width){
-					if (fighterCYX < enemyCYX) {
+					if (targetCYX < enemyCYX) {
 						enemy.facingLeft = true;
 					}
 					else  enemy.facingLeft = false;
@@ -452,8 +452,8 @@ public class Fighter extends Actor {
     }
     public void flyDive(Actor enemy,Actor target){
 		int enemyCYX = enemy.speedX+(enemy.boxWidth/2);
-		int fighterCYX=target.speedX+target.boxWidth/2;
-		int fighterCY=(target.speedY-target.height);
+		int targetCYX=target.speedX+target.boxWidth/2;
+		int targetCY=(target.speedY-target.height);
 		switch(enemy.animFrame){
 		 case 8:
 			if (direction==3){
@@ -466,29 +466,29 @@ public class Fighter extends Actor {
 
 				enemy.animFrame=6;
 				enemy.active=true;
-				if (fighterCYX<enemyCYX){
+				if (targetCYX<enemyCYX){
 					enemy.speedX+=10;
 				}
 				else {
 					enemy.speedX-=10;
 				}
 			}
-			if (Math.abs(enemyCYX-fighterCYX)>65)
+			if (Math.abs(enemyCYX-targetCYX)>65)
 				enemy.animFrame=33;
 		 break;
 		 case 10:
-				if (fighterCYX < enemyCYX) 	enemy.speedX+= 20;
+				if (targetCYX < enemyCYX) 	enemy.speedX+= 20;
 				 else enemy.speedX-= 20;
 				enemy.animFrame=46;
 		break;
 		 case 33:
-			 if (fighterCYX < enemyCYX) {
+			 if (targetCYX < enemyCYX) {
 				    enemy.facingLeft = true;
 				}
 				else  enemy.facingLeft = false;
-				if (Math.abs(enemyCYX-fighterCYX)<50
+				if (Math.abs(enemyCYX-targetCYX)<50
 						&& Math.abs(enemy.speedY-target.speedY)<50){
-					if (fighterCYX < enemyCYX) {
+					if (targetCYX < enemyCYX) {
 						enemy.facingLeft = true;
 					}
 					else  enemy.facingLeft = false;
@@ -496,30 +496,30 @@ public class Fighter extends Actor {
 				}
 		 break;
 		 case 46:
-			 if (Math.abs(enemyCYX - fighterCYX)>1){
+			 if (Math.abs(enemyCYX - targetCYX)>1){
 				   // Moves maxSpeed per frame toward the target's centre, then vertically toward its
 				   // top (speedY minus height).
-				   enemy.speedX+=(enemyCYX>fighterCYX?-enemy.maxSpeed:enemy.maxSpeed);
+				   enemy.speedX+=(enemyCYX>targetCYX?-enemy.maxSpeed:enemy.maxSpeed);
 				}
-				else if (Math.abs(enemyCYX - fighterCYX)<1){
-				   enemy.speedX+=(enemyCYX>fighterCYX?enemy.maxSpeed:-enemy.maxSpeed);
+				else if (Math.abs(enemyCYX - targetCYX)<1){
+				   enemy.speedX+=(enemyCYX>targetCYX?enemy.maxSpeed:-enemy.maxSpeed);
 				}
-				if ((fighterCY-enemy.speedY)>1){
+				if ((targetCY-enemy.speedY)>1){
 					   enemy.speedY+=enemy.maxSpeed;
 				}
-				else if ((fighterCY-enemy.speedY)<1){
+				else if ((targetCY-enemy.speedY)<1){
 					   enemy.speedY-=enemy.maxSpeed;
 				}
 				
 				
-				if (Math.abs(enemyCYX - fighterCYX)<5
-						&& Math.abs(enemyCYX - fighterCYX)>5){
+				if (Math.abs(enemyCYX - targetCYX)<5
+						&& Math.abs(enemyCYX - targetCYX)>5){
 					enemy.animFrame=34;
 				}
 				
 		     // Within 1 pixel horizontally, the dive ends in state 8, where the hit is checked on
 		     // sequence entry 3.
-		     if (Math.abs(enemyCYX - fighterCYX)<=1){
+		     if (Math.abs(enemyCYX - targetCYX)<=1){
 					enemy.animFrame=8;
 				}				
 		 break;
@@ -644,20 +644,20 @@ public class Fighter extends Actor {
     
     public void flyAndPunch(Actor enemy,Actor target){
 		int enemyCYX = enemy.speedX+12;
-		int fighterCYX=target.speedX+target.boxWidth/2;
+		int targetCYX=target.speedX+target.boxWidth/2;
 		switch(enemy.animFrame){
 		 case 7:
 			 enemy.animFrame=8;
 		 break;
 		 case 8:
-			if (fighterCYX < enemyCYX) {
+			if (targetCYX < enemyCYX) {
 			    enemy.facingLeft = true;
 			}
 			else  enemy.facingLeft = false;
 			if (direction==3){
 				game.addRecord(facingLeft?speedX-20:speedX+38,
 					    speedY-16, 21, facingLeft, 5,0, 8,8,0,2, game.floaters);
-				if (fighterCYX<enemyCYX){
+				if (targetCYX<enemyCYX){
 					target.facingLeft=false;
 					target.speedX-=24;
 				}
@@ -667,11 +667,11 @@ public class Fighter extends Actor {
 				}
 
 			}
-			if (Math.abs(enemyCYX-fighterCYX)>65)
+			if (Math.abs(enemyCYX-targetCYX)>65)
 				enemy.animFrame=33;
 		 break;
 		 case 10:
-				if (fighterCYX < enemyCYX) 	enemy.speedX+= 20;
+				if (targetCYX < enemyCYX) 	enemy.speedX+= 20;
 				 else enemy.speedX-= 20;
 				enemy.animFrame=33;
 		break;
@@ -688,9 +688,9 @@ public class Fighter extends Actor {
 					else
 						enemy.speedX++;
 				}
-				if (Math.abs(enemyCYX -fighterCYX)<50
+				if (Math.abs(enemyCYX -targetCYX)<50
 						&& Math.abs(enemy.speedY -target.speedY)<enemy.width){
-					if (fighterCYX < enemyCYX) {
+					if (targetCYX < enemyCYX) {
 						enemy.facingLeft = true;
 					}
 					else  enemy.facingLeft = false;
